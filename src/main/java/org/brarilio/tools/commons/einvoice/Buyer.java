@@ -1,0 +1,5 @@
+package org.brarilio.tools.commons.einvoice;
+
+public class Buyer extends TradeParty {
+
+}

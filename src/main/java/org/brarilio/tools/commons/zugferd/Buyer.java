@@ -1,0 +1,8 @@
+package org.brarilio.tools.commons.zugferd;
+
+/**
+ * Buyer party of an invoice; it adds nothing to TradeParty.
+ */
+public class Buyer extends TradeParty {
+
+}
