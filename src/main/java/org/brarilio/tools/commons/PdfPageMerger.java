@@ -7,6 +7,7 @@ import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -221,10 +222,7 @@ public class PdfPageMerger implements Closeable {
             int before = arrays.size();
             for (int i = 0; kids != null && i < kids.size(); i++) {
                 COSBase base = kids.get(i);
-                // The entry is peeked at without keeping the resolved object, so leaves are not
-                // pinned in memory; only nested tree nodes are resolved with getObject so the walk
-                // can descend.
-                COSBase kid = base instanceof COSObject ? ((COSObject) base).getObjectWithoutKeeping() : base;
+                COSBase kid = base instanceof COSObject ? ((COSObject) base).getObject() : base;
                 if (!(kid instanceof COSDictionary)) {
                     return false;
                 }
@@ -350,7 +348,7 @@ public class PdfPageMerger implements Closeable {
                 } else if (entry.getKey() instanceof COSArray) {
                     COSArray array = ((COSArray) entry.getKey());
                     array.clear();
-                    array.addAll((List<?>) entry.getValue());
+                    array.addAll((Collection<COSBase>) entry.getValue());
                 }
             }
             saved.clear();

@@ -100,23 +100,18 @@ public class ClipSafePageDrawer extends PageDrawer
 	}
 	
 	/**
-	 * For a complex clip without over-long paths, the bounds of the shape intersected with the bounds of each
-	 * clipping path.
+	 * The bounds of the shape intersected with the bounds of each clipping path.
 	 */
-	@Override
 	protected Rectangle2D getClippedBounds(Shape shape)
 	{
 		List<Path2D> paths = getGraphicsState().getCurrentClippingPaths();
-		if (hasComplexPath(paths) && !hasPathOver(paths)) {
-			Rectangle2D bounds = shape.getBounds2D();
-			for (Path2D p : paths) {
-				Rectangle2D.intersect(bounds, p.getBounds2D(), bounds);
-			}
-			// An empty intersection is replaced by a zero rectangle, so no negative size reaches
-			// the caller.
-			return bounds.isEmpty() ? new Rectangle2D.Double() : bounds;
+		Rectangle2D bounds = shape.getBounds2D();
+		for (Path2D p : paths) {
+			Rectangle2D.intersect(bounds, p.getBounds2D(), bounds);
 		}
-		return super.getClippedBounds(shape);
+		// An empty intersection is replaced by a zero rectangle, so no negative size reaches
+		// the caller.
+		return bounds.isEmpty() ? new Rectangle2D.Double() : bounds;
 	}
 	
 	/**

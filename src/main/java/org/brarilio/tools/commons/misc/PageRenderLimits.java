@@ -1,8 +1,10 @@
 package org.brarilio.tools.commons.misc;
 
+import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 import java.io.IOException;
 import java.util.function.IntSupplier;
 
@@ -221,7 +223,30 @@ public class PageRenderLimits {
      * Stencil image subsampled by the image's own size, without any mask.
      */
     public static BufferedImage decodeStencil(PDImage pdImage, Paint paint, IntSupplier byScale) throws IOException {
-        return pdImage.getStencilImage(paint, opaqueImageSubsampling(pdImage, byScale));
+        int subsampling = opaqueImageSubsampling(pdImage, byScale);
+        if (subsampling == 1) {
+            return pdImage.getStencilImage(paint);
+        }
+        // the subsampled mask decodes as DeviceGray with the Decode array applied: 0 = painted
+        BufferedImage mask = pdImage.getImage(null, subsampling);
+        int w = mask.getWidth();
+        int h = mask.getHeight();
+        BufferedImage stencil = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = stencil.createGraphics();
+        g.setPaint(paint);
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        WritableRaster alpha = stencil.getAlphaRaster();
+        int[] row = new int[w];
+        for (int y = 0; y < h; y++) {
+            mask.getRGB(0, y, w, 1, row, 0, w);
+            for (int x = 0; x < w; x++) {
+                if ((row[x] & 0xFF) >= 128) {
+                    alpha.setSample(x, y, 0, 0);
+                }
+            }
+        }
+        return stencil;
     }
 
     /**
