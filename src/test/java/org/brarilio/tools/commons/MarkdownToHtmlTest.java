@@ -1,0 +1,28 @@
+package org.brarilio.tools.commons;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MarkdownToHtmlTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void mainWritesAnHtmlPage() throws Exception {
+        File md = new File(dir, "doc.md");
+        Files.writeString(md.toPath(), "# Title\n\nSome *text*.\n\n| a | b |\n|---|---|\n| 1 | 2 |\n\n- [x] done\n");
+        MarkdownToHtml.main(new String[] {md.getPath()});
+        String html = Files.readString(new File(dir, "doc.html").toPath());
+        assertTrue(html.contains("<html"), html);
+        assertTrue(html.contains("Title</h1>"), html);
+        assertTrue(html.contains("<em>text</em>"), html);
+        assertTrue(html.contains("<td>2</td>") || html.matches("(?s).*<td[^>]*>2</td>.*"), html);
+        assertTrue(html.contains("checkbox"), html);
+    }
+}
