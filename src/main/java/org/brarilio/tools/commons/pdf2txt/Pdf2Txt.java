@@ -40,7 +40,7 @@ public class Pdf2Txt {
 
     /** The same stand-in, undone at the very end. */
     private static final Pattern WORD_SPACE_TABS =
-            Pattern.compile("");
+            Pattern.compile(Pattern.quote(String.valueOf(WORD_SPACE_TAB)));
 
     /** The line after each page's text, marking where the page ended. */
     private String pageSeparator = "\n";
@@ -96,7 +96,7 @@ public class Pdf2Txt {
         }
         try (OutputStream out = Files.newOutputStream(output.toPath())) {
             if (byteOrderMark) {
-                out.write(new byte[] { });
+                out.write(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF });
             }
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
@@ -358,7 +358,7 @@ public class Pdf2Txt {
         @Override
         protected void operatorException(Operator operator, List<COSBase> operands, IOException e)
                 throws IOException {
-            if ("".equals(operator.getName())) {
+            if ("Tf".equals(operator.getName())) {
                 fontBroken = true;
                 return; // its text is skipped
             }
@@ -368,7 +368,7 @@ public class Pdf2Txt {
         @Override
         protected void processOperator(Operator operator, List<COSBase> operands)
                 throws IOException {
-            if ("".equals(operator.getName())) {
+            if ("Tf".equals(operator.getName())) {
                 fontBroken = false;
             }
             super.processOperator(operator, operands);
