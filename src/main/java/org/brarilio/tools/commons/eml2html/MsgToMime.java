@@ -277,12 +277,7 @@ final class MsgToMime {
     }
 
     private static Charset charset(String name) {
-        if (name == null || name.isBlank()) return null;
-        try {
-            return Charset.forName(name.trim().replace("\"", ""));
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return MailText.charset(name);
     }
 
     /** Keep only what the message actually presents: visible attachments and hidden ones the HTML references. */
