@@ -129,9 +129,9 @@ public class CiInvoiceExporter extends XmlInvoiceExporter {
 								entry.addTextElem("<ram:TypeCode>", "916");
 								entry.addTextElemIfNotBlank("<ram:Name>", attachment.getDescription());
 								if (hasContent && fileEmbedMode != FileEmbedMode.PDF) {
-									entry.addElem("<ram:AttachmentBinaryObject>", (detail, node) -> {
-										node.setAttrib("mimeCode", binObj.getContentType());
-										node.setAttrib("filename", binObj.getFilename());
+									entry.addElem("<ram:AttachmentBinaryObject>", (detail, binNode) -> {
+										binNode.setAttrib("mimeCode", binObj.getContentType());
+										binNode.setAttrib("filename", binObj.getFilename());
 										detail.add(binObj.getBase64String());
 									});
 								}
