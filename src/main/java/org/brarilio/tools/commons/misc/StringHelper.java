@@ -13,7 +13,7 @@ public final class StringHelper {
 	}
 
 	/**
-	 * Joins the values with a separator; null values give "null".
+	 * Joins the trimmed values with a separator, leaving out null and blank ones: ("-", "a", null, " b ") gives "a-b".
 	 *
 	 * @param separator Separator
 	 * @param values Values
@@ -22,11 +22,15 @@ public final class StringHelper {
 	public static String join(
 			final String separator,
 			final Object... values) {
-		return values == null ? "" : join(separator, Arrays.asList(values));
+		if (values == null) {
+			return "";
+		}
+		return Arrays.stream(values).filter(v -> v != null).map(v -> String.valueOf(v).trim()).filter(v -> !v.isEmpty())
+				.collect(Collectors.joining(separator));
 	}
 
 	/**
-	 * Joins the values with a separator; null values give "null".
+	 * Joins the values as they are with a separator; null values give "null".
 	 *
 	 * @param separator Separator
 	 * @param values Values

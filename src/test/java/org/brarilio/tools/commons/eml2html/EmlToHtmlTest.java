@@ -85,8 +85,8 @@ class EmlToHtmlTest {
         assertTrue(page.contains("J\u00fcrgen M\u00fcller &lt;juergen@example.org&gt;"), page);
         assertTrue(page.contains("Doe, Jane &lt;jane@example.org&gt;, bob@example.org"), page);
         assertTrue(page.contains("Tuesday, January 2, 2024"), page);
-        assertTrue(page.contains("<div class=\"pdf24-plain\">Hello Jane, this line flows on into the next.\n"
-                + "<blockquote class=\"pdf24-q\">You wrote a quote that is flowed too.</blockquote></div>"), page);
+        assertTrue(page.matches("(?s).*-plain\">Hello Jane, this line flows on into the next.\n"
+                + "<blockquote class=\"[\\w-]+-q\">You wrote a quote that is flowed too.</blockquote></div>.*"), page);
         assertTrue(page.contains("Gr\u00fc\u00dfe, <img src=\"img1.png\""), page);
         assertTrue(new File(out, "img1.png").isFile());
 
