@@ -1,0 +1,151 @@
+package org.brarilio.tools.commons.signature;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import com.google.gson.JsonObject;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PdfSignatureVerifierTest {
+
+    static KeyPair caKeys;
+    static KeyPair signerKeys;
+    static X509Certificate ca;
+    static X509Certificate signer;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void pki() throws Exception {
+        caKeys = TestPki.keys();
+        signerKeys = TestPki.keys();
+        ca = TestPki.cert("CN=Test Root CA,O=Test", caKeys.getPublic(), null, caKeys.getPrivate(), true);
+        signer = TestPki.cert("CN=Test Signer,O=Test", signerKeys.getPublic(), ca, caKeys.getPrivate(), false);
+    }
+
+    private static JsonObject first(JsonObject result) {
+        return result.getAsJsonArray("signatures").get(0).getAsJsonObject();
+    }
+
+    @Test
+    void signatureIsIntactAndTrustedOnlyWithItsCa() throws Exception {
+        File pdf = dir.resolve("signed.pdf").toFile();
+        Files.write(pdf.toPath(), TestPki.signedPdf(signerKeys.getPrivate(), signer, ca, null));
+        File caFile = dir.resolve("ca.cer").toFile();
+        Files.write(caFile.toPath(), ca.getEncoded());
+
+        JsonObject s = first(new PdfSignatureVerifier().useSystemRoots(false).addTrustedCertificates(caFile).verify(pdf));
+        assertTrue(s.get("intact").getAsBoolean());
+        assertTrue(s.get("trusted").getAsBoolean());
+        assertEquals("Test Root CA", s.get("trustedBy").getAsString());
+        assertEquals("Test Signer", s.get("signerName").getAsString());
+        assertTrue(s.get("coversWholeFile").getAsBoolean());
+        assertEquals("none", s.get("changesVerdict").getAsString());
+        assertEquals(2, s.getAsJsonArray("chain").size());
+
+        JsonObject u = first(new PdfSignatureVerifier().verify(pdf));
+        assertTrue(u.get("intact").getAsBoolean());
+        assertFalse(u.get("trusted").getAsBoolean());
+        assertEquals("untrusted", u.get("trustProblem").getAsString());
+    }
+
+    @Test
+    void alteredSignedByteIsReportedBroken() throws Exception {
+        byte[] pdf = TestPki.signedPdf(signerKeys.getPrivate(), signer, ca, null);
+        // the binary comment on the header's second line: inside the first byte range, ignored by parsers
+        pdf[10] ^= 1;
+        JsonObject s = first(new PdfSignatureVerifier().useSystemRoots(false).verify(pdf));
+        assertFalse(s.get("intact").getAsBoolean());
+        assertFalse(s.has("unchecked"), s.toString());
+    }
+
+    // a text annotation appended as an incremental update
+    private static byte[] withAnnotation(byte[] pdf) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            PDPage page = doc.getPage(0);
+            List<PDAnnotation> annots = page.getAnnotations();
+            PDAnnotationText note = new PDAnnotationText();
+            note.setRectangle(new PDRectangle(50, 50, 20, 20));
+            note.setContents("added after signing");
+            annots.add(note);
+            page.setAnnotations(annots);
+            page.getCOSObject().setNeedToBeUpdated(true);
+            doc.saveIncremental(out);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    void laterAnnotationIsAllowedUnlessCertificationForbidsIt() throws Exception {
+        JsonObject plain = new PdfSignatureVerifier().useSystemRoots(false)
+            .verify(withAnnotation(TestPki.signedPdf(signerKeys.getPrivate(), signer, ca, null)));
+        JsonObject s = first(plain);
+        assertFalse(s.get("coversWholeFile").getAsBoolean());
+        assertEquals(1, s.getAsJsonObject("changes").getAsJsonArray("annotationsAdded").size(), s.toString());
+        assertEquals("allowed", s.get("changesVerdict").getAsString());
+        assertEquals(3, plain.get("revisions").getAsInt());
+
+        JsonObject certified = new PdfSignatureVerifier().useSystemRoots(false)
+            .verify(withAnnotation(TestPki.signedPdf(signerKeys.getPrivate(), signer, ca, 2)));
+        JsonObject c = first(certified);
+        assertEquals(2, certified.getAsJsonObject("certification").get("permission").getAsInt());
+        assertEquals("certification", c.get("kind").getAsString());
+        assertEquals("notAllowed", c.get("changesVerdict").getAsString());
+        assertEquals("[\"annotations\"]", c.getAsJsonArray("violations").toString());
+    }
+
+    @Test
+    void embeddedOcspAnswerGivesTheRevocationStatus() throws Exception {
+        byte[] signed = TestPki.signedPdf(signerKeys.getPrivate(), signer, ca, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument doc = Loader.loadPDF(signed)) {
+            COSStream ocsp = doc.getDocument().createCOSStream();
+            try (OutputStream o = ocsp.createOutputStream()) {
+                o.write(TestPki.ocsp(signer, ca, caKeys.getPrivate(), CertificateStatus.GOOD));
+            }
+            COSArray ocsps = new COSArray();
+            ocsps.add(ocsp);
+            COSDictionary dss = new COSDictionary();
+            dss.setItem(COSName.getPDFName("OCSPs"), ocsps);
+            doc.getDocumentCatalog().getCOSObject().setItem(COSName.getPDFName("DSS"), dss);
+            doc.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
+            doc.saveIncremental(out);
+        }
+        File caFile = dir.resolve("ca.cer").toFile();
+        Files.write(caFile.toPath(), ca.getEncoded());
+        JsonObject result = new PdfSignatureVerifier().useSystemRoots(false).addTrustedCertificates(caFile).verify(out.toByteArray());
+        assertTrue(result.get("dss").getAsBoolean());
+        JsonObject s = first(result);
+        JsonObject rev = s.getAsJsonArray("embeddedRevocation").get(0).getAsJsonObject();
+        assertEquals("good", rev.get("status").getAsString());
+        assertEquals("ocsp", rev.get("source").getAsString());
+        assertTrue(rev.get("verified").getAsBoolean());
+        assertTrue(s.getAsJsonObject("changes").get("validationData").getAsBoolean());
+        assertEquals("allowed", s.get("changesVerdict").getAsString());
+    }
+}
