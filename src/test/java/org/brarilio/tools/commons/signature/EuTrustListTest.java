@@ -172,7 +172,7 @@ class EuTrustListTest {
             new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD)});
         X509Certificate signer = TestPki.cert("CN=Qualified Signer,C=XX", keys.getPublic(), l.ca, l.caKeys.getPrivate(), false,
             new Extension(Extension.qCStatements, false, qc.getEncoded()));
-        byte[] pdf = TestPki.signedPdf(keys.getPrivate(), signer, l.ca, null);
+        byte[] pdf = TestPki.signedPdf(keys.getPrivate(), null, signer, l.ca);
         JsonObject s = new PdfSignatureVerifier().useSystemRoots(false).useEuTrustList(json).verify(pdf)
             .getAsJsonArray("signatures").get(0).getAsJsonObject();
         assertTrue(s.get("trusted").getAsBoolean(), s.toString());

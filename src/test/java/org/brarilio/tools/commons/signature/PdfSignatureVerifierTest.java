@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.google.gson.JsonObject;
@@ -24,6 +25,10 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,7 +59,7 @@ class PdfSignatureVerifierTest {
     @Test
     void signatureIsIntactAndTrustedOnlyWithItsCa() throws Exception {
         File pdf = dir.resolve("signed.pdf").toFile();
-        Files.write(pdf.toPath(), TestPki.signedPdf(signerKeys.getPrivate(), signer, ca, null));
+        Files.write(pdf.toPath(), TestPki.signedPdf(signerKeys.getPrivate(), null, signer, ca));
         File caFile = dir.resolve("ca.cer").toFile();
         Files.write(caFile.toPath(), ca.getEncoded());
 
@@ -75,7 +80,7 @@ class PdfSignatureVerifierTest {
 
     @Test
     void alteredSignedByteIsReportedBroken() throws Exception {
-        byte[] pdf = TestPki.signedPdf(signerKeys.getPrivate(), signer, ca, null);
+        byte[] pdf = TestPki.signedPdf(signerKeys.getPrivate(), null, signer, ca);
         // the binary comment on the header's second line: inside the first byte range, ignored by parsers
         pdf[10] ^= 1;
         JsonObject s = first(new PdfSignatureVerifier().useSystemRoots(false).verify(pdf));
@@ -103,7 +108,7 @@ class PdfSignatureVerifierTest {
     @Test
     void laterAnnotationIsAllowedUnlessCertificationForbidsIt() throws Exception {
         JsonObject plain = new PdfSignatureVerifier().useSystemRoots(false)
-            .verify(withAnnotation(TestPki.signedPdf(signerKeys.getPrivate(), signer, ca, null)));
+            .verify(withAnnotation(TestPki.signedPdf(signerKeys.getPrivate(), null, signer, ca)));
         JsonObject s = first(plain);
         assertFalse(s.get("coversWholeFile").getAsBoolean());
         assertEquals(1, s.getAsJsonObject("changes").getAsJsonArray("annotationsAdded").size(), s.toString());
@@ -111,7 +116,7 @@ class PdfSignatureVerifierTest {
         assertEquals(3, plain.get("revisions").getAsInt());
 
         JsonObject certified = new PdfSignatureVerifier().useSystemRoots(false)
-            .verify(withAnnotation(TestPki.signedPdf(signerKeys.getPrivate(), signer, ca, 2)));
+            .verify(withAnnotation(TestPki.signedPdf(signerKeys.getPrivate(), 2, signer, ca)));
         JsonObject c = first(certified);
         assertEquals(2, certified.getAsJsonObject("certification").get("permission").getAsInt());
         assertEquals("certification", c.get("kind").getAsString());
@@ -121,7 +126,7 @@ class PdfSignatureVerifierTest {
 
     @Test
     void embeddedOcspAnswerGivesTheRevocationStatus() throws Exception {
-        byte[] signed = TestPki.signedPdf(signerKeys.getPrivate(), signer, ca, null);
+        byte[] signed = TestPki.signedPdf(signerKeys.getPrivate(), null, signer, ca);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (PDDocument doc = Loader.loadPDF(signed)) {
             COSStream ocsp = doc.getDocument().createCOSStream();
@@ -147,5 +152,36 @@ class PdfSignatureVerifierTest {
         assertTrue(rev.get("verified").getAsBoolean());
         assertTrue(s.getAsJsonObject("changes").get("validationData").getAsBoolean());
         assertEquals("allowed", s.get("changesVerdict").getAsString());
+    }
+
+    @Test
+    void missingIntermediateIsFetchedFromTheIssuersUrl() throws Exception {
+        KeyPair subKeys = TestPki.keys();
+        KeyPair leafKeys = TestPki.keys();
+        X509Certificate sub = TestPki.cert("CN=Test Sub CA,O=Test", subKeys.getPublic(), ca, caKeys.getPrivate(), true);
+        String url = "http://ca.test/sub.cer";
+        AuthorityInformationAccess aia = new AuthorityInformationAccess(new AccessDescription(AccessDescription.id_ad_caIssuers,
+            new GeneralName(GeneralName.uniformResourceIdentifier, url)));
+        X509Certificate leaf = TestPki.cert("CN=Leaf,O=Test", leafKeys.getPublic(), sub, subKeys.getPrivate(), false,
+            new Extension(Extension.authorityInfoAccess, false, aia.getEncoded()));
+        // the signature carries the leaf alone
+        byte[] pdf = TestPki.signedPdf(leafKeys.getPrivate(), null, leaf);
+        File caFile = dir.resolve("ca.cer").toFile();
+        Files.write(caFile.toPath(), ca.getEncoded());
+
+        assertFalse(first(new PdfSignatureVerifier().useSystemRoots(false).addTrustedCertificates(caFile).verify(pdf))
+            .get("trusted").getAsBoolean());
+        byte[] subDer = sub.getEncoded();
+        List<String> asked = new ArrayList<>();
+        JsonObject s = first(new PdfSignatureVerifier().useSystemRoots(false).addTrustedCertificates(caFile)
+            .fetchMissingIssuers(u -> {
+                asked.add(u);
+                return subDer;
+            }, 2).verify(pdf));
+        assertEquals(List.of(url), asked);
+        assertTrue(s.get("trusted").getAsBoolean(), s.toString());
+        JsonObject link = s.getAsJsonArray("chain").get(1).getAsJsonObject();
+        assertEquals("Test Sub CA", link.get("name").getAsString());
+        assertEquals(url, link.get("fetchedFrom").getAsString());
     }
 }

@@ -78,10 +78,10 @@ final class TestPki {
     }
 
     /**
-     * A one-page PDF signed with a detached CMS; with docMdp it is a certifying signature with
-     * that DocMDP permission.
+     * A one-page PDF signed with a detached CMS that carries the given certificates, the signer's
+     * first; with docMdp it is a certifying signature with that DocMDP permission.
      */
-    static byte[] signedPdf(PrivateKey key, X509Certificate cert, X509Certificate ca, Integer docMdp) throws Exception {
+    static byte[] signedPdf(PrivateKey key, Integer docMdp, X509Certificate... certs) throws Exception {
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage());
@@ -114,8 +114,8 @@ final class TestPki {
                 try {
                     CMSSignedDataGenerator g = new CMSSignedDataGenerator();
                     g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                        .build(signer(key), cert));
-                    g.addCertificates(new JcaCertStore(List.of(cert, ca)));
+                        .build(signer(key), certs[0]));
+                    g.addCertificates(new JcaCertStore(List.of(certs)));
                     return g.generate(new CMSProcessableByteArray(content.readAllBytes()), false).getEncoded();
                 } catch (Exception e) {
                     throw new java.io.IOException(e);
