@@ -3,6 +3,7 @@ package org.brarilio.tools.commons.einvoice;
 import java.io.File;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -16,12 +17,6 @@ import java.util.Set;
 public class AttachmentFiles {
 
     /**
-     * The names under which InvoiceXmlEmbedder embeds the invoice XML (its INVOICE_XML_NAMES plus
-     * the generic "invoice.xml"), lower case.
-     */
-    static final String[] RESERVED_NAMES = {"factur-x.xml", "xrechnung.xml", "zugferd-invoice.xml", "invoice.xml"};
-
-    /**
      * Runs over all attachments with a binary object. Running it again on the same attachments
      * changes nothing.
      */
@@ -31,9 +26,9 @@ public class AttachmentFiles {
         }
 
         final Set<String> usedNames = new HashSet<>();
-        for (String n : RESERVED_NAMES) {
-            usedNames.add(n);
-        }
+        // the names under which InvoiceXmlEmbedder embeds the invoice XML
+        usedNames.addAll(Arrays.asList(InvoiceXmlEmbedder.INVOICE_XML_NAMES));
+        usedNames.add("invoice.xml");
         int index = 0;
         for (DocumentReference attachment : attachments) {
             index++;
