@@ -735,9 +735,9 @@ final class CrossPageFontMerger {
                 }
             }
 
-            org.apache.fontbox.ttf.TTFSubsetter subsetter;
+            CustomCmapSubsetter subsetter;
             try {
-                subsetter = new org.apache.fontbox.ttf.TTFSubsetter(ttf, keepTables);
+                subsetter = new CustomCmapSubsetter(ttf, keepTables);
             } catch (IOException e) {
                 LOG.fine(() -> "Cross-page merge: TTFSubsetter init failed: " + e.getMessage());
                 return;

@@ -92,7 +92,8 @@ final class FontDictMap extends AbstractMap<COSBase, PDFont> {
             ResourceCache cache = doc.getResourceCache();
             COSObjectKey key = dict.getKey();
             COSObject indirect = cache != null && key != null
-                    ? doc.getDocument().getObjectFromPoolIfPresent(key) : null;
+                    && doc.getDocument().getXrefTable().containsKey(key)
+                    ? doc.getDocument().getObjectFromPool(key) : null;
             // A pool object that now resolves to another dict must not be used as the cache key.
             if (indirect != null && indirect.getObject() != dict) indirect = null;
             if (indirect != null) {

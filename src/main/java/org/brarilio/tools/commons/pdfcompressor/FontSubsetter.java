@@ -1609,9 +1609,9 @@ final class FontSubsetter {
                     return;
                 }
             }
-            TTFSubsetter subsetter;
+            CustomCmapSubsetter subsetter;
             try {
-                subsetter = new TTFSubsetter(ttf, keepTables);
+                subsetter = new CustomCmapSubsetter(ttf, keepTables);
             } catch (IOException e) {
                 LOG.fine(() -> "Font subsetting failed for '" + fontName + "': " + e.getMessage());
                 return;

@@ -124,7 +124,7 @@ final class StreamDeduplicator {
 
   /** Prefer a stream with /Metadata as the keeper; ties keep document order. */
   static final Comparator<COSStream> KEEP_ORDER =
-      Comparator.<COSStream>comparing(s -> s.getItem(COSName.METADATA) == null)
+      Comparator.<COSStream, Boolean>comparing(s -> s.getItem(COSName.METADATA) == null)
           .thenComparing(DOCUMENT_ORDER);
 
   private static void redirect(final COSStream duplicate, final COSStream canonical,

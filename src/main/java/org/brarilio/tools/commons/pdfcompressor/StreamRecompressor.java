@@ -95,7 +95,7 @@ final class StreamRecompressor {
       final Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
       long decodedLength;
       try {
-        try (final InputStream is = stream.createStreamingInputStream(DecodeOptions.DEFAULT)) {
+        try (final InputStream is = stream.createInputStream(DecodeOptions.DEFAULT)) {
           final DeflaterOutputStream out = new DeflaterOutputStream(compressed, deflater, 65536);
           decodedLength = is.transferTo(out);
           // Empty decoded content leaves the stream unchanged.

@@ -45,6 +45,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.brarilio.tools.commons.pdfcompressor.CustomCmapSubsetter;
 import org.brarilio.tools.commons.text.PdfBoxAppearances;
 
 /**
@@ -1623,9 +1624,9 @@ class FontSubsetPass implements Pass {
                 }
             }
 
-            TTFSubsetter subsetter;
+            CustomCmapSubsetter subsetter;
             try {
-                subsetter = new TTFSubsetter(ttf, keepTables);
+                subsetter = new CustomCmapSubsetter(ttf, keepTables);
             } catch (IOException e) {
                 LOG.fine(() -> "Font subsetting failed for '" + fontName + "': " + e.getMessage());
                 return;
