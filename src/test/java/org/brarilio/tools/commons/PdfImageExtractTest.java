@@ -1,0 +1,60 @@
+package org.brarilio.tools.commons;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PdfImageExtractTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void jpegPassesThroughAndStripsAreJoined() throws Exception {
+        File jpg = new File(dir, "photo.jpg");
+        ImageIO.write(ImageToPdfTest.photo(120, 80), "jpeg", jpg);
+        BufferedImage whole = ImageToPdfTest.photo(90, 60);
+        File pdf = new File(dir, "in.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(JPEGFactory.createFromStream(doc, Files.newInputStream(jpg.toPath())), 300, 500, 120, 80);
+                // three strips of 20 rows, top strip highest, drawn edge to edge
+                for (int i = 0; i < 3; i++) {
+                    BufferedImage strip = whole.getSubimage(0, i * 20, 90, 20);
+                    cs.drawImage(LosslessFactory.createFromImage(doc, strip), 100, 140 - i * 20, 90, 20);
+                }
+            }
+            doc.save(pdf);
+        }
+        PdfImageExtract extract = new PdfImageExtract(pdf) {
+            @Override
+            protected File makeImageFile(int fileIndex, String fileExt) {
+                return new File(dir, "img" + fileIndex + "." + fileExt);
+            }
+        };
+        extract.extractImages();
+        assertEquals(0, extract.getErrCnt());
+        List<File> files = extract.getImgFiles();
+        assertEquals(2, files.size(), files.toString());
+        File jpgOut = files.stream().filter(f -> f.getName().endsWith(".jpg")).findFirst().orElseThrow();
+        assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(jpgOut.toPath()));
+        File joined = files.stream().filter(f -> !f.equals(jpgOut)).findFirst().orElseThrow();
+        ImageToPdfTest.assertSamePixels(whole, ImageIO.read(joined));
+    }
+}
