@@ -1,5 +1,6 @@
 package org.brarilio.tools.commons;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.text.PDFTextStripper;
 
-/** Test inputs: PDFs whose pages say "<prefix> <n>", and the text of each page. */
+/** Test inputs: PDFs whose pages say "<prefix> <n>" (or "Hello world <n>" over a coloured square), and the text of each page. */
 final class TestPdfs {
 
     private TestPdfs() {
@@ -32,6 +33,30 @@ final class TestPdfs {
                     cs.newLineAtOffset(72, 720);
                     cs.showText(prefix + " " + i);
                     cs.endText();
+                }
+            }
+            doc.save(file);
+        }
+        return file;
+    }
+
+    /** A4 pages, each with a line of text and, where a colour is given, a filled square of it. */
+    static File textPages(File file, Color... squares) throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            for (Color square : squares) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.beginText();
+                    cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+                    cs.newLineAtOffset(72, 700);
+                    cs.showText("Hello world " + doc.getNumberOfPages());
+                    cs.endText();
+                    if (square != null) {
+                        cs.setNonStrokingColor(square);
+                        cs.addRect(72, 400, 200, 200);
+                        cs.fill();
+                    }
                 }
             }
             doc.save(file);
