@@ -17,7 +17,7 @@ final class PosRun {
      * The text matrix terms. Only an identity-like matrix counts as upright, which allows merging
      * lines and paragraphs.
      */
-    double matA = 1, matB, matC, matD = 1;
+    double a = 1, b, c, d = 1;
 
     String fontFamily; // resolved family name
     String fontGeneric = "sans-serif"; // serif | sans-serif | monospace
@@ -52,11 +52,11 @@ final class PosRun {
     /** The pieces this line was joined from, each at its OWN drawn x; null = plain run. */
     List<PosRun> pieces;
 
-    /** Horizontal text with no rotation/skew/scale (matA, matD ≈ 1; matB, matC ≈ 0). */
+    /** Horizontal text with no rotation/skew/scale (a, d ≈ 1; b, c ≈ 0). */
     boolean isUpright() {
         // The 1e-4 tolerance absorbs floating-point noise in the matrix. Any real rotation, skew
         // or scaling makes a run ineligible for merging.
-        return Math.abs(matA - 1) < 1e-4 && Math.abs(matB) < 1e-4
-                && Math.abs(matC) < 1e-4 && Math.abs(matD - 1) < 1e-4;
+        return Math.abs(a - 1) < 1e-4 && Math.abs(b) < 1e-4
+                && Math.abs(c) < 1e-4 && Math.abs(d - 1) < 1e-4;
     }
 }
