@@ -96,8 +96,11 @@ final class LinkExtractor {
             }
             if (!(dest instanceof PDPageDestination pd)) return null;
             int pageNo = pd.retrievePageNumber();
-            // A negative number means the target page is not in this document.
-            if (pageNo < 0) return null;
+            // A negative number means the target page is not in this document; a page outside
+            // the converted range (same bounds as Pdf2Html) has no element to point at.
+            int from = opts.firstPage > 0 ? opts.firstPage - 1 : 0;
+            int to = opts.lastPage > 0 ? Math.min(opts.lastPage, doc.getNumberOfPages()) : doc.getNumberOfPages();
+            if (pageNo < 0 || pageNo < from || pageNo >= to) return null;
 
             // Destinations carry a viewport top in PDF user space; map it to CSS px
             // on the target page so the anchor lands on the right block.
