@@ -21,49 +21,49 @@ import org.junit.jupiter.api.Test;
 /** PdfLayerFlattener and PdfLayerRemover. */
 class PdfLayersTest {
 
-	/** "Shown" in the layer "Visible" (on) and "Secret" in the layer "Hidden" (off). */
-	private static PDDocument layered() throws IOException {
-		PDDocument doc = new PDDocument();
-		PDPage page = new PDPage(PDRectangle.A4);
-		doc.addPage(page);
-		PDOptionalContentProperties ocProps = new PDOptionalContentProperties();
-		PDOptionalContentGroup visible = new PDOptionalContentGroup("Visible");
-		PDOptionalContentGroup hidden = new PDOptionalContentGroup("Hidden");
-		ocProps.addGroup(visible);
-		ocProps.addGroup(hidden);
-		ocProps.setGroupEnabled(hidden, false);
-		doc.getDocumentCatalog().setOCProperties(ocProps);
-		try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-			int y = 700;
-			for (Object[] layer : new Object[][] { { visible, "Shown" }, { hidden, "Secret" } }) {
-				cs.beginMarkedContent(COSName.OC, (PDOptionalContentGroup) layer[0]);
-				cs.beginText();
-				cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 20);
-				cs.newLineAtOffset(72, y -= 50);
-				cs.showText((String) layer[1]);
-				cs.endText();
-				cs.endMarkedContent();
-			}
-		}
-		return doc;
-	}
+    /** "Shown" in the layer "Visible" (on) and "Secret" in the layer "Hidden" (off). */
+    private static PDDocument layered() throws IOException {
+        PDDocument doc = new PDDocument();
+        PDPage page = new PDPage(PDRectangle.A4);
+        doc.addPage(page);
+        PDOptionalContentProperties ocProps = new PDOptionalContentProperties();
+        PDOptionalContentGroup visible = new PDOptionalContentGroup("Visible");
+        PDOptionalContentGroup hidden = new PDOptionalContentGroup("Hidden");
+        ocProps.addGroup(visible);
+        ocProps.addGroup(hidden);
+        ocProps.setGroupEnabled(hidden, false);
+        doc.getDocumentCatalog().setOCProperties(ocProps);
+        try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+            int y = 700;
+            for (Object[] layer : new Object[][] { { visible, "Shown" }, { hidden, "Secret" } }) {
+                cs.beginMarkedContent(COSName.OC, (PDOptionalContentGroup) layer[0]);
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 20);
+                cs.newLineAtOffset(72, y -= 50);
+                cs.showText((String) layer[1]);
+                cs.endText();
+                cs.endMarkedContent();
+            }
+        }
+        return doc;
+    }
 
-	@Test
-	void flattenerKeepsOnlyTheVisibleLayers() throws IOException {
-		try (PDDocument doc = layered()) {
-			assertTrue(PdfLayerFlattener.hasLayers(doc));
-			assertTrue(new PdfLayerFlattener(doc).flatten());
-			assertEquals("Shown", CoreTestPdfs.texts(doc));
-			assertFalse(PdfLayerFlattener.hasLayers(doc));
-		}
-	}
+    @Test
+    void flattenerKeepsOnlyTheVisibleLayers() throws IOException {
+        try (PDDocument doc = layered()) {
+            assertTrue(PdfLayerFlattener.hasLayers(doc));
+            assertTrue(new PdfLayerFlattener(doc).flatten());
+            assertEquals("Shown", TestPdfs.texts(doc));
+            assertFalse(PdfLayerFlattener.hasLayers(doc));
+        }
+    }
 
-	@Test
-	void removerDropsTheNamedLayers() throws IOException {
-		try (PDDocument doc = layered()) {
-			new PdfLayerRemover(doc).removeByNames(List.of("Visible", "Unknown"));
-			assertEquals("Secret", CoreTestPdfs.texts(doc));
-			assertEquals(List.of("Hidden"), List.of(doc.getDocumentCatalog().getOCProperties().getGroupNames()));
-		}
-	}
+    @Test
+    void removerDropsTheNamedLayers() throws IOException {
+        try (PDDocument doc = layered()) {
+            new PdfLayerRemover(doc).removeByNames(List.of("Visible", "Unknown"));
+            assertEquals("Secret", TestPdfs.texts(doc));
+            assertEquals(List.of("Hidden"), List.of(doc.getDocumentCatalog().getOCProperties().getGroupNames()));
+        }
+    }
 }

@@ -23,62 +23,62 @@ import org.junit.jupiter.api.Test;
 /** PdfStreamsCompressor and PdfPageOptimizer. */
 class PdfStreamsCompressorTest {
 
-	@Test
-	void compressorFlatesUnfilteredStreams() throws IOException {
-		try (PDDocument doc = new PDDocument()) {
-			PDPage page = new PDPage(PDRectangle.A4);
-			doc.addPage(page);
-			try (PDPageContentStream cs = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.OVERWRITE, false)) {
-				cs.beginText();
-				cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 20);
-				cs.newLineAtOffset(72, 700);
-				cs.showText("Plain content");
-				cs.endText();
-			}
-			PDStream content = page.getContentStreams().next();
-			assertEquals(List.of(), content.getFilters());
-			PdfStreamsCompressor.compress(doc);
-			assertEquals(List.of(COSName.FLATE_DECODE), content.getFilters());
-			assertEquals("Plain content", CoreTestPdfs.texts(doc));
-		}
-	}
+    @Test
+    void compressorFlatesUnfilteredStreams() throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.OVERWRITE, false)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 20);
+                cs.newLineAtOffset(72, 700);
+                cs.showText("Plain content");
+                cs.endText();
+            }
+            PDStream content = page.getContentStreams().next();
+            assertEquals(List.of(), content.getFilters());
+            PdfStreamsCompressor.compress(doc);
+            assertEquals(List.of(COSName.FLATE_DECODE), content.getFilters());
+            assertEquals("Plain content", TestPdfs.texts(doc));
+        }
+    }
 
-	private static Set<String> names(PDResources res, COSName category) {
-		Set<String> names = new TreeSet<>();
-		res.getCOSObject().getCOSDictionary(category).keySet().forEach(n -> names.add(n.getName()));
-		return names;
-	}
+    private static Set<String> names(PDResources res, COSName category) {
+        Set<String> names = new TreeSet<>();
+        res.getCOSObject().getCOSDictionary(category).keySet().forEach(n -> names.add(n.getName()));
+        return names;
+    }
 
-	@Test
-	void optimizerDropsUnusedXObjectsAndFormFonts() throws IOException {
-		try (PDDocument doc = new PDDocument()) {
-			PDPage page = new PDPage(PDRectangle.A4);
-			doc.addPage(page);
-			PDResources formRes = new PDResources();
-			PDFormXObject used = new PDFormXObject(doc);
-			used.setBBox(new PDRectangle(100, 100));
-			used.setResources(formRes);
-			PDType1Font helvetica = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-			try (PDFormContentStream fs = new PDFormContentStream(used)) {
-				fs.beginText();
-				fs.setFont(helvetica, 10);
-				fs.showText("x");
-				fs.endText();
-			}
-			formRes.put(COSName.getPDFName("Unused"), new PDType1Font(Standard14Fonts.FontName.COURIER));
-			PDFormXObject unused = new PDFormXObject(doc);
-			unused.setBBox(new PDRectangle(100, 100));
-			PDResources pageRes = new PDResources();
-			page.setResources(pageRes);
-			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-				cs.drawForm(used);
-			}
-			pageRes.put(COSName.getPDFName("Spare"), unused);
+    @Test
+    void optimizerDropsUnusedXObjectsAndFormFonts() throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            PDResources formRes = new PDResources();
+            PDFormXObject used = new PDFormXObject(doc);
+            used.setBBox(new PDRectangle(100, 100));
+            used.setResources(formRes);
+            PDType1Font helvetica = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            try (PDFormContentStream fs = new PDFormContentStream(used)) {
+                fs.beginText();
+                fs.setFont(helvetica, 10);
+                fs.showText("x");
+                fs.endText();
+            }
+            formRes.put(COSName.getPDFName("Unused"), new PDType1Font(Standard14Fonts.FontName.COURIER));
+            PDFormXObject unused = new PDFormXObject(doc);
+            unused.setBBox(new PDRectangle(100, 100));
+            PDResources pageRes = new PDResources();
+            page.setResources(pageRes);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawForm(used);
+            }
+            pageRes.put(COSName.getPDFName("Spare"), unused);
 
-			PdfPageOptimizer.optimizeAll(page);
-			assertEquals(1, names(page.getResources(), COSName.XOBJECT).size());
-			PDFormXObject kept = (PDFormXObject) page.getResources().getXObject(page.getResources().getXObjectNames().iterator().next());
-			assertEquals(Set.of("F1"), names(kept.getResources(), COSName.FONT));
-		}
-	}
+            PdfPageOptimizer.optimizeAll(page);
+            assertEquals(1, names(page.getResources(), COSName.XOBJECT).size());
+            PDFormXObject kept = (PDFormXObject) page.getResources().getXObject(page.getResources().getXObjectNames().iterator().next());
+            assertEquals(Set.of("F1"), names(kept.getResources(), COSName.FONT));
+        }
+    }
 }

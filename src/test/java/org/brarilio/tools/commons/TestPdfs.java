@@ -14,7 +14,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.text.PDFTextStripper;
 
-/** Test inputs: PDFs whose pages say "<prefix> <n>", and the text of each page. */
+/** Test inputs: PDFs whose pages say "<prefix> <n>" or given texts, and the text of each page. */
 final class TestPdfs {
 
     private TestPdfs() {
@@ -50,5 +50,49 @@ final class TestPdfs {
             }
         }
         return texts;
+    }
+
+    /** A document with one A4 page per text, the text written at (72, 700). */
+    static PDDocument doc(String... texts) throws IOException {
+        PDDocument doc = new PDDocument();
+        for (String text : texts) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            if (text.isEmpty()) {
+                continue;
+            }
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+                cs.newLineAtOffset(72, 700);
+                cs.showText(text);
+                cs.endText();
+            }
+        }
+        return doc;
+    }
+
+    static File file(File dir, String name, String... texts) throws IOException {
+        File f = new File(dir, name);
+        try (PDDocument doc = doc(texts)) {
+            doc.save(f);
+        }
+        return f;
+    }
+
+    /** The trimmed text of each page, joined with '|'. */
+    static String texts(File pdf) throws IOException {
+        return String.join("|", pageTexts(pdf));
+    }
+
+    static String texts(PDDocument doc) throws IOException {
+        PDFTextStripper stripper = new PDFTextStripper();
+        StringBuilder sb = new StringBuilder();
+        for (int p = 1; p <= doc.getNumberOfPages(); p++) {
+            stripper.setStartPage(p);
+            stripper.setEndPage(p);
+            sb.append(p > 1 ? "|" : "").append(stripper.getText(doc).trim());
+        }
+        return sb.toString();
     }
 }
