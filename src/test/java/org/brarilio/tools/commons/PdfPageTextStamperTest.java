@@ -1,6 +1,7 @@
 package org.brarilio.tools.commons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -46,7 +47,7 @@ class PdfPageTextStamperTest {
                 InputStream ttf = CommonsToolsResources.class.getResourceAsStream("fonts/LiberationSans-Regular.ttf")) {
             PdfPageTextStamper stamper = new PdfPageTextStamper();
             stamper.setFont(PDType0Font.load(doc, ttf));
-            stamper.setPos("top left");
+            stamper.setPos("top-left");
             stamper.setAngle(0);
             stamper.setText("\u05e9\u05dc\u05d5\u05dd abc");
             stamper.processPage(doc, doc.getPage(0));
@@ -86,7 +87,7 @@ class PdfPageTextStamperTest {
             PdfPageTextStamper stamper = new PdfPageTextStamper();
             stamper.setText("Draft");
             stamper.processPage(doc, doc.getPage(0));
-            assertTrue(!stampFonts(doc.getPage(0)).get(0).isEmbedded());
+            assertFalse(stampFonts(doc.getPage(0)).get(0).isEmbedded());
             stamper.setEmbedFonts(true);
             stamper.processPage(doc, doc.getPage(0));
             out.reset();

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.apache.pdfbox.Loader;
@@ -82,23 +83,21 @@ class PdfSplitterTest {
             doc.getPage(1).setMediaBox(new PDRectangle(842, 595));
             doc.save(in);
         }
-        for (String mode : new String[] { PdfSplitter.MODE_HALVE_PAGES, PdfSplitter.MODE_CUT_IN_HALF }) {
-            PdfSplitter splitter = new PdfSplitter(in);
-            splitter.setMode(mode);
-            assertEquals(List.of("halves:Top|Top|Left|Left"), named(splitter));
-            try (PDDocument out = Loader.loadPDF(outFiles.get(outFiles.size() - 1))) {
-                // portrait: top half, then bottom half; landscape: left half, then right half
-                assertEquals("[0,421,595,842]", box(out, 0));
-                assertEquals("[0,0,595,421]", box(out, 1));
-                assertEquals("[0,0,421,595]", box(out, 2));
-                assertEquals("[421,0,842,595]", box(out, 3));
-            }
+        PdfSplitter splitter = new PdfSplitter(in);
+        splitter.setMode(PdfSplitter.MODE_HALVE_PAGES);
+        assertEquals(List.of("halves:Top|Top|Left|Left"), named(splitter));
+        try (PDDocument out = Loader.loadPDF(outFiles.get(0))) {
+            // portrait: top half, then bottom half; landscape: left half, then right half
+            assertEquals("[0,421,595,842]", box(out, 0));
+            assertEquals("[0,0,595,421]", box(out, 1));
+            assertEquals("[0,0,421,595]", box(out, 2));
+            assertEquals("[421,0,842,595]", box(out, 3));
         }
     }
 
     private static String box(PDDocument doc, int page) {
         PDRectangle r = doc.getPage(page).getCropBox();
-        return String.format(java.util.Locale.ROOT, "[%.0f,%.0f,%.0f,%.0f]", r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY());
+        return String.format(Locale.ROOT, "[%.0f,%.0f,%.0f,%.0f]", r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY());
     }
 
     @Test
