@@ -10,10 +10,13 @@ import java.util.List;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDFormContentStream;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentGroup;
 import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentProperties;
 import org.junit.jupiter.api.Test;
@@ -21,7 +24,7 @@ import org.junit.jupiter.api.Test;
 /** PdfLayerFlattener and PdfLayerRemover. */
 class PdfLayersTest {
 
-    /** "Shown" in the layer "Visible" (on) and "Secret" in the layer "Hidden" (off). */
+    /** "Shown" in the layer "Visible" (on) and "Secret" in the layer "Hidden" (off); a form "Boxed" with /OC "Visible". */
     private static PDDocument layered() throws IOException {
         PDDocument doc = new PDDocument();
         PDPage page = new PDPage(PDRectangle.A4);
@@ -33,7 +36,19 @@ class PdfLayersTest {
         ocProps.addGroup(hidden);
         ocProps.setGroupEnabled(hidden, false);
         doc.getDocumentCatalog().setOCProperties(ocProps);
+        PDFormXObject form = new PDFormXObject(doc);
+        form.setBBox(new PDRectangle(595, 842));
+        form.setResources(new PDResources());
+        form.getCOSObject().setItem(COSName.OC, visible);
+        try (PDFormContentStream fs = new PDFormContentStream(form)) {
+            fs.beginText();
+            fs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 20);
+            fs.newLineAtOffset(72, 400);
+            fs.showText("Boxed");
+            fs.endText();
+        }
         try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+            cs.drawForm(form);
             int y = 700;
             for (Object[] layer : new Object[][] { { visible, "Shown" }, { hidden, "Secret" } }) {
                 cs.beginMarkedContent(COSName.OC, (PDOptionalContentGroup) layer[0]);
@@ -53,7 +68,7 @@ class PdfLayersTest {
         try (PDDocument doc = layered()) {
             assertTrue(PdfLayerFlattener.hasLayers(doc));
             assertTrue(new PdfLayerFlattener(doc).flatten());
-            assertEquals("Shown", TestPdfs.texts(doc));
+            assertEquals("Boxed\nShown", TestPdfs.texts(doc));
             assertFalse(PdfLayerFlattener.hasLayers(doc));
         }
     }
