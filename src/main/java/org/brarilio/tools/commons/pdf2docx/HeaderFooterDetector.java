@@ -4494,6 +4494,63 @@ final class HeaderFooterDetector {
         return true;
     }
 
+    /** Zone of the whole line when its runs form one contiguous span, else -1. */
+    private static int wholeLineZone(BandLine rep, double pageW) {
+        return isContiguous(rep) ? zoneOfSpan(rep.left, rep.right, pageW) : -1;
+    }
+
+    /**
+     * Text of the line's runs that fall in the zone (0 left, 1 centre, 2 right), joined as
+     * {@link BandLine#finish} joins them; "" when the zone holds nothing.
+     */
+    private static String zoneText(BandLine bl, int zone, double pageW) {
+        int wholeZone = wholeLineZone(bl, pageW);
+        Map<PosRun, Integer> zones = wholeZone >= 0 ? null : runZones(bl, pageW);
+        StringBuilder sb = new StringBuilder();
+        PosRun prev = null;
+        for (PosRun r : bl.runs) {
+            int z = wholeZone >= 0 ? wholeZone : zones.get(r);
+            if (z != zone) continue;
+            String t = flatBidiText(r);
+            if (prev != null) {
+                double gap = r.x - prev.right();
+                if (gap > 0.2 * Math.min(prev.fontSizePt, r.fontSizePt)
+                        && sb.length() > 0 && sb.charAt(sb.length() - 1) != ' ' && !t.startsWith(" ")) {
+                    sb.append(' ');
+                }
+            }
+            sb.append(t);
+            prev = r;
+        }
+        return sb.toString().trim();
+    }
+
+    /** For the left zone, records where its text starts: the smallest x of its inked runs. */
+    private static void noteLeftZoneStart(HeaderFooter.Line line, BandLine rep, int zone, double pageW) {
+        if (zone != 0) return;
+        int wholeZone = wholeLineZone(rep, pageW);
+        Map<PosRun, Integer> zones = wholeZone >= 0 ? null : runZones(rep, pageW);
+        for (PosRun r : rep.runs) {
+            if (r.text == null || r.text.isBlank()) continue;
+            int z = wholeZone >= 0 ? wholeZone : zones.get(r);
+            if (z != 0) continue;
+            line.leftStartPt = Double.isNaN(line.leftStartPt) ? r.x : Math.min(line.leftStartPt, r.x);
+        }
+    }
+
+    /** The run's text without bidi marks, embeddings, overrides and isolates ("" for none). */
+    private static String flatBidiText(PosRun r) {
+        if (r.text == null) return "";
+        StringBuilder sb = new StringBuilder(r.text.length());
+        for (int i = 0; i < r.text.length(); i++) {
+            char c = r.text.charAt(i);
+            if (c == '\u200E' || c == '\u200F' || (c >= '\u202A' && c <= '\u202E')
+                    || (c >= '\u2066' && c <= '\u2069')) continue;
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
     /** One token of a band text, flagged when it consists of digits. */
     private static final class Tok {
         final String s;
@@ -4992,6 +5049,59 @@ final class HeaderFooterDetector {
         return out;
     }
 
+    /**
+     * Claims running chapter titles in a group without a modal text. Per page parity, lines
+     * whose text (page numbers folded) changes only from one stretch of pages to the next, with
+     * at least one text repeated, become a line with a STYLEREF field: odd-page lines go to the
+     * header (footer), even-page lines to its even variant. Returns the claimed pages of the
+     * group; empty when nothing was claimed.
+     */
+    private static Set<Integer> claimChapterLineByParity(Group g, double pageW, List<Integer> srcIdx,
+                                                         HeaderFooter hf) {
+        Set<Integer> claimed = new HashSet<>();
+        for (int parity = 0; parity < 2; parity++) {
+            List<Integer> idx = new ArrayList<>();
+            for (int li = 0; li < g.lines.size(); li++) {
+                BandLine bl = g.lines.get(li);
+                if (modelIdx(srcIdx, g.linePages.get(li)) % 2 != parity || bl.runs.isEmpty()
+                        || bl.runs.get(0).isHeaderFooter) continue;
+                idx.add(li);
+            }
+            if (idx.size() < 2) continue;
+            idx.sort(Comparator.comparingInt(li -> modelIdx(srcIdx, g.linePages.get(li))));
+            Set<String> done = new HashSet<>();
+            String cur = null;
+            boolean chapters = true;
+            for (int li : idx) {
+                String k = normKey(g.lines.get(li).text);
+                if (k.chars().noneMatch(Character::isLetter)) {
+                    chapters = false;
+                    break;
+                }
+                if (k.equals(cur)) continue;
+                // A title that comes back after another one took over is not a running title.
+                if (!done.add(k)) {
+                    chapters = false;
+                    break;
+                }
+                cur = k;
+            }
+            if (!chapters || done.size() < 2 || done.size() == idx.size()) continue;
+            Group sub = new Group(g.top);
+            for (int li : idx) sub.add(g.linePages.get(li), g.lines.get(li), g.distList.get(li));
+            HeaderFooter.Line line = sub.buildLine(pageW, srcIdx);
+            if (line == null || allSegs(line).stream().noneMatch(s -> s.styleRef)) continue;
+            for (BandLine bl : sub.lines) {
+                for (PosRun r : bl.runs) r.isHeaderFooter = true;
+            }
+            (g.top ? (parity == 1 ? hf.headerEven : hf.header)
+                    : (parity == 1 ? hf.footerEven : hf.footer)).add(line);
+            if (g.top) addMapped(hf.headerTextPages, sub.pages, srcIdx);
+            claimed.addAll(sub.pages);
+        }
+        return claimed;
+    }
+
     /** True when, in some zone, a digit token varies across pages without being part of a code
      *  and without tracking the page index. */
     private static boolean hasUnexplainedDigitVariance(Group g, double pageW, List<Integer> srcIdx) {
@@ -5181,6 +5291,110 @@ final class HeaderFooterDetector {
         // With values 3, 4, 5 on page indexes 1, 2, 3, the offset 2 is seen 3 times out of 3
         // usable, and 3 >= 2.4, so this is true. At least two usable pages are always needed.
         return usable >= 2 && best >= 0.8 * usable;
+    }
+
+    /** Separator between a page number and the page count ("3 of 12", "3/12"). */
+    private static final Pattern PAGE_OF_SEP =
+            Pattern.compile("\\s*(/|of|von|de|sur|di|van)\\s*", Pattern.CASE_INSENSITIVE);
+
+    /**
+     * Segments of one zone built from its text on each page: text shared by all pages stays
+     * literal, a number that follows the page index becomes a PAGE field, the constant total after
+     * it ("n of N") a NUMPAGES field and other varying text a STYLEREF field. Varying numbers that
+     * do not follow the page index are dropped when {@code degradeUntrackedDigits} is set. A zone
+     * filled on fewer than half of the pages gives no segment.
+     */
+    private static List<HeaderFooter.Seg> buildSegs(List<String> perPageZoneText, List<Integer> modelPages,
+                                                    boolean degradeUntrackedDigits) {
+        List<String> seen = new ArrayList<>();
+        List<Integer> seenPages = new ArrayList<>();
+        for (int i = 0; i < perPageZoneText.size(); i++) {
+            String t = perPageZoneText.get(i);
+            if (t == null || t.isEmpty()) continue;
+            seen.add(t);
+            seenPages.add(i < modelPages.size() ? modelPages.get(i) : i);
+        }
+        List<HeaderFooter.Seg> out = new ArrayList<>();
+        if (seen.isEmpty() || 2 * seen.size() < perPageZoneText.size()) return out;
+        List<List<Tok>> all = new ArrayList<>();
+        for (String t : seen) all.add(tokenize(t));
+        List<Tok> rep = all.get(0);
+        if (!all.stream().allMatch(t -> sameStructure(t, rep))) {
+            // No common token structure: the whole zone is running text.
+            HeaderFooter.Seg s = new HeaderFooter.Seg();
+            s.styleRef = true;
+            s.text = seen.get(0);
+            out.add(s);
+            return out;
+        }
+        // Per token: 0 literal, 1 page field, 2 page count, 3 varying text, 4 dropped.
+        int[] kind = new int[rep.size()];
+        int[] offset = new int[rep.size()];
+        for (int k = 0; k < rep.size(); k++) {
+            Tok tk = rep.get(k);
+            boolean varies = false;
+            for (List<Tok> o : all) {
+                if (!o.get(k).s.equals(tk.s)) {
+                    varies = true;
+                    break;
+                }
+            }
+            if (!tk.digit) {
+                kind[k] = varies ? 3 : 0;
+            } else if (all.size() >= 2 && varies && tracksPageIndex(all, seenPages, k)) {
+                kind[k] = 1;
+                offset[k] = pageIndexOffset(all, seenPages, k);
+            } else if (all.size() == 1 && tk.s.length() <= 6 && Integer.parseInt(tk.s) == seenPages.get(0) + 1) {
+                // A single page can only show that its number is its position.
+                kind[k] = 1;
+                offset[k] = 1;
+            } else if (!varies && k >= 2 && kind[k - 2] == 1 && PAGE_OF_SEP.matcher(rep.get(k - 1).s).matches()) {
+                kind[k] = 2;
+            } else if (varies) {
+                kind[k] = degradeUntrackedDigits ? 4 : 3;
+            }
+        }
+        StringBuilder lit = new StringBuilder();
+        for (int k = 0; k < rep.size(); k++) {
+            if (kind[k] == 0) {
+                lit.append(rep.get(k).s);
+                continue;
+            }
+            if (kind[k] == 4) continue;
+            if (lit.length() > 0) {
+                HeaderFooter.Seg s = new HeaderFooter.Seg();
+                s.text = lit.toString();
+                out.add(s);
+                lit.setLength(0);
+            }
+            HeaderFooter.Seg s = new HeaderFooter.Seg();
+            if (kind[k] == 1) {
+                s.pageField = true;
+                s.pageOffsetKnown = offset[k] != Integer.MIN_VALUE;
+                s.pageNumOffset = s.pageOffsetKnown ? offset[k] : 0;
+            } else if (kind[k] == 2) {
+                s.numPagesField = true;
+                s.numPagesValue = rep.get(k).s;
+            } else {
+                // One running-text field spans the varying tokens and the literals between them.
+                int end = k;
+                for (int j = k + 1; j < rep.size() && (kind[j] == 0 || kind[j] == 3); j++) {
+                    if (kind[j] == 3) end = j;
+                }
+                StringBuilder sb = new StringBuilder();
+                for (int j = k; j <= end; j++) sb.append(rep.get(j).s);
+                s.styleRef = true;
+                s.text = sb.toString();
+                k = end;
+            }
+            out.add(s);
+        }
+        if (lit.length() > 0) {
+            HeaderFooter.Seg s = new HeaderFooter.Seg();
+            s.text = lit.toString();
+            out.add(s);
+        }
+        return out;
     }
 
     private static boolean isFreeStanding(char c) {
