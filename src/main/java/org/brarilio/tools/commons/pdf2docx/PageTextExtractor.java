@@ -222,6 +222,9 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
     private boolean hasShading = false;
     private boolean hasPattern = false;
     private boolean svgUnsafeClip = false;
+    /** Last clip seen by the SVG clip check and whether it is its bounding rectangle. */
+    private Shape lastClip;
+    private boolean lastClipRect;
     private boolean vectorOverflow = false;
     /** Page cover (user units) and count of the significant vector paths. */
     private double vectorArea = 0;
@@ -3919,13 +3922,15 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         try {
             Shape clipNow = ClipSafePageDrawer.clipShape(gs);
             if (clipNow == null) return;
-            Rectangle2D cbb = clipNow.getBounds2D();
-            if (cbb.contains(pMinX, pMinY, pMaxX - pMinX, pMaxY - pMinY)
-                    && cbb.getWidth() * cbb.getHeight() >= 0.9 * pageAreaUser) return;
-            Area deficit = new Area(cbb);
-            deficit.subtract(new Area(clipNow));
-            Rectangle2D db = deficit.getBounds2D();
-            if (db.isEmpty() || db.getWidth() <= 1.0 && db.getHeight() <= 1.0) return;
+            // The verdict is kept while the clip stays the same object.
+            if (clipNow != lastClip) {
+                lastClip = clipNow;
+                Area deficit = new Area(clipNow.getBounds2D());
+                deficit.subtract(new Area(clipNow));
+                Rectangle2D db = deficit.getBounds2D();
+                lastClipRect = db.isEmpty() || db.getWidth() <= 1.0 && db.getHeight() <= 1.0;
+            }
+            if (lastClipRect) return;
             if (!clipNow.contains(pMinX, pMinY, Math.max(pMaxX - pMinX, 0.01), Math.max(pMaxY - pMinY, 0.01))) {
                 svgUnsafeClip = true;
             }

@@ -14,9 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
@@ -24,6 +26,9 @@ import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -196,5 +201,35 @@ class PageTextExtractorTest {
         assertTrue(leaves.stream().anyMatch(l -> l.contains("leaf [72,")), out);
         assertTrue(leaves.stream().anyMatch(l -> l.contains("leaf [320,")), out);
         assertTrue(out.contains("Vcol"), out);
+    }
+
+    @Test
+    void textOnlyWidgetGivesItsValueAsRun() throws Exception {
+        File f = new File(dir, "form.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            PDAcroForm form = new PDAcroForm(doc);
+            doc.getDocumentCatalog().setAcroForm(form);
+            PDResources dr = new PDResources();
+            dr.put(COSName.getPDFName("Helv"), HELV);
+            form.setDefaultResources(dr);
+            PDTextField field = new PDTextField(form);
+            field.setPartialName("name");
+            field.setDefaultAppearance("/Helv 10 Tf 0 g");
+            PDAnnotationWidget w = field.getWidgets().get(0);
+            w.setRectangle(new PDRectangle(100, 500, 200, 20));
+            w.setPage(page);
+            page.getAnnotations().add(w);
+            form.getFields().add(field);
+            field.setValue("Jane Doe");
+            doc.save(f);
+        }
+        PageTextExtractor.PageExtract ex = extract(f, false);
+        PosRun value = run(ex, "Jane Doe");
+        assertNotNull(value);
+        assertTrue(value.fromAnnotation && value.widgetApPainted);
+        assertEquals(842 - 510, value.y, 4);
+        assertEquals(1, ex.valueOnlyWidgets.size());
     }
 }
