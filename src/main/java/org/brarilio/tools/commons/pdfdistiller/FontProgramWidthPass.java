@@ -159,7 +159,8 @@ final class FontProgramWidthPass implements Pass {
     }
 
     private static COSStream program(COSDictionary font) {
-        if (!(font.getCOSDictionary(COSName.FONT_DESC) instanceof COSDictionary fd)) {
+        COSDictionary fd = font.getCOSDictionary(COSName.FONT_DESC);
+        if (fd == null) {
             return null;
         }
         var ff2 = fd.getDictionaryObject(FONT_FILE2);

@@ -463,7 +463,7 @@ class PdfxPass implements Pass {
         return false;
     }
 
-    private static void fixGraphicsState(COSBase base) {
+    static void fixGraphicsState(COSBase base) {
         // Dictionaries without /Type that still carry TR, TR2, HTP or HT are treated as graphics
         // states too.
         if (!(base instanceof COSDictionary g)
@@ -514,7 +514,7 @@ class PdfxPass implements Pass {
         }
     }
 
-    private static void reencodeLzw(COSBase base) {
+    static void reencodeLzw(COSBase base) {
         if (!(base instanceof COSStream s)) {
             return;
         }
@@ -552,7 +552,7 @@ class PdfxPass implements Pass {
         return COSName.LZW_DECODE.equals(f) || COSName.LZW_DECODE_ABBREVIATION.equals(f);
     }
 
-    private static void emptyPostScript(COSBase base) {
+    static void emptyPostScript(COSBase base) {
         if (!(base instanceof COSStream s)
                 || !COSName.XOBJECT.equals(s.getCOSName(COSName.TYPE))
                 || !(COSName.getPDFName("PS").equals(s.getCOSName(COSName.SUBTYPE))
@@ -581,7 +581,7 @@ class PdfxPass implements Pass {
     /**
      * Removes the PS operator from page content streams and form XObjects.
      */
-    private static void removePsOperators(PDDocument doc) throws IOException {
+    static void removePsOperators(PDDocument doc) throws IOException {
         for (PDPage page : doc.getPages()) {
             byte[] data;
             // Page content can be an array of streams. getContents joins them, and the cleaned
