@@ -43,6 +43,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -212,6 +213,40 @@ class PdfCompressorTest {
     }
 
     /** One page: text in an embedded TrueType font inside marked content, a large image, and the extras. */
+    @Test
+    void grayscaleOptionConvertsColoursThroughTheDistiller() throws IOException {
+        File in = dir.resolve("colour.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(100, 100));
+            doc.addPage(page);
+            BufferedImage img = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 400; i++) {
+                img.setRGB(i % 20, i / 20, 0x3070E0 + i);
+            }
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.setNonStrokingColor(1f, 0f, 0f);
+                cs.addRect(0, 0, 50, 50);
+                cs.fill();
+                cs.drawImage(LosslessFactory.createFromImage(doc, img), 50, 50, 50, 50);
+            }
+            doc.save(in);
+        }
+        PdfCompressor gray = new PdfCompressor();
+        gray.setConvertToGrayscale(true);
+        File out = dir.resolve("gray.pdf").toFile();
+        gray.compress(in, out);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            BufferedImage page = new PDFRenderer(doc).renderImageWithDPI(0, 72);
+            for (int y = 0; y < page.getHeight(); y++) {
+                for (int x = 0; x < page.getWidth(); x++) {
+                    int p = page.getRGB(x, y);
+                    assertTrue(((p >> 16) & 0xFF) == (p & 0xFF) && ((p >> 8) & 0xFF) == (p & 0xFF),
+                            x + "," + y + " " + Integer.toHexString(p));
+                }
+            }
+        }
+    }
+
     private static void makeRichPdf(File file) throws IOException {
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(PDRectangle.A4);
