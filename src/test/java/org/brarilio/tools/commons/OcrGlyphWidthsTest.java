@@ -52,9 +52,9 @@ class OcrGlyphWidthsTest {
 
     @Test
     void fixGivesRealWidthsAndKeepsTextAndWordPlaces() throws Exception {
-        assumeTrue(OcrEngineTest.onPath("tesseract"), "tesseract is not installed");
+        assumeTrue(OcrTestScans.onPath("tesseract"), "tesseract is not installed");
         File png = new File(dir, "scan.png");
-        ImageIO.write(OcrEngineTest.scan(OcrEngineTest.TEXT), "png", png);
+        ImageIO.write(OcrTestScans.scan(OcrTestScans.TEXT), "png", png);
         File base = new File(dir, "out");
         new ProcessBuilder("tesseract", png.getPath(), base.getPath(), "-l", "eng", "-c", "textonly_pdf=1",
                 "--dpi", "200", "--psm", "1", "pdf").inheritIO().start().waitFor();

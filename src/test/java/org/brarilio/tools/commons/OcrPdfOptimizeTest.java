@@ -28,14 +28,14 @@ class OcrPdfOptimizeTest {
     @Test
     void deskewsAndCleansScanWithoutOcrAndRecordsSkippedPages() throws Exception {
         // Page 1: a scan on grey paper, turned by 3 degrees.
-        BufferedImage scan = OcrEngineTest.scan(OcrEngineTest.TEXT);
+        BufferedImage scan = OcrTestScans.scan(OcrTestScans.TEXT);
         for (int y = 0; y < scan.getHeight(); y++) {
             for (int x = 0; x < scan.getWidth(); x++) {
                 scan.getRaster().setSample(x, y, 0, Math.min(scan.getRaster().getSample(x, y, 0), 200));
             }
         }
         File input = new File(dir, "in.pdf");
-        try (PDDocument doc = Loader.loadPDF(OcrEngineTest.toPdf(ImageUtils.rotateImage(scan, 3), dir, "scan"))) {
+        try (PDDocument doc = Loader.loadPDF(OcrTestScans.toPdf(ImageUtils.rotateImage(scan, 3), dir, "scan"))) {
             // Page 2: text only. Page 3: two small images.
             PDPage text = new PDPage(PDRectangle.A4);
             doc.addPage(text);
@@ -48,7 +48,7 @@ class OcrPdfOptimizeTest {
             }
             PDPage images = new PDPage(PDRectangle.A4);
             doc.addPage(images);
-            PDImageXObject img = LosslessFactory.createFromImage(doc, OcrEngineTest.scan("Small"));
+            PDImageXObject img = LosslessFactory.createFromImage(doc, OcrTestScans.scan("Small"));
             try (PDPageContentStream cs = new PDPageContentStream(doc, images)) {
                 cs.drawImage(img, 72, 600, 165, 70);
                 cs.drawImage(img, 72, 400, 165, 70);
@@ -59,13 +59,13 @@ class OcrPdfOptimizeTest {
         File output = new File(dir, "out.pdf");
         OcrPdfOptimize optimize = new OcrPdfOptimize(input, output);
         optimize.setDeskew(true);
-        optimize.setMaxSkewAngle(OcrEngine.MAX_SKEW_ANGLE);
+        optimize.setMaxSkewAngle(15);
         optimize.setRemoveBackground(true);
         optimize.optimize();
 
         assertEquals(Map.of(3, OcrOptimizeSkips.Reason.MULTIPLE_IMAGES), optimize.getPagesNotOptimized().getPages());
         try (PDDocument doc = Loader.loadPDF(output)) {
-            BufferedImage page1 = OcrEngine.FindUsedPageImagesEngine.findForPage(doc.getPage(0)).get(0).getImage();
+            BufferedImage page1 = OcrPdfOptimize.FindUsedPageImagesEngine.findForPage(doc.getPage(0)).get(0).getImage();
             assertEquals(0, new ImageDeskew(page1).getSkewAngle(), 0.3);
             // The grey paper became white.
             assertEquals(0xFFFFFF, page1.getRGB(800, 600) & 0xFFFFFF);

@@ -61,7 +61,7 @@ class PdfOverlayerTest {
                 doc.save(out);
             }
             try (PDDocument doc = Loader.loadPDF(out)) {
-                List<TextPosition> list = OcrEngineTest.positions(doc);
+                List<TextPosition> list = OcrTestScans.positions(doc);
                 TextPosition m = list.get(0);
                 // x and size doubled, measured from the crop box's lower left corner
                 assertEquals(60, m.getXDirAdj(), 0.01);
