@@ -120,7 +120,7 @@ class Epub2PdfTest {
                 "OEBPS/text/book.css", "h1{color:#1a4c8b;font-family:serif}p{font-family:sans-serif}",
                 "OEBPS/text/one.xhtml", chapter("One", "<p>Alpha chapter begins.</p><img src=\"pic.png\" alt=\"pic\"/>"
                         + para.repeat(40)),
-                "OEBPS/text/two.xhtml", chapter("Two", "<p id=\"start\">Beta chapter begins.</p>" + para.repeat(3)),
+                "OEBPS/text/two.xhtml", chapter("Two", "<p id=\"start\">Beta chapter begins.</p>" + para.repeat(40)),
                 "OEBPS/text/pic.png", png()));
         entries.addAll(List.of(extra));
         return zip(name, entries.toArray());
@@ -133,8 +133,8 @@ class Epub2PdfTest {
         c.convert(epub, pdf);
         assertTrue(c.getMissingChapters().isEmpty());
         try (PDDocument doc = Loader.loadPDF(pdf)) {
-            // Chapter one fills two pages, chapter two one.
-            assertEquals(3, doc.getNumberOfPages());
+            // Each chapter fills two pages.
+            assertEquals(4, doc.getNumberOfPages());
             assertEquals("The Test Book", doc.getDocumentInformation().getTitle());
             assertEquals("Ada Writer", doc.getDocumentInformation().getAuthor());
             PDOutlineItem one = doc.getDocumentCatalog().getDocumentOutline().getFirstChild();
@@ -145,6 +145,7 @@ class Epub2PdfTest {
             assertEquals(2, doc.getPages().indexOf(two.findDestinationPage(doc)));
             PDFTextStripper strip = new PDFTextStripper();
             strip.setStartPage(3);
+            strip.setEndPage(3);
             String text = strip.getText(doc);
             assertTrue(text.contains("Beta chapter begins."), text);
             assertFalse(new PDFTextStripper().getText(doc).contains(EpubBatchBuilder.MARK_PREFIX));
@@ -176,7 +177,7 @@ class Epub2PdfTest {
             assertEquals(3, xmp.getPDFAIdentificationSchema().getPart());
             assertEquals("B", xmp.getPDFAIdentificationSchema().getConformance());
             assertEquals("The Test Book", xmp.getDublinCoreSchema().getTitle());
-            assertEquals(3, doc.getNumberOfPages());
+            assertEquals(4, doc.getNumberOfPages());
         }
     }
 
