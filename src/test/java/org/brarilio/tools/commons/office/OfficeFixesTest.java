@@ -220,10 +220,14 @@ class OfficeFixesTest {
         assertNotNull(fixed);
         String slide = text(fixed, "ppt/slides/slide1.xml");
         assertFalse(slide.contains("a:lum"), slide);
-        assertTrue(slide.contains("<a:blip r:embed=\"rIdPdf24Lum1\">"), slide);
-        assertTrue(text(fixed, "ppt/slides/_rels/slide1.xml.rels").contains("Id=\"rIdPdf24Lum1\""));
+        java.util.regex.Matcher blip = java.util.regex.Pattern.compile("<a:blip r:embed=\"([^\"]+)\">").matcher(slide);
+        assertTrue(blip.find() && !blip.group(1).equals("rId2"), slide);
+        String rels = text(fixed, "ppt/slides/_rels/slide1.xml.rels");
+        java.util.regex.Matcher rel = java.util.regex.Pattern
+                .compile("<Relationship [^>]*Id=\"" + blip.group(1) + "\"[^>]*Target=\"\\.\\./(media/[^\"]+\\.png)\"").matcher(rels);
+        assertTrue(rel.find(), rels);
         assertTrue(text(fixed, "[Content_Types].xml").contains("Extension=\"png\""));
-        BufferedImage copy = ImageIO.read(new ByteArrayInputStream(bytes(fixed, "ppt/media/pdf24-lum-1.png")));
+        BufferedImage copy = ImageIO.read(new ByteArrayInputStream(bytes(fixed, "ppt/" + rel.group(1))));
         // 0x40 + 20 % of 255
         assertEquals(0x40 + 51, copy.getRGB(0, 0) & 0xff);
 
