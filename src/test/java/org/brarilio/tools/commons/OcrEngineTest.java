@@ -114,13 +114,20 @@ class OcrEngineTest {
     @Test
     void pageTurnedBy90GetsRotateAndUprightText() throws Exception {
         File input = toPdf(turned90(scan(TEXT)), dir, "turned");
-        run(input, o -> o.setAutoRotatePages(true));
+        run(input, o -> {
+            o.setAutoRotatePages(true);
+            o.setGeneratePdfA(true);
+        });
         try (PDDocument doc = Loader.loadPDF(result)) {
             // The scan is turned clockwise, so its lines run down the page: turning the page
             // counter-clockwise (/Rotate 270) makes them upright.
             assertEquals(270, doc.getPage(0).getRotation());
             String text = text(doc);
             assertTrue(text.contains("Hello world from the scanner"), text);
+            // the PDF/A step went through the distiller
+            assertTrue(new String(doc.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8)
+                    .contains("pdfaid:part"));
+            assertEquals(1, doc.getDocumentCatalog().getOutputIntents().size());
         }
     }
 
