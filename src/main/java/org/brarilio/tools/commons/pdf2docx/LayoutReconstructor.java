@@ -2091,8 +2091,1054 @@ final class LayoutReconstructor {
     }
 
     // ------------------------------------------------------------------
-    //  Decor band claims
+    //  Refinement passes
     // ------------------------------------------------------------------
+
+    /**
+     * Shortens the space before a paragraph that follows a table by what the table grows in Word:
+     * rows hold at least their source height, and a row whose cell text needs more lines (at 1.15
+     * line spacing plus the cell padding) grows the table by the difference.
+     */
+    static void tightenPostTableGaps(Page page) {
+        for (List<Object> items : contentLists(page)) {
+            for (int i = 1; i < items.size(); i++) {
+                if (!(items.get(i - 1) instanceof Table t && items.get(i) instanceof Para p) || t.rowEdges == null) {
+                    continue;
+                }
+                double grow = 0;
+                for (int r = 0; r < t.rows() && r < t.cells.size(); r++) {
+                    double need = 0;
+                    for (List<PosRun> cell : t.cells.get(r)) {
+                        need = Math.max(need, cellTextHeight(cell));
+                    }
+                    grow += Math.max(0, need - (t.rowEdges[r + 1] - t.rowEdges[r]));
+                }
+                double gap = p.sourceTopYPt - t.rowEdges[t.rows()];
+                double want = Math.max(0, Math.min(p.spaceBeforePt, gap) - grow);
+                p.spaceBeforePt = want;
+                p.zeroSpaceBefore = want < 1;
+            }
+        }
+    }
+
+    /** Height a cell's text takes in Word: its lines at 1.15 times their size, plus padding. */
+    private static double cellTextHeight(List<PosRun> cell) {
+        double h = 0;
+        for (Line l : clusterLines(cell)) {
+            h += 1.15 * l.maxSize;
+        }
+        return h > 0 ? h + 2 : 0;
+    }
+
+    /**
+     * Wide coloured bands (half the page wide or more, 8 pt up to a third of the page high) that
+     * are neither table cells nor the header/footer rule become page backdrops behind the text,
+     * and are claimed so no later pass paints them again.
+     */
+    static void attachDecorBands(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW) {
+            return;
+        }
+        for (double[] f : ex.fills) {
+            int rgb = f.length > 4 ? (int) f[4] : -1;
+            double w = f[2] - f[0], h = f[3] - f[1];
+            if (rgb < 0 || PageTextExtractor.isWhitish(rgb) || w < 0.5 * ex.widthPt || h < 8 || h > 0.35 * ex.heightPt) {
+                continue;
+            }
+            double cy = (f[1] + f[3]) / 2;
+            if (Math.abs(cy - ex.hfClaimedTopRuleY) <= 3 || Math.abs(cy - ex.hfClaimedBotRuleY) <= 3
+                    || coveredShare(f, ex.claimedTableBoxesPt) >= 0.5 || claimedByDecorBand(page, f[0], f[1], f[2], f[3])) {
+                continue;
+            }
+            double x0 = Math.max(0, f[0]), x1 = Math.min(ex.widthPt, f[2]);
+            if (page.decorBandClaims == null) {
+                page.decorBandClaims = new ArrayList<>();
+            }
+            page.decorBandClaims.add(new double[]{x0, f[1], x1, f[3]});
+            if (page.backdropFills == null) {
+                page.backdropFills = new ArrayList<>();
+            }
+            page.backdropFills.add(new double[]{x0, f[1], x1 - x0, h, rgb});
+        }
+    }
+
+    /**
+     * A wide, band-high picture with body text standing on it is a backdrop: it leaves the flow
+     * and lies behind the text, its box claimed as a decor band.
+     */
+    static void attachBackdropImageBands(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW) {
+            return;
+        }
+        for (Para p : allParas(page)) {
+            if (!isImagePara(p) || p.runs.size() != 1) {
+                continue;
+            }
+            PosImage im = p.runs.get(0).image;
+            if (im.width < 0.5 * ex.widthPt || im.height > 0.35 * ex.heightPt) {
+                continue;
+            }
+            double[] bb = {im.x, im.y, im.x + im.width, im.y + im.height};
+            int onIt = 0;
+            for (PosRun r : ex.runs) {
+                if (!r.isHeaderFooter && !r.invisible && r.text != null && !r.text.isBlank() && inside(r, bb, 0)) {
+                    onIt++;
+                }
+            }
+            if (onIt == 0) {
+                continue;
+            }
+            removePara(page, p);
+            page.watermarkImages.add(im);
+            if (page.decorBandClaims == null) {
+                page.decorBandClaims = new ArrayList<>();
+            }
+            page.decorBandClaims.add(bb);
+        }
+    }
+
+    /**
+     * Solid near-black bars of line height are redactions: text under a bar is painted over in
+     * the bar's colour (text standing out on it keeps its colour, on the bar's shading), and a
+     * bar on a text line with nothing under it becomes a painted gap in that line; a bar
+     * standing alone becomes a backdrop box.
+     */
+    static void attachRedactionBars(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW) {
+            return;
+        }
+        List<double[]> taken = takenBoxes(ex, page);
+        for (double[] f : ex.fills) {
+            int rgb = f.length > 4 ? (int) f[4] : -1;
+            double w = f[2] - f[0], h = f[3] - f[1];
+            if (rgb < 0 || luminance(rgb) > 0.15 || h < 4 || h > 40 || w < 2 * h || coveredShare(f, taken) >= 0.5) {
+                continue;
+            }
+            Set<Para> touched = Collections.newSetFromMap(new IdentityHashMap<>());
+            for (Para p : allParas(page)) {
+                Source s = SOURCES.get(p);
+                if (s == null) {
+                    continue;
+                }
+                for (PosRun r : s.runs) {
+                    if (inside(r, f, 1)) {
+                        // Text that stands out on the bar is a label on it; text that does not is
+                        // hidden by it.
+                        r.bgRgb = rgb;
+                        if (Math.abs(luminance(r.colorRgb) - luminance(rgb)) < 0.4) {
+                            r.colorRgb = rgb;
+                        }
+                        touched.add(p);
+                    }
+                }
+            }
+            if (touched.isEmpty()) {
+                double[] bl = new double[2];
+                Para p = paraOnLine(page, f[0], f[1], f[2], f[3] + 0.3 * h, bl);
+                if (p != null) {
+                    SOURCES.get(p).runs.add(barRun(p, f[0], f[2], bl[0], bl[1], rgb, rgb));
+                    touched.add(p);
+                    ex.claimedOneLineFramesPt.add(new double[]{f[0], f[1], f[2], f[3]});
+                } else {
+                    if (page.backdropFills == null) {
+                        page.backdropFills = new ArrayList<>();
+                    }
+                    page.backdropFills.add(new double[]{f[0], f[1], w, h, rgb});
+                }
+            }
+            if (!touched.isEmpty()) {
+                ex.claimedOneLineFramesPt.add(new double[]{f[0], f[1], f[2], f[3]});
+            }
+            for (Para p : touched) {
+                rebuildRuns(p);
+            }
+        }
+    }
+
+    /**
+     * Paragraphs standing on a dark decor band take the band as their shading (so the band moves
+     * with them) and turn text that would vanish on it white; a band carried that way leaves the
+     * page backdrops.
+     */
+    static void applyDarkBands(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW || page.backdropFills == null || page.decorBandClaims == null) {
+            return;
+        }
+        for (Iterator<double[]> it = page.backdropFills.iterator(); it.hasNext(); ) {
+            double[] f = it.next();
+            if (f.length < 5 || f[4] < 0 || luminance((int) f[4]) >= 0.5) {
+                continue;
+            }
+            int rgb = (int) f[4];
+            double[] band = {f[0], f[1], f[0] + f[2], f[1] + f[3]};
+            if (coveredShare(band, page.decorBandClaims) < 0.9) {
+                continue;
+            }
+            boolean carried = false;
+            for (Para p : allParas(page)) {
+                double[] bb = paraBox(p);
+                if (bb == null || isImagePara(p)) {
+                    continue;
+                }
+                double cy = (bb[1] + bb[3]) / 2;
+                if (cy < band[1] || cy > band[3] || bb[2] < band[0] || bb[0] > band[2]) {
+                    continue;
+                }
+                p.shadeRgb = rgb;
+                p.shadeLeftPt = band[0];
+                p.shadeRightPt = band[2];
+                p.shadeHeightPt = band[3] - band[1];
+                for (Run r : p.runs) {
+                    if (!r.isImage() && Math.abs(luminance(r.colorRgb) - luminance(rgb)) < 0.4) {
+                        r.colorRgb = 0xFFFFFF;
+                    }
+                }
+                // The sources too, so a later rebuild of the runs keeps the colour.
+                Source s = SOURCES.get(p);
+                if (s != null) {
+                    for (PosRun r : s.runs) {
+                        if (r.bgRgb < 0 && Math.abs(luminance(r.colorRgb) - luminance(rgb)) < 0.4) {
+                            r.colorRgb = 0xFFFFFF;
+                        }
+                    }
+                }
+                carried = true;
+            }
+            if (carried) {
+                it.remove();
+            }
+        }
+    }
+
+    /**
+     * Drawings made of vector paths (not rules, not table cells, not bands, not boxes around
+     * text) become figures cropped from the page render; paragraphs lying inside a drawing are
+     * its labels and leave the flow.
+     */
+    static void attachVectorClusterFigures(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW) {
+            return;
+        }
+        List<double[]> taken = takenBoxes(ex, page);
+        if (page.backdropFills != null) {
+            for (double[] f : page.backdropFills) {
+                taken.add(new double[]{f[0], f[1], f[0] + f[2], f[1] + f[3]});
+            }
+        }
+        double pageArea = Math.max(1, ex.widthPt * ex.heightPt);
+        List<double[]> boxes = new ArrayList<>();
+        for (VectorPath vp : ex.vectorPaths) {
+            double[] bb = svgBbox(vp.d);
+            boolean paints = vp.fillRgb >= 0 && !PageTextExtractor.isWhitish(vp.fillRgb)
+                    || vp.strokeRgb >= 0 && !PageTextExtractor.isWhitish(vp.strokeRgb);
+            if (bb == null || vp.clipEmpty || !paints) {
+                continue;
+            }
+            double w = bb[2] - bb[0], h = bb[3] - bb[1];
+            // Rules belong to tables and paragraphs, page-sized paths are backgrounds.
+            if (h <= 3 && w > 20 || w <= 3 && h > 20 || w * h > 0.6 * pageArea || coveredShare(bb, taken) >= 0.5
+                    || matchesParaBox(ex, bb) || fieldBox(ex, vp, bb) != null) {
+                continue;
+            }
+            boxes.add(bb);
+        }
+        for (double[] c : clusters(boxes, 6.0, 1)) {
+            // A single shape with text on it is a box behind text, not a drawing.
+            if (c[2] - c[0] >= 12 && c[3] - c[1] >= 12 && (c[4] >= 2 || area(c) >= 900)) {
+                addFigure(ex, page, c, c[4] >= 2 ? 400 : 0);
+            }
+        }
+    }
+
+    /** True when the box is one of the page's boxes around text. */
+    private static boolean matchesParaBox(PageTextExtractor.PageExtract ex, double[] bb) {
+        for (double[] pb : ex.paraBoxes) {
+            if (Math.abs(pb[0] - bb[0]) <= 2 && Math.abs(pb[1] - bb[1]) <= 2 && Math.abs(pb[2] - bb[2]) <= 2
+                    && Math.abs(pb[3] - bb[3]) <= 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Clusters boxes whose gaps are at most {@code gap}: each cluster as {x0, y0, x1, y1, count},
+     * those of at least {@code min} members.
+     */
+    private static List<double[]> clusters(List<double[]> boxes, double gap, int min) {
+        int n = boxes.size();
+        int[] parent = new int[n];
+        for (int i = 0; i < n; i++) {
+            parent[i] = i;
+        }
+        for (int i = 0; i < n; i++) {
+            double[] a = boxes.get(i);
+            for (int j = i + 1; j < n; j++) {
+                double[] b = boxes.get(j);
+                if (a[0] - gap <= b[2] && b[0] - gap <= a[2] && a[1] - gap <= b[3] && b[1] - gap <= a[3]) {
+                    parent[find(parent, i)] = find(parent, j);
+                }
+            }
+        }
+        Map<Integer, double[]> byRoot = new HashMap<>();
+        for (int i = 0; i < n; i++) {
+            double[] b = boxes.get(i);
+            double[] c = byRoot.computeIfAbsent(find(parent, i),
+                    k -> new double[]{Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, 0});
+            c[0] = Math.min(c[0], b[0]);
+            c[1] = Math.min(c[1], b[1]);
+            c[2] = Math.max(c[2], b[2]);
+            c[3] = Math.max(c[3], b[3]);
+            c[4]++;
+        }
+        List<double[]> out = new ArrayList<>();
+        for (double[] c : byRoot.values()) {
+            if (c[4] >= min || min <= 1) {
+                out.add(c);
+            }
+        }
+        out.sort(Comparator.comparingDouble(c -> c[1]));
+        return out;
+    }
+
+    private static int find(int[] parent, int i) {
+        while (parent[i] != i) {
+            parent[i] = parent[parent[i]];
+            i = parent[i];
+        }
+        return i;
+    }
+
+    /**
+     * Adds a figure over {@code bb} unless one already covers it or it holds more than
+     * {@code maxChars} characters of text (then it is a box around text); paragraphs inside it
+     * leave the flow.
+     */
+    private static Figure addFigure(PageTextExtractor.PageExtract ex, Page page, double[] bb, int maxChars) {
+        double[] box = {Math.max(0, bb[0] - 1), Math.max(0, bb[1] - 1), Math.min(ex.widthPt, bb[2] + 1),
+                Math.min(ex.heightPt, bb[3] + 1)};
+        if (coveredShare(box, figureBoxes(page)) >= 0.5) {
+            return null;
+        }
+        List<Para> labels = new ArrayList<>();
+        int chars = 0;
+        for (Para p : allParas(page)) {
+            double[] pb = paraBox(p);
+            if (pb != null && overlapArea(pb, box) >= 0.8 * Math.max(area(pb), 1e-6)) {
+                labels.add(p);
+                chars += p.text().length();
+            }
+        }
+        if (chars > maxChars) {
+            return null;
+        }
+        for (Para p : labels) {
+            removePara(page, p);
+        }
+        Figure f = new Figure();
+        f.x = box[0];
+        f.y = box[1];
+        f.width = box[2] - box[0];
+        f.height = box[3] - box[1];
+        page.figures.add(f);
+        insertByTop(page, f, f.y);
+        return f;
+    }
+
+    /**
+     * Matrix codes (QR and the like): one dark path with many sub-paths in a square, or many
+     * dark module squares packed into a square, become figures.
+     */
+    static void attachMatrixCodeFigures(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW) {
+            return;
+        }
+        List<double[]> modules = new ArrayList<>();
+        for (VectorPath vp : ex.vectorPaths) {
+            double[] bb = svgBbox(vp.d);
+            if (bb == null || vp.fillRgb < 0 || luminance(vp.fillRgb) > 0.35 || vp.clipEmpty) {
+                continue;
+            }
+            double w = bb[2] - bb[0], h = bb[3] - bb[1];
+            if (w >= 20 && w <= 250 && squareish(w, h) && countMoves(vp.d) >= 40) {
+                addFigure(ex, page, bb, 40);
+            } else if (w > 0.3 && h > 0.3 && w <= 8 && h <= 8 && w / h <= 4 && h / w <= 4) {
+                modules.add(bb);
+            }
+        }
+        for (double[] c : clusters(modules, 1.0, 25)) {
+            double w = c[2] - c[0], h = c[3] - c[1];
+            if (w >= 15 && squareish(w, h)) {
+                addFigure(ex, page, c, 40);
+            }
+        }
+    }
+
+    private static boolean squareish(double w, double h) {
+        return h > 0 && w / h >= 0.8 && w / h <= 1.25;
+    }
+
+    private static int countMoves(String d) {
+        int n = 0;
+        for (int i = 0; i < d.length(); i++) {
+            char c = d.charAt(i);
+            n += c == 'M' || c == 'm' ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
+     * Clusters of many small filled boxes (pictograms, dot ratings, little bar charts made of
+     * fills) become figures.
+     */
+    static void attachMicroFillClusterFigures(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW) {
+            return;
+        }
+        List<double[]> taken = takenBoxes(ex, page);
+        List<double[]> small = new ArrayList<>();
+        for (double[] f : ex.fills) {
+            int rgb = f.length > 4 ? (int) f[4] : -1;
+            double w = f[2] - f[0], h = f[3] - f[1];
+            if (rgb >= 0 && !PageTextExtractor.isWhitish(rgb) && w > 0 && h > 0 && w <= 14 && h <= 14
+                    && coveredShare(f, taken) < 0.5) {
+                small.add(f);
+            }
+        }
+        for (double[] c : clusters(small, 4.0, 8)) {
+            // At least 12 pt both ways, so rows of leader dots stay out.
+            if (c[2] - c[0] >= 12 && c[3] - c[1] >= 12 && area(c) >= 24 * 24) {
+                addFigure(ex, page, c, 60);
+            }
+        }
+    }
+
+    /**
+     * Form-field boxes (stroked one-line boxes, empty or holding a field value) are drawn again:
+     * each becomes a free shape anchored to the paragraph nearest its line, and is claimed as a
+     * one-line frame.
+     */
+    static void attachFieldBoxes(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW || allParas(page).isEmpty()) {
+            return;
+        }
+        List<double[]> taken = takenBoxes(ex, page);
+        List<double[]> boxes = new ArrayList<>();
+        for (double[] pb : ex.paraBoxes) {
+            double[] box = fieldBox(ex, null, pb);
+            if (box != null) {
+                boxes.add(box);
+            }
+        }
+        for (VectorPath vp : ex.vectorPaths) {
+            double[] bb = svgBbox(vp.d);
+            double[] box = bb == null ? null : fieldBox(ex, vp, bb);
+            if (box != null && coveredShare(box, boxes) < 0.9) {
+                boxes.add(box);
+            }
+        }
+        for (double[] pb : boxes) {
+            if (coveredShare(pb, taken) >= 0.5) {
+                continue;
+            }
+            VectorPath vp = null;
+            for (VectorPath v : ex.vectorPaths) {
+                double[] bb = svgBbox(v.d);
+                if (bb != null && v.strokeRgb >= 0 && Math.abs(bb[0] - pb[0]) <= 1.5 && Math.abs(bb[1] - pb[1]) <= 1.5
+                        && Math.abs(bb[2] - pb[2]) <= 1.5 && Math.abs(bb[3] - pb[3]) <= 1.5) {
+                    vp = v;
+                    break;
+                }
+            }
+            if (vp == null) {
+                vp = new VectorPath();
+                vp.d = String.format(Locale.ROOT, "M %.2f %.2f L %.2f %.2f L %.2f %.2f L %.2f %.2f Z",
+                        pb[0], pb[1], pb[2], pb[1], pb[2], pb[3], pb[0], pb[3]);
+                vp.strokeRgb = (int) pb[4];
+                vp.strokeWidthPt = Math.max(0.25, pb[5]);
+                vp.fillRgb = (int) pb[6];
+            }
+            Para anchor = nearestPara(page, (pb[1] + pb[3]) / 2);
+            Para.FreeShape fs = new Para.FreeShape();
+            fs.vp = vp;
+            fs.bbox = new double[]{pb[0], pb[1], pb[2], pb[3]};
+            fs.anchorBaseYPt = anchor.sourceTopYPt;
+            if (anchor.freeShapes == null) {
+                anchor.freeShapes = new ArrayList<>();
+            }
+            anchor.freeShapes.add(fs);
+            ex.claimedOneLineFramesPt.add(fs.bbox.clone());
+            taken.add(fs.bbox);
+        }
+    }
+
+    /**
+     * The box as a form field {x0, y0, x1, y1, strokeRgb, strokeWidthPt, fillRgb}: a stroked
+     * one-line box (8 to 48 pt high, 24 pt wide or more) holding no text but field values; a
+     * path must be a plain rectangle. Null when it is none.
+     */
+    private static double[] fieldBox(PageTextExtractor.PageExtract ex, VectorPath vp, double[] b) {
+        int stroke = vp != null ? vp.strokeRgb : (int) b[4];
+        int fill = vp != null ? vp.fillRgb : b.length > 6 ? (int) b[6] : -1;
+        double w = b[2] - b[0], h = b[3] - b[1];
+        if (stroke < 0 || PageTextExtractor.isWhitish(stroke) || fill >= 0 && !PageTextExtractor.isWhitish(fill)
+                || h < 8 || h > 48 || w < 24 || vp != null && (vp.clipEmpty || !isRectangle(vp.d, b))) {
+            return null;
+        }
+        for (PosRun r : ex.runs) {
+            if (r.text != null && !r.text.isBlank() && !r.fromAnnotation && inside(r, b, 0)) {
+                return null;
+            }
+        }
+        return new double[]{b[0], b[1], b[2], b[3], stroke, vp != null ? vp.strokeWidthPt : b[5], fill};
+    }
+
+    /** Path data of at most six points, every one on the edge of the box. */
+    private static boolean isRectangle(String d, double[] bb) {
+        Matcher m = NUM.matcher(d);
+        List<Double> v = new ArrayList<>();
+        while (m.find()) {
+            v.add(Double.parseDouble(m.group()));
+        }
+        if (v.size() < 8 || v.size() > 12 || v.size() % 2 != 0) {
+            return false;
+        }
+        for (int i = 0; i < v.size(); i += 2) {
+            double x = v.get(i), y = v.get(i + 1);
+            boolean onX = Math.abs(x - bb[0]) <= 0.5 || Math.abs(x - bb[2]) <= 0.5;
+            boolean onY = Math.abs(y - bb[1]) <= 0.5 || Math.abs(y - bb[3]) <= 0.5;
+            if (!onX || !onY) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The text paragraph whose source lies nearest to {@code y} (the one above on a tie). */
+    private static Para nearestPara(Page page, double y) {
+        Para best = null;
+        double bestD = Double.MAX_VALUE;
+        for (Para p : allParas(page)) {
+            double[] bb = paraBox(p);
+            double top = bb != null ? bb[1] : p.sourceTopYPt;
+            double bottom = bb != null ? bb[3] : p.sourceTopYPt;
+            double d = y < top ? top - y : y > bottom ? y - bottom : 0;
+            if (d < bestD) {
+                bestD = d;
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Annotation appearances: pictures drawn by an annotation become figures at their place over
+     * the text; text drawn by an annotation leaves the body paragraphs and stands in a text box
+     * at the annotation's place.
+     */
+    static void attachAnnotationFigures(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW) {
+            return;
+        }
+        for (PosImage im : ex.images) {
+            if (!im.fromAppearance || im.isHeaderFooter) {
+                continue;
+            }
+            for (Para p : allParas(page)) {
+                if (p.runs.size() == 1 && p.runs.get(0).image == im) {
+                    removePara(page, p);
+                }
+            }
+            Figure f = new Figure();
+            f.image = im;
+            f.x = im.x;
+            f.y = im.y;
+            f.width = im.width;
+            f.height = im.height;
+            f.overlapsText = true;
+            page.figures.add(f);
+        }
+        List<PosRun> texts = new ArrayList<>();
+        for (PosRun r : ex.runs) {
+            if (r.fromAppearance && !r.widgetApPainted && !r.isHeaderFooter && r.text != null && !r.text.isBlank()) {
+                texts.add(r);
+            }
+        }
+        if (texts.isEmpty()) {
+            return;
+        }
+        Set<PosRun> moved = Collections.newSetFromMap(new IdentityHashMap<>());
+        moved.addAll(texts);
+        for (Para p : allParas(page)) {
+            Source s = SOURCES.get(p);
+            if (s != null && s.runs.removeIf(moved::contains)) {
+                if (s.runs.isEmpty()) {
+                    removePara(page, p);
+                } else {
+                    rebuildRuns(p);
+                }
+            }
+        }
+        List<double[]> boxes = new ArrayList<>();
+        for (PosRun r : texts) {
+            boxes.add(runBox(r));
+        }
+        for (double[] c : clusters(boxes, 4.0, 1)) {
+            List<PosRun> in = new ArrayList<>();
+            for (PosRun r : texts) {
+                if (overlapArea(runBox(r), c) > 0) {
+                    in.add(r);
+                }
+            }
+            SidebarBox sb = new SidebarBox();
+            sb.x = c[0] - 2;
+            sb.y = c[1] - 2;
+            sb.width = c[2] - c[0] + 4;
+            sb.height = c[3] - c[1] + 4;
+            sb.absolute = true;
+            for (Line l : clusterLines(in)) {
+                Para p = new Para();
+                p.sourceTopYPt = l.baseline - l.maxSize;
+                buildRuns(List.of(l), p);
+                sb.paras.add(p);
+            }
+            resolveHyphens(sb.paras);
+            insertByTop(page, sb, sb.y);
+        }
+    }
+
+    /**
+     * Small stencil icons (glyph-sized mask pictures, which the extract keeps only as boxes) come
+     * back as small figures cropped from the page render at their place, over the text.
+     */
+    static void rescueSmallStencilIcons(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW || ex.smallStencilRects == null || ex.smallStencilRects.isEmpty()) {
+            return;
+        }
+        List<double[]> boxes = new ArrayList<>();
+        for (double[] r : ex.smallStencilRects) {
+            boxes.add(new double[]{r[0], r[1], r[0] + r[2], r[1] + r[3]});
+        }
+        List<double[]> taken = new ArrayList<>(ex.claimedTableBoxesPt);
+        taken.addAll(figureBoxes(page));
+        for (double[] c : clusters(boxes, 1.0, 1)) {
+            if (c[2] - c[0] < 2 || c[3] - c[1] < 2 || coveredShare(c, taken) >= 0.5) {
+                continue;
+            }
+            page.figures.add(overlayFigure(c));
+        }
+    }
+
+    private static Figure overlayFigure(double[] c) {
+        Figure f = new Figure();
+        f.x = c[0];
+        f.y = c[1];
+        f.width = c[2] - c[0];
+        f.height = c[3] - c[1];
+        f.overlapsText = true;
+        return f;
+    }
+
+    /**
+     * Pictograms beside the header or footer text (small drawings or stencil icons on a band
+     * line that the running header does not carry) are kept as small figures at their place.
+     */
+    static void rescueHeaderPictograms(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW) {
+            return;
+        }
+        List<double[]> bandLines = new ArrayList<>();
+        for (PosRun r : ex.runs) {
+            if (r.isHeaderFooter && r.text != null && !r.text.isBlank()) {
+                double fs = Math.max(1, r.fontSizePt);
+                bandLines.add(new double[]{r.x - 3 * fs, r.y - 1.5 * fs, r.right() + 3 * fs, r.y + 0.5 * fs, fs});
+            }
+        }
+        if (bandLines.isEmpty()) {
+            return;
+        }
+        List<double[]> marks = new ArrayList<>();
+        for (VectorPath vp : ex.vectorPaths) {
+            double[] bb = svgBbox(vp.d);
+            if (bb != null && !vp.clipEmpty && (vp.fillRgb >= 0 || vp.strokeRgb >= 0)) {
+                marks.add(bb);
+            }
+        }
+        if (ex.smallStencilRects != null) {
+            for (double[] r : ex.smallStencilRects) {
+                marks.add(new double[]{r[0], r[1], r[0] + r[2], r[1] + r[3]});
+            }
+        }
+        List<double[]> taken = figureBoxes(page);
+        for (double[] c : clusters(marks, 1.0, 1)) {
+            double w = c[2] - c[0], h = c[3] - c[1];
+            for (double[] bl : bandLines) {
+                // Glyph-sized: at least 3 pt, at most three times the band text size.
+                if (w >= 3 && h >= 3 && w <= 3 * bl[4] && h <= 3 * bl[4] && overlapArea(c, bl) > 0
+                        && coveredShare(c, taken) < 0.5) {
+                    page.figures.add(overlayFigure(c));
+                    taken.add(c);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * A fill running down a table column over several rows (a shaded stub column) that the
+     * table did not take as cell fills shades those cells.
+     */
+    static void rescueStubColumnShading(PageTextExtractor.PageExtract ex, Page page) {
+        for (Table t : pageTables(page)) {
+            if (t.colEdges == null || t.rowEdges == null || t.rows() < 2) {
+                continue;
+            }
+            for (double[] f : ex.fills) {
+                int rgb = f.length > 4 ? (int) f[4] : -1;
+                if (rgb < 0 || rgb == 0xFFFFFF) {
+                    continue;
+                }
+                for (int c = 0; c < t.cols(); c++) {
+                    if (Math.abs(f[0] - t.colEdges[c]) > 3 || Math.abs(f[2] - t.colEdges[c + 1]) > 3) {
+                        continue;
+                    }
+                    List<Integer> rows = new ArrayList<>();
+                    for (int i = 0; i < t.rows(); i++) {
+                        double mid = (t.rowEdges[i] + t.rowEdges[i + 1]) / 2;
+                        if (mid >= f[1] && mid <= f[3]) {
+                            rows.add(i);
+                        }
+                    }
+                    // One row is an ordinary cell fill; a stub runs down several rows.
+                    if (rows.size() < 2) {
+                        continue;
+                    }
+                    if (t.cellFill == null) {
+                        t.cellFill = new int[t.rows()][t.cols()];
+                        for (int[] row : t.cellFill) {
+                            java.util.Arrays.fill(row, -1);
+                        }
+                    }
+                    for (int i : rows) {
+                        if (i < t.cellFill.length && c < t.cellFill[i].length && t.cellFill[i][c] < 0) {
+                            t.cellFill[i][c] = rgb;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Tables of the page: its flow tables and their nested cell tables, the page table. */
+    private static List<Table> pageTables(Page page) {
+        List<Table> out = new ArrayList<>();
+        for (List<Object> items : List.of(page.spanContent, page.flowContent, page.tailContent)) {
+            for (Object o : items) {
+                if (o instanceof Table t) {
+                    collectTables(t, out);
+                }
+            }
+        }
+        for (Table t : new Table[]{page.table, page.embeddedTable}) {
+            if (t != null && !out.contains(t)) {
+                collectTables(t, out);
+            }
+        }
+        return out;
+    }
+
+    private static void collectTables(Table t, List<Table> out) {
+        out.add(t);
+        if (t.cellTable != null) {
+            for (Table[] row : t.cellTable) {
+                if (row != null) {
+                    for (Table n : row) {
+                        if (n != null) {
+                            collectTables(n, out);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Card tiles: a table whose cells are filled boxes standing apart (a white gap between the
+     * fills of neighbouring cells) keeps the gaps as cell spacing and loses its grid lines.
+     */
+    static void rescueCardTileGaps(PageTextExtractor.PageExtract ex, Page page) {
+        for (Table t : pageTables(page)) {
+            if (t.colEdges == null || t.rowEdges == null || t.cols() < 2 || t.cellSpacingPt > 0) {
+                continue;
+            }
+            List<Double> gaps = new ArrayList<>();
+            int tiles = 0;
+            for (int i = 0; i < t.rows(); i++) {
+                double[] prev = null;
+                for (int c = 0; c < t.cols(); c++) {
+                    double[] cell = {t.colEdges[c], t.rowEdges[i], t.colEdges[c + 1], t.rowEdges[i + 1]};
+                    double[] tile = null;
+                    for (double[] f : ex.fills) {
+                        // A tile fills most of its cell but not all of it.
+                        if (f.length > 4 && f[4] >= 0 && !PageTextExtractor.isWhitish((int) f[4])
+                                && overlapArea(f, cell) >= 0.6 * area(cell) && area(f) <= 1.2 * area(cell)) {
+                            tile = f;
+                            break;
+                        }
+                    }
+                    if (tile != null) {
+                        tiles++;
+                        if (prev != null && tile[0] - prev[2] >= 1.5 && tile[0] - prev[2] <= 24) {
+                            gaps.add(tile[0] - prev[2]);
+                        }
+                    }
+                    prev = tile;
+                }
+            }
+            if (tiles < 2 || gaps.isEmpty()) {
+                continue;
+            }
+            Collections.sort(gaps);
+            // Word puts the spacing between cells and at the table edges; half the gap keeps the
+            // tile pitch.
+            t.cellSpacingPt = gaps.get(gaps.size() / 2) / 2;
+            t.borderless = true;
+        }
+    }
+
+    /**
+     * Fill-in fields set inline in a text line (a shaded blank box between words) are kept as a
+     * shaded blank in that line.
+     */
+    static void rescueInlineFillFieldRow(PageTextExtractor.PageExtract ex, Page page) {
+        if (page.mode != Page.Mode.FLOW) {
+            return;
+        }
+        List<double[]> taken = takenBoxes(ex, page);
+        Set<Para> touched = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (double[] f : ex.fills) {
+            int rgb = f.length > 4 ? (int) f[4] : -1;
+            double w = f[2] - f[0], h = f[3] - f[1];
+            if (rgb < 0 || rgb == 0xFFFFFF || luminance(rgb) <= 0.15 || h < 4 || coveredShare(f, taken) >= 0.5) {
+                continue;
+            }
+            boolean empty = true;
+            for (PosRun r : ex.runs) {
+                if (r.text != null && !r.text.isBlank() && inside(r, f, 0)) {
+                    empty = false;
+                    break;
+                }
+            }
+            double[] bl = new double[2];
+            Para p = empty ? paraOnLine(page, f[0], f[1], f[2], f[3] + 0.3 * h, bl) : null;
+            // Box as high as the line's text (0.8 to 2.5 em) and at least two em wide.
+            if (p == null || h < 0.8 * bl[1] || h > 2.5 * bl[1] || w < 2 * bl[1]) {
+                continue;
+            }
+            SOURCES.get(p).runs.add(barRun(p, f[0], f[2], bl[0], bl[1], rgb, rgb));
+            touched.add(p);
+            ex.claimedOneLineFramesPt.add(new double[]{f[0], f[1], f[2], f[3]});
+        }
+        for (Para p : touched) {
+            rebuildRuns(p);
+        }
+    }
+
+    /**
+     * Image paragraphs standing side by side (their images share a row and do not overlap)
+     * become one paragraph holding the row, unless boxes around text separate them.
+     */
+    static void mergeImageRowParas(PageTextExtractor.PageExtract ex, Page page) {
+        for (List<Object> items : List.of(page.spanContent, page.flowContent, page.tailContent)) {
+            for (int i = 0; i + 1 < items.size(); i++) {
+                if (!(items.get(i) instanceof Para a) || !isImagePara(a)) {
+                    continue;
+                }
+                while (i + 1 < items.size() && items.get(i + 1) instanceof Para b && isImagePara(b)
+                        && sameImageRow(a, b, ex)) {
+                    PosImage last = a.runs.get(a.runs.size() - 1).image;
+                    PosImage next = b.runs.get(0).image;
+                    a.runs.add(Run.ofText(" ", null, 12, false, false, 0));
+                    a.runs.addAll(b.runs);
+                    a.imageRowReachPt = next.x + next.width;
+                    a.align = Para.Align.LEFT;
+                    removePara(page, b);
+                }
+            }
+        }
+    }
+
+    private static boolean sameImageRow(Para a, Para b, PageTextExtractor.PageExtract ex) {
+        PosImage last = a.runs.get(a.runs.size() - 1).image;
+        PosImage next = b.runs.get(0).image;
+        double overlapY = Math.min(last.y + last.height, next.y + next.height) - Math.max(last.y, next.y);
+        if (overlapY < 0.5 * Math.min(last.height, next.height) || next.x < last.x + last.width - 1) {
+            return false;
+        }
+        if (ex != null) {
+            for (double[] pb : ex.paraBoxes) {
+                boolean inA = pointIn(pb, last.x + last.width / 2, last.y + last.height / 2);
+                boolean inB = pointIn(pb, next.x + next.width / 2, next.y + next.height / 2);
+                if (inA != inB) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static boolean pointIn(double[] b, double x, double y) {
+        return x >= b[0] && x <= b[2] && y >= b[1] && y <= b[3];
+    }
+
+    /**
+     * A heading wrapped over several lines that came out as consecutive headings of the same
+     * level (one line each) is joined into one heading.
+     */
+    static void mergeWrappedHeadings(Page page) {
+        for (List<?> items : List.<List<?>>of(page.spanContent, page.flowContent, page.tailContent, page.paras)) {
+            for (int i = 0; i + 1 < items.size(); i++) {
+                if (!(items.get(i) instanceof Para a) || a.style == Para.Style.NORMAL || isImagePara(a)) {
+                    continue;
+                }
+                while (i + 1 < items.size() && items.get(i + 1) instanceof Para b && b.style == a.style
+                        && wrapsInto(a, b)) {
+                    Run tail = null;
+                    for (Run r : a.runs) {
+                        tail = r.isImage() ? tail : r;
+                    }
+                    if (tail != null && !tail.text.endsWith(" ") && !tail.text.endsWith("-")) {
+                        tail.text += " ";
+                    }
+                    a.runs.addAll(b.runs);
+                    int lines = Math.max(1, a.sourceLines);
+                    double step = (b.sourceTopYPt - a.sourceTopYPt) / lines;
+                    a.lineHeightPt = a.lineHeightPt > 0 ? (a.lineHeightPt * (lines - 1) + step) / lines : step;
+                    a.sourceLines = lines + Math.max(1, b.sourceLines);
+                    Source sa = SOURCES.get(a), sb = SOURCES.get(b);
+                    if (sa != null && sb != null) {
+                        sa.runs.addAll(sb.runs);
+                    }
+                    removePara(page, b);
+                }
+            }
+        }
+    }
+
+    /** {@code b} sits right below {@code a} (within 1.6 of a's size), aligned with it, and a has no end mark. */
+    private static boolean wrapsInto(Para a, Para b) {
+        if (a.align != b.align || b.columnBreakBefore || a.text().isBlank() || b.text().isBlank()) {
+            return false;
+        }
+        double size = Math.max(1, lastSize(a));
+        int lines = Math.max(1, a.sourceLines);
+        double next = a.sourceTopYPt + (a.lineHeightPt > 0 ? a.lineHeightPt : 1.2 * size) * lines;
+        String t = a.text().strip();
+        char end = t.charAt(t.length() - 1);
+        return b.sourceTopYPt >= a.sourceTopYPt && b.sourceTopYPt - a.sourceTopYPt <= 1.6 * size * lines
+                && Math.abs(b.sourceTopYPt - next) <= 0.6 * size && ".!?:;".indexOf(end) < 0
+                && (a.align != Para.Align.LEFT || Math.abs(a.indentLeftPt - b.indentLeftPt) <= 3);
+    }
+
+    /**
+     * Removes cell borders the detection invented: a cell edge along which no drawn rule, frame
+     * or box side runs (over at least half its length) is not drawn; a table without any drawn
+     * edge becomes borderless.
+     */
+    static void stripInventedBorders(PageTextExtractor.PageExtract ex, List<Table> tables) {
+        if (ex == null || tables == null) {
+            return;
+        }
+        List<double[]> segs = new ArrayList<>();
+        for (double[] r : ex.rules) {
+            segs.add(new double[]{r[0], r[1], r[2], r[3]});
+        }
+        List<double[]> frames = new ArrayList<>(ex.frameRings);
+        for (double[] pb : ex.paraBoxes) {
+            if (pb.length > 4 && pb[4] >= 0) {
+                frames.add(pb);
+            }
+        }
+        for (double[] f : frames) {
+            segs.add(new double[]{f[0], f[1], f[2], f[1]});
+            segs.add(new double[]{f[0], f[3], f[2], f[3]});
+            segs.add(new double[]{f[0], f[1], f[0], f[3]});
+            segs.add(new double[]{f[2], f[1], f[2], f[3]});
+        }
+        for (Table t : tables) {
+            if (t.colEdges == null || t.rowEdges == null || t.rows() < 1 || t.cols() < 1 || t.borderless) {
+                continue;
+            }
+            int rows = t.rows(), cols = t.cols();
+            boolean[][] top = new boolean[rows][cols], bottom = new boolean[rows][cols];
+            boolean[][] left = new boolean[rows][cols], right = new boolean[rows][cols];
+            boolean any = false, all = true;
+            for (int i = 0; i < rows; i++) {
+                for (int c = 0; c < cols; c++) {
+                    int span = t.colSpan != null && i < t.colSpan.length && c < t.colSpan[i].length
+                            ? Math.max(1, t.colSpan[i][c]) : 1;
+                    double x0 = t.colEdges[c], x1 = t.colEdges[Math.min(cols, c + span)];
+                    double y0 = t.rowEdges[i], y1 = t.rowEdges[i + 1];
+                    top[i][c] = drawnAlong(segs, x0, x1, y0, true);
+                    bottom[i][c] = drawnAlong(segs, x0, x1, y1, true);
+                    left[i][c] = drawnAlong(segs, y0, y1, x0, false);
+                    right[i][c] = drawnAlong(segs, y0, y1, x1, false);
+                    any |= top[i][c] || bottom[i][c] || left[i][c] || right[i][c];
+                    all &= top[i][c] && bottom[i][c] && left[i][c] && right[i][c];
+                }
+            }
+            if (!any) {
+                t.borderless = true;
+            } else if (!all) {
+                t.bTop = keepDrawn(t.bTop, top);
+                t.bBottom = keepDrawn(t.bBottom, bottom);
+                t.bLeft = keepDrawn(t.bLeft, left);
+                t.bRight = keepDrawn(t.bRight, right);
+            }
+        }
+    }
+
+    /** Whether drawn segments cover half of the edge from {@code a0} to {@code a1} at {@code at}. */
+    private static boolean drawnAlong(List<double[]> segs, double a0, double a1, double at, boolean horizontal) {
+        double len = a1 - a0;
+        if (len <= 0) {
+            return false;
+        }
+        List<double[]> cover = new ArrayList<>();
+        for (double[] s : segs) {
+            double across = horizontal ? (s[1] + s[3]) / 2 : (s[0] + s[2]) / 2;
+            double thick = horizontal ? Math.abs(s[3] - s[1]) : Math.abs(s[2] - s[0]);
+            if (thick > 4 || Math.abs(across - at) > 2.5) {
+                continue;
+            }
+            double lo = Math.max(a0, horizontal ? Math.min(s[0], s[2]) : Math.min(s[1], s[3]));
+            double hi = Math.min(a1, horizontal ? Math.max(s[0], s[2]) : Math.max(s[1], s[3]));
+            if (hi > lo) {
+                cover.add(new double[]{lo, hi});
+            }
+        }
+        cover.sort(Comparator.comparingDouble(c -> c[0]));
+        double covered = 0, end = a0;
+        for (double[] c : cover) {
+            if (c[1] > end) {
+                covered += c[1] - Math.max(c[0], end);
+                end = c[1];
+            }
+        }
+        return covered >= 0.5 * len;
+    }
+
+    /** The drawn flags, never turning on a border the table had off. */
+    private static boolean[][] keepDrawn(boolean[][] had, boolean[][] drawn) {
+        if (had != null) {
+            for (int i = 0; i < drawn.length && i < had.length; i++) {
+                for (int c = 0; c < drawn[i].length && c < had[i].length; c++) {
+                    drawn[i][c] &= had[i][c];
+                }
+            }
+        }
+        return drawn;
+    }
 
     /**
      * Whether the box overlaps a decor band claimed on the page (half of the box's area, or of the
@@ -2111,6 +3157,49 @@ final class LayoutReconstructor {
             }
         }
         return false;
+    }
+
+    /**
+     * Underlines that stood only for a detected grid are dropped where the grid is drawn: in
+     * table cells with a border below and on fixed pages whose graphics carry the rule.
+     */
+    static void clearGridUnderlines(Page page) {
+        for (Table t : pageTables(page)) {
+            for (int i = 0; i < t.cells.size(); i++) {
+                for (int c = 0; c < t.cells.get(i).size(); c++) {
+                    boolean drawn = !t.borderless && (t.bBottom == null || i >= t.bBottom.length
+                            || c >= t.bBottom[i].length || t.bBottom[i][c]);
+                    if (!drawn) {
+                        continue;
+                    }
+                    for (PosRun r : t.cells.get(i).get(c)) {
+                        if (r.gridUnderline) {
+                            r.underline = false;
+                            r.gridUnderline = false;
+                        }
+                    }
+                }
+            }
+        }
+        if (page.mode != Page.Mode.FLOW && page.fixedRuns != null
+                && (page.fixedVectors != null || page.pageImage != null || page.svgImage != null)) {
+            for (PosRun r : page.fixedRuns) {
+                if (r.gridUnderline) {
+                    r.underline = false;
+                    r.gridUnderline = false;
+                }
+            }
+        }
+        // Flowing paragraphs draw no grid, but a paragraph set in a drawn box shows it.
+        for (Para p : allParas(page)) {
+            if (p.borderRgb >= 0 || p.ruleBelowRgb >= 0) {
+                for (Run r : p.runs) {
+                    if (GRID_UNDERLINED.remove(r)) {
+                        r.underline = false;
+                    }
+                }
+            }
+        }
     }
 
     // ------------------------------------------------------------------

@@ -290,6 +290,87 @@ class LayoutReconstructorTest {
     }
 
     @Test
+    void refinementPassesAddBandsBarsFiguresAndFieldBoxes() throws Exception {
+        File f = pdf("passes.pdf", cs -> {
+            text(cs, HELV, 11, 72, 720, "Account holder: Jane Example was seen here.");
+            cs.setNonStrokingColor(0.1f, 0.1f, 0.3f);
+            cs.addRect(0, 640, 612, 40);
+            cs.fill();
+            cs.setNonStrokingColor(0.15f, 0.15f, 0.2f);
+            text(cs, HELV, 14, 72, 655, "Banner text on a dark band");
+            cs.setNonStrokingColor(0f, 0f, 0f);
+            text(cs, HELV, 11, 72, 600, "Her number is");
+            text(cs, HELV, 11, 240, 600, "and it stays hidden.");
+            cs.addRect(150, 596, 80, 13);
+            cs.fill();
+            // A drawing: a triangle and a circle.
+            cs.setNonStrokingColor(0.8f, 0.2f, 0.2f);
+            cs.moveTo(100, 400);
+            cs.lineTo(200, 400);
+            cs.lineTo(150, 480);
+            cs.closePath();
+            cs.fill();
+            cs.setNonStrokingColor(0.2f, 0.2f, 0.8f);
+            cs.moveTo(260, 440);
+            cs.curveTo(260, 462, 242, 480, 220, 480);
+            cs.curveTo(198, 480, 180, 462, 180, 440);
+            cs.curveTo(180, 418, 198, 400, 220, 400);
+            cs.curveTo(242, 400, 260, 418, 260, 440);
+            cs.fill();
+            cs.setNonStrokingColor(0f, 0f, 0f);
+            text(cs, HELV, 11, 72, 300, "Signature:");
+            cs.setStrokingColor(0f, 0f, 0f);
+            cs.addRect(140, 295, 200, 18);
+            cs.stroke();
+        });
+        List<PageTextExtractor.PageExtract> extracts = new ArrayList<>();
+        Pdf2DocxOptions opts = options(Pdf2Docx.LayoutMode.AUTO, true);
+        try (PDDocument doc = Loader.loadPDF(f)) {
+            extracts.add(PageTextExtractor.extract(doc.getPage(0), opts, new DocResources(new FontRegistry(false)),
+                    doc.getDocumentCatalog()));
+        }
+        PageTextExtractor.PageExtract ex = extracts.get(0);
+        Page page = new Page();
+        LayoutReconstructor.reconstruct(ex, opts, page, null);
+        assertEquals(Page.Mode.FLOW, page.mode, page.modeReason);
+        LayoutReconstructor.attachDecorBands(ex, page);
+        assertEquals(1, page.decorBandClaims.size());
+        assertTrue(LayoutReconstructor.claimedByDecorBand(page, 10, 120, 600, 140));
+        assertFalse(LayoutReconstructor.claimedByDecorBand(page, 10, 300, 600, 320));
+        LayoutReconstructor.attachRedactionBars(ex, page);
+        LayoutReconstructor.applyDarkBands(ex, page);
+        LayoutReconstructor.attachVectorClusterFigures(ex, page);
+        LayoutReconstructor.attachFieldBoxes(ex, page);
+
+        Para banner = find(page, "Banner text");
+        assertEquals(0x1a1a4d, banner.shadeRgb);
+        assertEquals(0xFFFFFF, banner.runs.get(0).colorRgb, "dark text on the dark band turns white");
+        assertTrue(page.backdropFills.isEmpty(), "the band travels with its paragraph");
+        Para hidden = find(page, "Her number is");
+        assertTrue(hidden.runs.stream().anyMatch(r -> r.bgRgb == 0 && r.text.replace((char) 0xa0, ' ').isBlank()),
+                "bar kept in the line");
+        assertTrue(hidden.text().indexOf("Her number is") < hidden.text().indexOf("and it stays"));
+        assertEquals(1, page.figures.size());
+        Figure fig = page.figures.get(0);
+        assertEquals(100, fig.x, 2);
+        assertEquals(792 - 480, fig.y, 2);
+        assertEquals(160, fig.width, 3);
+        assertTrue(page.flowContent.contains(fig));
+        Para sig = find(page, "Signature:");
+        assertNotNull(sig.freeShapes);
+        assertEquals(140, sig.freeShapes.get(0).bbox[0], 1);
+    }
+
+    private static Para find(Page page, String text) {
+        for (Para p : page.paras) {
+            if (p.text().contains(text)) {
+                return p;
+            }
+        }
+        throw new AssertionError("no paragraph with " + text + " in " + texts(page.paras));
+    }
+
+    @Test
     void detectorHelpers() {
         assertEquals(14, LayoutReconstructor.romanValue("xiv"));
         assertEquals(1994, LayoutReconstructor.romanValue("MCMXCIV"));
