@@ -347,6 +347,9 @@ final class LayoutReconstructor {
         page.tailParas.clear();
         page.tailContent.clear();
         page.figures.clear();
+        page.watermarkImages.clear();
+        page.tableImages = null;
+        page.pageBorderRgb = -1;
         page.columnCount = 1;
     }
 
@@ -1909,6 +1912,16 @@ final class LayoutReconstructor {
         return out;
     }
 
+    /** The content list a page ends with (its tail, else its flow). */
+    private static List<Object> endItems(Page page) {
+        return !page.tailContent.isEmpty() ? page.tailContent : contentLists(page).get(1);
+    }
+
+    /** The content list a page starts with (its span, else its flow). */
+    private static List<Object> startItems(Page page) {
+        return !page.spanContent.isEmpty() ? page.spanContent : contentLists(page).get(1);
+    }
+
     /** Every paragraph of the page once, in content order. */
     private static List<Para> allParas(Page page) {
         Set<Para> seen = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -3225,7 +3238,7 @@ final class LayoutReconstructor {
             if (a.mode != Page.Mode.FLOW || b.mode != Page.Mode.FLOW) {
                 continue;
             }
-            List<Object> itemsA = contentLists(a).get(1);
+            List<Object> itemsA = endItems(a);
             List<Para> tail = new ArrayList<>();
             for (int k = itemsA.size() - 1; k >= 0; k--) {
                 if (itemsA.get(k) instanceof Para p && p.isListItem) {
@@ -3241,7 +3254,7 @@ final class LayoutReconstructor {
             List<Para> lead = new ArrayList<>();
             int expected = last.listStartAt + 1;
             int tries = 0;
-            for (Object o : contentLists(b).get(1)) {
+            for (Object o : startItems(b)) {
                 if (tries++ > 30 || !(o instanceof Para p)) {
                     break;
                 }
@@ -3322,9 +3335,9 @@ final class LayoutReconstructor {
             if (a.mode != Page.Mode.FLOW || b.mode != Page.Mode.FLOW) {
                 continue;
             }
-            List<Object> itemsA = contentLists(a).get(1);
-            List<Object> itemsB = !b.spanContent.isEmpty() ? b.spanContent : contentLists(b).get(1);
-            if (itemsA.isEmpty() || itemsB.isEmpty() || !a.tailContent.isEmpty()
+            List<Object> itemsA = endItems(a);
+            List<Object> itemsB = startItems(b);
+            if (itemsA.isEmpty() || itemsB.isEmpty()
                     || !(itemsA.get(itemsA.size() - 1) instanceof Para lastA) || !(itemsB.get(0) instanceof Para firstB)
                     || !canMerge(lastA, firstB)) {
                 continue;
@@ -3342,7 +3355,7 @@ final class LayoutReconstructor {
                 lastA.align = Para.Align.JUSTIFY;
             }
             removePara(b, firstB);
-            for (Object o : contentLists(b).get(1)) {
+            for (Object o : startItems(b)) {
                 if (o instanceof Para p) {
                     p.startsSourcePage = true;
                     break;
