@@ -911,11 +911,20 @@ final class LayoutReconstructor {
                 }
             }
         }
+        // The page's horizontal rules go with its first paragraph; the converter draws each one that
+        // no table, band or text holds at the paragraph nearest to it.
+        List<double[]> rules = new ArrayList<>();
+        for (double[] r : ex.rules) {
+            if (r[3] - r[1] <= 3 && r[2] - r[0] > r[3] - r[1]) {
+                rules.add(r);
+            }
+        }
         List<Object> all = new ArrayList<>(page.spanContent);
         all.addAll(page.flowContent);
         for (Object o : all) {
             if (o instanceof Para p) {
                 p.startsSourcePage = true;
+                p.strandedRules = rules.isEmpty() ? null : rules;
                 break;
             }
         }
