@@ -261,11 +261,17 @@ final class RegionSegmenter {
                 if (m != null && imageFilledGrid(m, region)) {
                     region.sourceTable = m;
                     region.grid = true;
+                    region.gridCols = m.cols();
+                    region.gridRows = m.rows();
                 }
             } else {
                 // All gaps lay inside a table box: the region is that table.
                 region.sourceTable = matchingTable(region, tableBoxes, tables);
                 region.grid = region.sourceTable != null;
+                if (region.grid) {
+                    region.gridCols = region.sourceTable.cols();
+                    region.gridRows = region.sourceTable.rows();
+                }
             }
             // Table box edges that split the atoms still serve as cuts.
             List<double[]> edgeHg = boxEdgeGaps(atoms, tableBoxes, false);
