@@ -12,13 +12,13 @@ import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.encoding.GlyphList;
 import org.apache.pdfbox.pdmodel.font.encoding.ZapfDingbatsEncoding;
 
-final class SymbolFontHelper {
+public final class SymbolFontHelper {
 
 private SymbolFontHelper() {}
 
 /** True if the font's base name indicates a symbol font ({@code Symbol}, {@code ZapfDingbats},
     {@code Wingdings}, ...) — whose ASCII codes index symbol glyphs, not letters. */
-static boolean isSymbolFont(PDFont font) {
+public static boolean isSymbolFont(PDFont font) {
     String n = baseName(font).toLowerCase();
     return n.contains("symbol") || n.contains("zapf") || n.contains("dingbat")
             || n.contains("webding") || n.contains("wingding") || n.contains("marlett");
@@ -28,7 +28,7 @@ static boolean isSymbolFont(PDFont font) {
     ZapfDingbats {@code Encoding} to its glyph name, then through the ZapfDingbats glyph list
     to the real Unicode text. Any other input, or a lookup that yields nothing, is returned
     unchanged. */
-static String symbolTruth(PDFont font, String u) {
+public static String symbolTruth(PDFont font, String u) {
     // Only a single character can be looked up in the encoding; longer, empty or null text passes
     // through untouched.
     if (u == null || u.length() != 1) return u;
@@ -56,7 +56,7 @@ static String symbolTruth(PDFont font, String u) {
  * orphan mark glyph and the suspect glyph's top lies within the band of the font's clean capitals,
  * the base letter is returned instead. Otherwise {@code tu} is returned unchanged.
  */
-static String diacriticGlyphTruth(PDFont font, int code, String tu) {
+public static String diacriticGlyphTruth(PDFont font, int code, String tu) {
     if (tu == null || tu.length() != 1) return tu;
     char ec = tu.charAt(0);
     // plain ASCII carries no diacritic
@@ -186,7 +186,7 @@ private static float[] buildDiacriticCapBand(PDFont font, PDTrueTypeFont tf,
  * its base when the drawn glyph's top lies within the font's x-height band, i.e. the glyph
  * carries no mark.
  */
-static String diacriticGlyphTruthLowerXHeight(PDFont font, int code, String tu) {
+public static String diacriticGlyphTruthLowerXHeight(PDFont font, int code, String tu) {
     if (tu == null || tu.length() != 1) return tu;
     char ec = tu.charAt(0);
     // plain ASCII carries no diacritic
