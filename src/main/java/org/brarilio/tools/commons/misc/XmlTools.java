@@ -71,7 +71,8 @@ public final class XmlTools {
 	}
 
 	/**
-	 * A SAX reader that refuses DOCTYPE declarations and outside entities.
+	 * A SAX reader with dom4j's safer defaults ({@link SAXReader#createDefault()}): external DTDs and external
+	 * entities are not loaded; an inline DOCTYPE and its internal entities are still parsed.
 	 *
 	 * @return Reader
 	 */
