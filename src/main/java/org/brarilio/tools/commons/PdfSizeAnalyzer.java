@@ -74,8 +74,8 @@ public class PdfSizeAnalyzer {
 
     /** Returns the embedded font-file stream from a PDFont, or null if not embedded. */
     private static COSStream fontFileStream(PDFont font) {
-        COSBase fdRaw = font.getCOSObject().getDictionaryObject(COSName.FONT_DESC);
-        if (!(fdRaw instanceof COSDictionary fd)) return null;
+        if (font.getFontDescriptor() == null) return null;
+        COSDictionary fd = font.getFontDescriptor().getCOSObject();
         // The first font-file key present wins; the others are not checked.
         for (String key : new String[]{"FontFile", "FontFile2", "FontFile3"}) {
             COSBase ff = fd.getDictionaryObject(COSName.getPDFName(key));
