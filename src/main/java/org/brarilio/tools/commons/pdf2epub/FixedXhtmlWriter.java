@@ -42,9 +42,10 @@ final class FixedXhtmlWriter {
             if (r.text == null || r.text.isEmpty()) {
                 continue;
             }
-            // With lossy complex-script text the background is a full render that already shows
-            // the text, so the runs stay only as a transparent, selectable layer.
-            boolean ocr = r.invisible || ex.complexScriptTextLossy;
+            // Where the background already shows the text (a full render for lossy complex-script
+            // text; Type3 and rotated glyphs in the suppressed render), the runs stay only as a
+            // transparent, selectable layer.
+            boolean ocr = r.invisible || r.type3 || r.rotated || ex.complexScriptTextLossy;
             // x/y is the start of the baseline; the faces use ascent-override:80% in fixed mode,
             // so the box top sits 0.8 em above it.
             sb.append("<span class=\"").append(ocr ? "t ocr" : "t").append("\" style=\"left:")

@@ -23,6 +23,7 @@ final class Glyph {
      */
     int colorRgb;           // 0xRRGGBB
     boolean invisible;
+    boolean type3;          // drawn with a Type3 font
     /** Font id from {@code FontSubsetCollector#register}; {@code -1} when unset. */
     int fontId = -1;
     /** Sequence number of the glyph in draw order. */

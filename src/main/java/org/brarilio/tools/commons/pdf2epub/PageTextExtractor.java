@@ -492,6 +492,7 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
             g.italic = fst.italic;
             g.colorRgb = rgb;
             g.invisible = invisible;
+            g.type3 = type3;
             g.fontId = (!type3 && fonts != null) ? fonts.register(font, code) : -1;
             g.seq = seq++;
             // The reorder engine sees the glyph before it joins the list, so it may adjust earlier
@@ -583,7 +584,7 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
 
     // Same visual appearance (and invisible flag)
     private static boolean sameStyle(Glyph first, Glyph g) {
-        if (first.invisible != g.invisible
+        if (first.invisible != g.invisible || first.type3 != g.type3
                 || first.bold != g.bold
                 || first.italic != g.italic) {
             return false;
@@ -792,6 +793,7 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         r.italic = first.italic;
         r.colorRgb = first.colorRgb;
         r.invisible = first.invisible;
+        r.type3 = first.type3;
         r.fontId = first.fontId;
         r.seq = first.seq;
         // seqLast covers the whole run so occlusion only counts covers painted after every glyph.

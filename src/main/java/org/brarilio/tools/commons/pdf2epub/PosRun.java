@@ -20,6 +20,8 @@ final class PosRun {
     int fontId = -1;
     /** Set for runs detected as page header or footer. */
     boolean isHeaderFooter;
+    /** The run was drawn with a Type3 font. */
+    boolean type3;
     /** The run was drawn rotated. */
     boolean rotated;
     /** Stream order within the page. */

@@ -54,7 +54,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class Pdf2HtmlTest {
+public class Pdf2HtmlTest {
 
     @TempDir
     File dir;
@@ -213,7 +213,7 @@ class Pdf2HtmlTest {
      * Type 3 font: "A" a triangle, "B" a rectangle, "C" an inline image, and "A.sc" (text "A"
      * too) a small square.
      */
-    private File type3Sample() throws IOException {
+    public static File type3Sample(File dir) throws IOException {
         File file = new File(dir, "t3.pdf");
         try (PDDocument doc = new PDDocument()) {
             COSDictionary procs = new COSDictionary();
@@ -281,7 +281,7 @@ class Pdf2HtmlTest {
 
     @Test
     void type3GlyphsBecomeAWebFontOnlyInSvgMode() throws Exception {
-        File pdf = type3Sample();
+        File pdf = type3Sample(dir);
         File out = new File(dir, "t3.html");
         Pdf2Html conv = new Pdf2Html();
         conv.convert(pdf, out);
