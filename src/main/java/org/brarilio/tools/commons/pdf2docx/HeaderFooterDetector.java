@@ -1181,7 +1181,7 @@ final class HeaderFooterDetector {
     }
 
     static HeaderFooter detect(List<PageTextExtractor.PageExtract> extracts) {
-        return detect(extracts, false);
+        return detect(extracts, false, 0);
     }
 
     /** With mixed page widths, folds the group's narrow-page distance into {@code acc} (minimum of
@@ -1202,7 +1202,9 @@ final class HeaderFooterDetector {
                     "(?iu)(page|p[aá]gina|p[aá]g\\.?|seite|blatt|hoja|folha)"
                             + "\\s*2\\s*(of|de|von|/)\\s*2");
 
-    static HeaderFooter detect(List<PageTextExtractor.PageExtract> extracts, boolean routeImages) {
+    /** {@code from} is the PDF page index of {@code extracts.get(0)}: the pages the result names
+     *  and its page-number offsets count from the PDF's first page, as {@code Page.sourceIndex} does. */
+    static HeaderFooter detect(List<PageTextExtractor.PageExtract> extracts, boolean routeImages, int from) {
         Set<String> acceptedHf = new HashSet<>();
         Set<String> acceptedDegraded = new HashSet<>();
         List<PageTextExtractor.PageExtract> pages = new ArrayList<>();
@@ -1211,7 +1213,7 @@ final class HeaderFooterDetector {
             PageTextExtractor.PageExtract e = extracts.get(ei);
             if (e != null && !e.runs.isEmpty()) {
                 pages.add(e);
-                srcIdx.add(ei);
+                srcIdx.add(from + ei);
             }
         }
         HeaderFooter hf = new HeaderFooter();
@@ -2125,8 +2127,8 @@ final class HeaderFooterDetector {
             hf.contentRightPt = docPageW;
         }
         if (routeImages) {
-            detectHeaderFooterImages(extracts, hf);
-            detectHeaderFooterBandShapes(extracts, hf);
+            detectHeaderFooterImages(extracts, hf, from);
+            detectHeaderFooterBandShapes(extracts, hf, from);
             detectHeaderFooterBandVectors(extracts, hf);
         }
         StringBuilder emitted = new StringBuilder();
@@ -2175,7 +2177,7 @@ final class HeaderFooterDetector {
         collectFolioByPage(pages, srcIdx, hf);
         collectRomanRegime(pages, srcIdx, hf);
         if (routeImages) {
-            restoreFrontMatterBandImages(extracts, hf);
+            restoreFrontMatterBandImages(extracts, hf, from);
         }
         if (System.getenv("FTRSUSPDBG") != null) {
             footerSuspectProbe(pages, hf);
@@ -2487,18 +2489,19 @@ final class HeaderFooterDetector {
      * (the header, footer or alternate header images) and every instance is moved from its page's body images
      * to the page's header/footer images.</p>
      */
-    private static void detectHeaderFooterImages(List<PageTextExtractor.PageExtract> extracts, HeaderFooter hf) {
+    private static void detectHeaderFooterImages(List<PageTextExtractor.PageExtract> extracts, HeaderFooter hf,
+                                                 int from) {
         List<PageTextExtractor.PageExtract> pages = new ArrayList<>();
         List<Integer> imgSrcIdx = new ArrayList<>();
         for (int ei = 0; ei < extracts.size(); ei++) {
             PageTextExtractor.PageExtract e = extracts.get(ei);
             if (e != null) {
                 pages.add(e);
-                imgSrcIdx.add(ei);
+                imgSrcIdx.add(from + ei);
             }
         }
         // Null extracts are dropped, so indices into pages differ from extract indices; imgSrcIdx
-        // maps each compacted index back to its extract index, and page sets and headerPages must
+        // maps each compacted index back to its PDF page index, and page sets and headerPages must
         // be compared through it.
         int pageCount = pages.size();
         if (pageCount < 2) {
@@ -2818,16 +2821,16 @@ final class HeaderFooterDetector {
      * <p>Nothing is restored when the first page already carries such text or when no page does.</p>
      */
     private static void restoreFrontMatterBandImages(List<PageTextExtractor.PageExtract> extracts,
-                                                     HeaderFooter hf) {
+                                                     HeaderFooter hf, int from) {
         if (hf.header.isEmpty() && hf.footer.isEmpty()
                 && hf.headerEven.isEmpty() && hf.footerEven.isEmpty()) {
             return;
         }
         int k = 0;
-        // k ends at the first extract index that appears in the header, footer or folio page sets.
-        // Those sets hold extract indices, not compacted ones.
-        while (k < extracts.size() && !hf.headerPages.contains(k)
-                && !hf.footerPages.contains(k) && !hf.folioPages.contains(k)) {
+        // k ends at the first extract index whose page appears in the header, footer or folio page
+        // sets. Those sets hold PDF page indices (from + extract index), not compacted ones.
+        while (k < extracts.size() && !hf.headerPages.contains(from + k)
+                && !hf.footerPages.contains(from + k) && !hf.folioPages.contains(from + k)) {
             k++;
         }
         // If k is 0, the first page already carries band text; if k reaches the end, no page does.
@@ -2860,7 +2863,7 @@ final class HeaderFooterDetector {
             ex.hfImages.clear();
             // remove(ei) is called with an int argument, which matches Set.remove(Object) through
             // autoboxing: it drops the page number, not a position.
-            hf.headerImagePages.remove(ei);
+            hf.headerImagePages.remove(from + ei);
         }
     }
 
@@ -2872,7 +2875,8 @@ final class HeaderFooterDetector {
      * shapes; one repeating mostly on pages of one parity goes to that side only. Pages on which no claimed
      * shape was found are recorded in {@code hf.bandShapeForeignPages}.</p>
      */
-    private static void detectHeaderFooterBandShapes(List<PageTextExtractor.PageExtract> extracts, HeaderFooter hf) {
+    private static void detectHeaderFooterBandShapes(List<PageTextExtractor.PageExtract> extracts, HeaderFooter hf,
+                                                     int from) {
         if (hf.isEmpty() && hf.headerEven.isEmpty() && hf.footerEven.isEmpty()) {
             return;
         }
@@ -2881,9 +2885,9 @@ final class HeaderFooterDetector {
         for (int i = 0; i < extracts.size(); i++) {
             if (extracts.get(i) != null) {
                 pageCount++;
-                // The parity count uses the extract index, so page 0 counts as index parity 0.
+                // The parity count uses the PDF page index, so the PDF's page 0 counts as parity 0.
                 // oddPure below refers to par[0], which holds the pages with even indices.
-                parityPages[i % 2]++;
+                parityPages[(from + i) % 2]++;
             }
         }
         if (pageCount < 2) {
@@ -2964,7 +2968,7 @@ final class HeaderFooterDetector {
             boolean isStroke = e.getKey().charAt(1) == 'S';
             int[] par = new int[2];
             for (int[] hp : hits) {
-                par[hp[0] % 2]++;
+                par[(from + hp[0]) % 2]++;
             }
             // Example: on 10 pages a shape needs 6 hits to count on both sides. Pure parity needs
             // 80% of hits on one parity and at least 3 hits, or 55% of that parity's pages.
@@ -3019,7 +3023,7 @@ final class HeaderFooterDetector {
         }
         for (int i = 0; i < extracts.size(); i++) {
             if (extracts.get(i) != null && !claimedPages.contains(i)) {
-                hf.bandShapeForeignPages.add(i);
+                hf.bandShapeForeignPages.add(from + i);
             }
         }
     }

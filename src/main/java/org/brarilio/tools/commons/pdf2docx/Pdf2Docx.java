@@ -238,7 +238,7 @@ public class Pdf2Docx {
             // detect repeated top/bottom bands as running header/footer
             if (opts.detectHeaderFooter) {
                 try { model.headerFooter = HeaderFooterDetector.detect(extracts,
-                        opts.layoutMode != LayoutMode.FIXED); }
+                        opts.layoutMode != LayoutMode.FIXED, from); }
                 catch (Exception e) { LOG.log(Level.FINE, "header/footer detection failed", e); }
             }
             // Reserve footer band space in the body layout.

@@ -53,7 +53,7 @@ class HeaderFooterDetectorTest {
         for (int n = 1; n <= 3; n++) {
             pages.add(page(n, "Annual Report 2024", "Page " + n));
         }
-        HeaderFooter hf = HeaderFooterDetector.detect(pages, true);
+        HeaderFooter hf = HeaderFooterDetector.detect(pages, true, 0);
 
         assertEquals(1, hf.header.size());
         assertEquals("Annual Report 2024", literal(hf.header.get(0).left));
@@ -72,7 +72,7 @@ class HeaderFooterDetectorTest {
     @Test
     void onePageClaimsNoBand() {
         PageTextExtractor.PageExtract only = page(1, "Annual Report 2024", "Confidential");
-        HeaderFooter hf = HeaderFooterDetector.detect(List.of(only), true);
+        HeaderFooter hf = HeaderFooterDetector.detect(List.of(only), true, 0);
         assertTrue(hf.header.isEmpty() && hf.footer.isEmpty());
         assertTrue(only.runs.stream().noneMatch(r -> r.isHeaderFooter));
     }
@@ -83,7 +83,7 @@ class HeaderFooterDetectorTest {
         for (int n = 1; n <= 4; n++) {
             pages.add(page(n, "Annual Report 2024", "Page " + n + " of 4"));
         }
-        List<HeaderFooter.Seg> foot = HeaderFooterDetector.detect(pages, true).footer.get(0).center;
+        List<HeaderFooter.Seg> foot = HeaderFooterDetector.detect(pages, true, 0).footer.get(0).center;
         assertTrue(foot.stream().anyMatch(s -> s.pageField && s.pageNumOffset == 1));
         assertTrue(foot.stream().anyMatch(s -> s.numPagesField && "4".equals(s.numPagesValue)));
     }
@@ -95,7 +95,7 @@ class HeaderFooterDetectorTest {
         for (int n = 0; n < 8; n++) {
             pages.add(page(n + 1, n % 2 == 1 ? "A Book About Things" : chapters[n / 4], "" + (n + 1)));
         }
-        HeaderFooter hf = HeaderFooterDetector.detect(pages, true);
+        HeaderFooter hf = HeaderFooterDetector.detect(pages, true, 0);
         List<HeaderFooter.Seg> odd = new ArrayList<>();
         for (HeaderFooter.Line l : hf.header) {
             odd.addAll(l.left);

@@ -202,8 +202,8 @@ class Pdf2DocxTest {
         assertTrue(xml.contains("<w:framePr") && xml.contains("Quarterly Letter") && !xml.contains("<w:tbl>"));
     }
 
-    @Test
-    void runningFooterAndOutlineBookmarks() throws Exception {
+    /** Three titled pages with a "Page n" footer; the outline points at pages 2 and 3. */
+    private static PDDocument chapters() throws Exception {
         String[] titles = {"Accounts", "Repairs", "Elections"};
         Drawing[] pages = new Drawing[3];
         for (int p = 0; p < 3; p++) {
@@ -227,7 +227,12 @@ class Pdf2DocxTest {
             outline.addLast(item);
         }
         doc.getDocumentCatalog().setDocumentOutline(outline);
-        Map<String, byte[]> parts = convert(new Pdf2Docx(), save(doc, "chapters.pdf"));
+        return doc;
+    }
+
+    @Test
+    void runningFooterAndOutlineBookmarks() throws Exception {
+        Map<String, byte[]> parts = convert(new Pdf2Docx(), save(chapters(), "chapters.pdf"));
 
         String footer = parts.keySet().stream().filter(n -> n.matches("word/footer\\d+\\.xml"))
                 .map(n -> text(parts, n)).filter(x -> x.contains(" PAGE ")).findFirst().orElse("");
@@ -240,6 +245,29 @@ class Pdf2DocxTest {
                 && xml.indexOf("\"p2w_bm0\"") < xml.indexOf(">Repairs<")
                 && xml.indexOf("\"_p2w_page2\"") < xml.indexOf("\"p2w_bm1\"")
                 && xml.indexOf("\"p2w_bm1\"") < xml.indexOf(">Elections<"));
+    }
+
+    @Test
+    void pageRangeFromPageTwoKeepsPrintedNumbersAndRunningFooter() throws Exception {
+        Pdf2Docx conv = new Pdf2Docx();
+        conv.setFirstPage(2);
+        conv.setLastPage(3);
+        Map<String, byte[]> parts = convert(conv, save(chapters(), "range.pdf"));
+        String xml = text(parts, "word/document.xml");
+        String rels = text(parts, "word/_rels/document.xml.rels");
+        // one section per page: it starts at the page's printed number and shows the PAGE footer
+        Matcher sect = Pattern.compile("<w:sectPr>.*?</w:sectPr>").matcher(xml);
+        for (int printed = 2; printed <= 3; printed++) {
+            assertTrue(sect.find(), xml);
+            String sp = sect.group();
+            assertTrue(sp.contains("<w:pgNumType w:start=\"" + printed + "\"/>"), sp);
+            Matcher ref = Pattern.compile("<w:footerReference w:type=\"default\" r:id=\"(\\w+)\"").matcher(sp);
+            assertTrue(ref.find(), sp);
+            Matcher target = Pattern.compile("Id=\"" + ref.group(1) + "\"[^>]*Target=\"([^\"]+)\"").matcher(rels);
+            assertTrue(target.find(), rels);
+            assertTrue(text(parts, "word/" + target.group(1)).contains(" PAGE "), "page " + printed + ": " + sp);
+        }
+        assertFalse(sect.find(), xml);
     }
 
     @Test
