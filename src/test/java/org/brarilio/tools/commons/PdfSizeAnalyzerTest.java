@@ -26,15 +26,7 @@ class PdfSizeAnalyzerTest {
     @Test
     void mainPrintsEachPageAndTheTotals() throws Exception {
         File pdf = TestPdfs.make(new File(dir, "in.pdf"), "Page", 2);
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        try {
-            PdfSizeAnalyzer.main(new String[] {pdf.getPath()});
-        } finally {
-            System.setOut(out);
-        }
-        String text = buf.toString(StandardCharsets.UTF_8);
+        String text = analyze(pdf);
         assertTrue(text.contains("Pages: 2"), text);
         assertTrue(text.contains("Page 2"), text);
         assertTrue(text.contains("Content Streams total"), text);
@@ -63,6 +55,13 @@ class PdfSizeAnalyzerTest {
         }
         assertTrue(len >= 1024, "subset font file of " + len + " B");
         String size = String.format("%.1f KB", len / 1024.0);
+        String text = analyze(pdf);
+        assertTrue(text.contains(size + "  (subtype=Type0"), text);
+        assertTrue(text.contains("Fonts total           : " + size + "  ("), text);
+    }
+
+    /** What PdfSizeAnalyzer's main prints for the file. */
+    private static String analyze(File pdf) throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
@@ -71,8 +70,6 @@ class PdfSizeAnalyzerTest {
         } finally {
             System.setOut(out);
         }
-        String text = buf.toString(StandardCharsets.UTF_8);
-        assertTrue(text.contains(size + "  (subtype=Type0"), text);
-        assertTrue(text.contains("Fonts total           : " + size + "  ("), text);
+        return buf.toString(StandardCharsets.UTF_8);
     }
 }
