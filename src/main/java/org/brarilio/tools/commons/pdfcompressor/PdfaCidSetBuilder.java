@@ -29,7 +29,7 @@ import org.apache.pdfbox.io.RandomAccessReadBuffer;
  * <p>
  * {@link #buildCffCidSet} builds the CIDSet from a CFF font.
  */
-final class PdfaCidSetBuilder {
+public final class PdfaCidSetBuilder {
 
   private PdfaCidSetBuilder() {
   }
@@ -37,7 +37,7 @@ final class PdfaCidSetBuilder {
   /**
    * CIDSet bitmap for {@code cidFont}. Returns null if it cannot be derived.
    */
-  static byte[] buildCidSet(COSDictionary cidFont, COSStream fontFile2) {
+  public static byte[] buildCidSet(COSDictionary cidFont, COSStream fontFile2) {
     try {
       COSBase c2g = cidFont.getDictionaryObject(COSName.getPDFName("CIDToGIDMap"));
       boolean[] present;
@@ -118,7 +118,7 @@ final class PdfaCidSetBuilder {
    *
    * @return the bitmap, or null if it cannot be derived.
    */
-  static byte[] buildCffCidSet(COSStream fontFile3) {
+  public static byte[] buildCffCidSet(COSStream fontFile3) {
     try {
       byte[] bytes;
       try (InputStream in = fontFile3.createInputStream()) {

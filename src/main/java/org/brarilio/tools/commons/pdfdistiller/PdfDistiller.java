@@ -576,6 +576,16 @@ public class PdfDistiller {
 		return standard == Standard.PDFA && pdfaPart == 1;
 	}
 
+	/** PdfaPass writes parts 1 to 3 at levels A and B, from part 2 also U; PdfxPass writes PDF/X-3:2003. */
 	private void ensureSupported() throws UnsupportedProfileException {
+		String level = pdfaConformance == null ? "" : pdfaConformance.trim().toUpperCase();
+		if (standard == Standard.PDFA && (pdfaPart < 1 || pdfaPart > 3
+				|| !(level.equals("A") || level.equals("B") || level.equals("U") && pdfaPart > 1))) {
+			throw new UnsupportedProfileException("PDF/A-" + pdfaPart + level + " is not supported");
+		}
+		if (standard == Standard.PDFX && pdfxVersion != null && !pdfxVersion.isEmpty()
+				&& !pdfxVersion.equals("PDF/X-3:2003")) {
+			throw new UnsupportedProfileException(pdfxVersion + " is not supported");
+		}
 	}
 }

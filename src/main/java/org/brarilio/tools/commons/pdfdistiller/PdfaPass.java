@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +26,7 @@ import org.apache.pdfbox.cos.COSBoolean;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
@@ -36,6 +38,7 @@ import org.apache.xmpbox.XMPMetadata;
 import org.apache.xmpbox.schema.PDFAIdentificationSchema;
 import org.apache.xmpbox.xml.DomXmpParser;
 import org.apache.xmpbox.xml.XmpSerializer;
+import org.brarilio.tools.commons.pdfcompressor.PdfaCidSetBuilder;
 import org.brarilio.tools.commons.resources.CommonsToolsResources;
 
 /**
@@ -63,6 +66,7 @@ class PdfaPass implements Pass {
     private static final COSName CONFIGS = COSName.getPDFName("Configs");
     private static final COSName AS = COSName.getPDFName("AS");
     private static final COSName SMASK_IN_DATA = COSName.getPDFName("SMaskInData");
+    private static final COSName CID_SET = COSName.getPDFName("CIDSet");
 
     /** The only action types PDF/A keeps; GoToE came with PDF 1.6 and is allowed from part 2. */
     private static final Set<String> ALLOWED_ACTIONS = new HashSet<>(Arrays.asList(
@@ -82,6 +86,8 @@ class PdfaPass implements Pass {
     /** Also strips what the earlier passes left and rebuilds the XMP instead of keeping it. */
     private final boolean force;
     private boolean clearDocInfo;
+    /** Colour space of the output intent profile, set with the intent. */
+    private String intentSpace;
 
     PdfaPass(int part, String conformance, String iccProfilePath, String outputCondition,
              String registryName, boolean force) {
@@ -118,12 +124,19 @@ class PdfaPass implements Pass {
         step("LZW", () -> CosWalk.walk(trailer, PdfxPass::reencodeLzw));
         step("PostScript", () -> CosWalk.walk(trailer, PdfxPass::emptyPostScript));
         step("PS operator", () -> PdfxPass.removePsOperators(doc));
+        // Device colours that do not match the intent go through default colour spaces.
+        if (!"CMYK".equals(intentSpace)) {
+            step("default colour spaces", () -> PdfxPass.defaultColourSpaces(doc));
+        }
         step("XObjects", () -> CosWalk.walk(trailer, PdfaPass::fixXObject));
         step("interactive form", () -> fixAcroForm(cat));
         step("optional content", () -> fixOptionalContent(cat));
         if (part == 1 && force) {
             // PDF/A-1 has no transparency; what the flattening left is dropped.
             step("transparency", () -> CosWalk.walk(trailer, PdfaPass::removeTransparency));
+        }
+        if (part == 1) {
+            step("CIDSet", () -> CosWalk.walk(trailer, PdfaPass::setCidSet));
         }
 
         // Removed unconditionally, outside any step, so it happens even when earlier steps fail.
@@ -171,6 +184,7 @@ class PdfaPass implements Pass {
             identifier = SRGB_CONDITION;
             registry = PdfxPass.ICC_REGISTRY;
         }
+        intentSpace = PdfxPass.space(icc);
         catalog.getCOSObject().removeItem(COSName.OUTPUT_INTENTS);
         PDOutputIntent oi = new PDOutputIntent(doc, new ByteArrayInputStream(icc));
         oi.getCOSObject().setItem(COSName.S, GTS_PDFA1);
@@ -389,6 +403,33 @@ class PdfaPass implements Pass {
         if (d.getDictionaryObject(COSName.GROUP) instanceof COSDictionary group
                 && COSName.TRANSPARENCY.equals(group.getCOSName(COSName.S))) {
             d.removeItem(COSName.GROUP);
+        }
+    }
+
+    /** PDF/A-1 wants a CIDSet in every subset CID font, built here from the embedded program. */
+    private static void setCidSet(COSBase base) {
+        if (!(base instanceof COSDictionary font)
+                || !(font.getDictionaryObject(COSName.FONT_DESC) instanceof COSDictionary desc)
+                || !font.getNameAsString(COSName.BASE_FONT, "").matches("[A-Z]{6}\\+.*")) {
+            return;
+        }
+        byte[] bits = null;
+        if (COSName.CID_FONT_TYPE2.equals(font.getCOSName(COSName.SUBTYPE))
+                && desc.getDictionaryObject(COSName.FONT_FILE2) instanceof COSStream ff2) {
+            bits = PdfaCidSetBuilder.buildCidSet(font, ff2);
+        } else if (COSName.CID_FONT_TYPE0.equals(font.getCOSName(COSName.SUBTYPE))
+                && desc.getDictionaryObject(COSName.FONT_FILE3) instanceof COSStream ff3) {
+            bits = PdfaCidSetBuilder.buildCffCidSet(ff3);
+        }
+        if (bits == null) {
+            return;
+        }
+        COSStream cidSet = new COSStream();
+        try (OutputStream os = cidSet.createOutputStream()) {
+            os.write(bits);
+            desc.setItem(CID_SET, cidSet);
+        } catch (IOException e) {
+            LOG.log(Level.WARNING, "PDF/A: no CIDSet for " + font.getNameAsString(COSName.BASE_FONT), e);
         }
     }
 

@@ -671,7 +671,7 @@ class PdfxPass implements Pass {
     }
 
     /** Maps DeviceGray to CalGray and DeviceCMYK to the bundled CMYK profile. */
-    private void defaultColourSpaces(PDDocument doc) throws IOException {
+    static void defaultColourSpaces(PDDocument doc) throws IOException {
         // One CalGray array and one ICCBased array are shared by every dictionary that gets
         // defaults.
         COSArray calGray = new COSArray();

@@ -352,6 +352,31 @@ class PdfDistillerTest {
     }
 
     @Test
+    void pdfaPartSevenIsRefused() throws IOException {
+        PdfDistiller distiller = new PdfDistiller();
+        distiller.setStandard(PdfDistiller.Standard.PDFA);
+        distiller.setPdfaPart(7);
+        File in = colourPdf();
+        assertThrows(PdfDistiller.UnsupportedProfileException.class, () -> distill(in, "pdfa7", distiller));
+        assertFalse(dir.resolve("pdfa7.pdf").toFile().exists());
+    }
+
+    @Test
+    void pdfaTwoGivesDeviceCmykADefaultSpace() throws IOException {
+        PdfDistiller distiller = new PdfDistiller();
+        distiller.setStandard(PdfDistiller.Standard.PDFA);
+        distiller.setPdfaPart(2);
+        File out = distill(colourPdf(), "pdfa2cmyk", distiller);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            assertTrue(operations(doc).contains("0 0 1 0 k"));
+            COSDictionary spaces = doc.getPage(0).getResources().getCOSObject().getCOSDictionary(COSName.COLORSPACE);
+            COSArray defaultCmyk = spaces.getCOSArray(COSName.DEFAULT_CMYK);
+            assertNotNull(defaultCmyk);
+            assertEquals(COSName.ICCBASED, defaultCmyk.getObject(0));
+        }
+    }
+
+    @Test
     void pdfxWithTheBundledFograCondition() throws IOException {
         PdfDistiller distiller = new PdfDistiller();
         distiller.setStandard(PdfDistiller.Standard.PDFX);

@@ -23,8 +23,13 @@ import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.font.PDCIDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionLaunch;
@@ -127,6 +132,42 @@ class PdfaPassTest {
             List<PDOutputIntent> intents = doc.getDocumentCatalog().getOutputIntents();
             assertEquals(1, intents.size());
             assertEquals(PdfaPass.SRGB_CONDITION, intents.get(0).getOutputConditionIdentifier());
+        }
+    }
+
+    private static PDCIDFont cidFont(PDDocument doc) throws IOException {
+        PDResources res = doc.getPage(0).getResources();
+        return ((PDType0Font) res.getFont(res.getFontNames().iterator().next())).getDescendantFont();
+    }
+
+    @Test
+    void partOneGivesSubsetCidFontsACidSet() throws IOException {
+        File in = dir.resolve("cid.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDType0Font font = PDType0Font.load(doc, PDType0Font.class.getResourceAsStream(
+                    "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf"));
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(font, 12);
+                cs.showText("CID subset");
+                cs.endText();
+            }
+            doc.save(in);
+        }
+        File out;
+        try (PDDocument doc = Loader.loadPDF(in)) {
+            // PDFBox writes a CIDSet of its own; many producers write none.
+            cidFont(doc).getFontDescriptor().getCOSObject().removeItem(COSName.getPDFName("CIDSet"));
+            out = runPass(doc, new PdfaPass(1, "B", "", "", "", false));
+        }
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            assertTrue(cidFont(doc).getName().matches("[A-Z]{6}\\+.*"));
+            PDStream cidSet = cidFont(doc).getFontDescriptor().getCIDSet();
+            assertNotNull(cidSet);
+            // Bit 0, .notdef, is always set.
+            assertEquals(0x80, cidSet.toByteArray()[0] & 0x80);
         }
     }
 
