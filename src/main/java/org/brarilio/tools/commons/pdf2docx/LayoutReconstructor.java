@@ -2154,10 +2154,11 @@ final class LayoutReconstructor {
 
     /**
      * Wide coloured bands (half the page wide or more, 8 pt up to a third of the page high) that
-     * are neither table cells nor the header/footer rule become page backdrops behind the text,
-     * and are claimed so no later pass paints them again.
+     * are neither table cells nor the header/footer rule become page backdrops behind the text
+     * (unless the running header/footer paints them), and are claimed so no later pass paints
+     * them again.
      */
-    static void attachDecorBands(PageTextExtractor.PageExtract ex, Page page) {
+    static void attachDecorBands(PageTextExtractor.PageExtract ex, Page page, HeaderFooter hf) {
         if (page.mode != Page.Mode.FLOW) {
             return;
         }
@@ -2177,6 +2178,9 @@ final class LayoutReconstructor {
                 page.decorBandClaims = new ArrayList<>();
             }
             page.decorBandClaims.add(new double[]{x0, f[1], x1, f[3]});
+            if (Pdf2Docx.paintedByHeaderFooter(hf, f)) {
+                continue;
+            }
             if (page.backdropFills == null) {
                 page.backdropFills = new ArrayList<>();
             }

@@ -271,7 +271,7 @@ public class Pdf2Docx {
                     // Shorten gaps following tables.
                     LayoutReconstructor.tightenPostTableGaps(page);
                     // Record the page's decor bands.
-                    LayoutReconstructor.attachDecorBands(ex, page);
+                    LayoutReconstructor.attachDecorBands(ex, page, model.headerFooter);
                     LayoutReconstructor.attachBackdropImageBands(ex, page);
                     // Mark solid redaction bars.
                     LayoutReconstructor.attachRedactionBars(ex, page);
@@ -1287,7 +1287,7 @@ public class Pdf2Docx {
         return false;
     }
 
-    private static boolean paintedByHeaderFooter(HeaderFooter hf, double[] f) {
+    static boolean paintedByHeaderFooter(HeaderFooter hf, double[] f) {
         if (hf == null) return false;
         for (List<double[]> shapes : List.of(hf.headerShapes, hf.headerShapesEven,
                 hf.footerShapes, hf.footerShapesEven))

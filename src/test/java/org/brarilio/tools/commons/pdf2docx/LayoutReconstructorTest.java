@@ -333,7 +333,7 @@ class LayoutReconstructorTest {
         Page page = new Page();
         LayoutReconstructor.reconstruct(ex, opts, page, null);
         assertEquals(Page.Mode.FLOW, page.mode, page.modeReason);
-        LayoutReconstructor.attachDecorBands(ex, page);
+        LayoutReconstructor.attachDecorBands(ex, page, null);
         assertEquals(1, page.decorBandClaims.size());
         assertTrue(LayoutReconstructor.claimedByDecorBand(page, 10, 120, 600, 140));
         assertFalse(LayoutReconstructor.claimedByDecorBand(page, 10, 300, 600, 320));

@@ -311,4 +311,26 @@ class Pdf2DocxTest {
         conv.setPassword("secret");
         assertTrue(text(convert(conv, f), "word/document.xml").contains("Quarterly Letter"));
     }
+
+    @Test
+    void bandedRunningHeaderIsPaintedInTheHeaderOnly() throws Exception {
+        Drawing page = (doc, cs) -> {
+            cs.setNonStrokingColor(new Color(0x1F, 0x4E, 0x79));
+            cs.addRect(0, 730, 612, 62);
+            cs.fill();
+            cs.drawImage(LosslessFactory.createFromImage(doc, picture(40)), 24, 741, 40, 40);
+            cs.setNonStrokingColor(Color.WHITE);
+            text(cs, HELV_BOLD, 18, 80, 755, "Harbour Board Review");
+            cs.setNonStrokingColor(Color.BLACK);
+            for (int i = 0; i < 3; i++) {
+                text(cs, HELV, 11, 72, 690 - 14 * i, BODY[i]);
+            }
+        };
+        Map<String, byte[]> parts = convert(new Pdf2Docx(), save(pdf(page, page, page), "banded.pdf"));
+        String header = text(parts, "word/header1.xml");
+        assertTrue(header.contains("1F4E79") && header.contains("<pic:pic>")
+                && header.contains("Harbour Board Review"), header);
+        String xml = text(parts, "word/document.xml");
+        assertTrue(xml.contains("The committee met") && !xml.contains("1F4E79"), "the band stays out of the body");
+    }
 }
