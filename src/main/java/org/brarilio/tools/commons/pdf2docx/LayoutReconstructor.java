@@ -912,11 +912,13 @@ final class LayoutReconstructor {
             }
         }
         // The page's horizontal rules go with its first paragraph; the converter draws each one that
-        // no table, band or text holds at the paragraph nearest to it.
+        // no table, band or text holds at the paragraph nearest to it. One just over or under a
+        // paragraph's lines is that paragraph's rule.
         List<double[]> rules = new ArrayList<>();
         for (double[] r : ex.rules) {
             if (r[3] - r[1] <= 3 && r[2] - r[0] > r[3] - r[1]) {
                 rules.add(r);
+                carryRule(ex, page, r);
             }
         }
         List<Object> all = new ArrayList<>(page.spanContent);
@@ -927,6 +929,72 @@ final class LayoutReconstructor {
                 p.strandedRules = rules.isEmpty() ? null : rules;
                 break;
             }
+        }
+    }
+
+    /**
+     * Gives horizontal rule {@code r}, when it lies within the rule pass's text clearance over a
+     * paragraph's lines or under them (past the underline window, 0.24 of the size under the
+     * baseline), to the nearest such paragraph as its top or bottom rule, unless a vertical rule
+     * meets it (a box or grid side) or it lies on a table. A rule running well past the paragraph
+     * (12 pt beyond its text's left or the right margin) is also its overhang, which the rule
+     * pass draws as it lies in place of the paragraph rule.
+     */
+    private static void carryRule(PageTextExtractor.PageExtract ex, Page page, double[] r) {
+        double ry = (r[1] + r[3]) / 2, gap = Pdf2Docx.STRANDED_RULE_TEXT_CLEARANCE_PT, left = 0;
+        int rgb = r.length > 4 && r[4] >= 0 ? (int) r[4] : 0;
+        Para best = null;
+        boolean above = false;
+        for (Para p : allParas(page)) {
+            double[] bb = SOURCES.containsKey(p) ? paraBox(p) : null;
+            if (bb == null || r[2] <= bb[0] || r[0] >= bb[2]) {
+                continue;
+            }
+            if ((ry - bb[3] > 0.04 * lastSize(p) && ry - bb[3] <= gap) || (ry < bb[1] && bb[1] - ry <= gap)) {
+                above = ry < bb[1];
+                gap = above ? bb[1] - ry : ry - bb[3];
+                left = bb[0];
+                best = p;
+            }
+        }
+        if (best == null || PageTextExtractor.isWhitish(rgb)) {
+            return;
+        }
+        for (double[] v : ex.rules) {
+            if (v[3] - v[1] >= 4 && v[3] - v[1] > v[2] - v[0] && v[0] <= r[2] + 2 && v[2] >= r[0] - 2
+                    && v[1] <= ry + 2 && v[3] >= ry - 2) {
+                return;
+            }
+        }
+        for (double[] t : ex.claimedTableBoxesPt) {
+            if (ry >= t[1] - 2 && ry <= t[3] + 2 && r[0] < t[2] && r[2] > t[0]) {
+                return;
+            }
+        }
+        double width = r[3] - r[1];
+        String dash = null;
+        for (VectorPath vp : ex.vectorPaths) {
+            double[] vb = vp.strokeRgb >= 0 ? svgBbox(vp.d) : null;
+            if (vb != null && Math.abs((vb[1] + vb[3]) / 2 - ry) <= 1 && vb[0] <= r[0] + 1 && vb[2] >= r[2] - 1) {
+                width = Math.max(width, vp.strokeWidthPt);
+                dash = vp.dashPt == null || vp.dashCapFills ? null
+                        : vp.dashPt[0] <= vp.strokeWidthPt ? "dotted" : "dashed";
+                break;
+            }
+        }
+        if (above) {
+            best.ruleAboveRgb = rgb;
+            best.ruleAboveWidthPt = width;
+            best.ruleAboveDashVal = dash;
+            best.ruleAboveSrcYPt = ry;
+        } else {
+            best.ruleBelowRgb = rgb;
+            best.ruleBelowWidthPt = width;
+            best.ruleBelowDashVal = dash;
+            best.ruleBelowSrcYPt = ry;
+        }
+        if (r[0] < left - 12 || r[2] > page.widthPt - page.marRightPt + 12) {
+            best.overhangRule = new double[]{r[0], r[1], r[2], r[3], above ? 1 : 0};
         }
     }
 

@@ -842,7 +842,7 @@ public class Pdf2Docx {
     private static final double EDGE_MARK_MIN_H = 36;
     private static final int FREE_SHAPES_MAX = 8;
     private static final int FREE_SHAPES_PAGE_PATH_MAX = 300;
-    private static final double STRANDED_RULE_TEXT_CLEARANCE_PT = 6;
+    static final double STRANDED_RULE_TEXT_CLEARANCE_PT = 6;
     private static final double FREE_SHAPE_TOUCH_PT = 3;
 
     /** True if the run's baseline point range lies within the figure box. */

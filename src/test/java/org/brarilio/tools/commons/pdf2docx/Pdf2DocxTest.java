@@ -311,4 +311,29 @@ class Pdf2DocxTest {
         conv.setPassword("secret");
         assertTrue(text(convert(conv, f), "word/document.xml").contains("Quarterly Letter"));
     }
+
+    @Test
+    void ruleUnderHeadingBecomesItsBottomBorderAndAFarRuleStaysOneShape() throws Exception {
+        Map<String, byte[]> parts = convert(new Pdf2Docx(), save(pdf((doc, cs) -> {
+            text(cs, HELV_BOLD, 18, 72, 720, "Annual Report");
+            cs.setLineWidth(1.5f);
+            cs.moveTo(72, 715);
+            cs.lineTo(460, 715);
+            cs.stroke();
+            for (int i = 0; i < 3; i++) {
+                text(cs, HELV, 11, 72, 690 - 14 * i, BODY[i]);
+            }
+            cs.setLineWidth(1);
+            cs.moveTo(72, 639);
+            cs.lineTo(460, 639);
+            cs.stroke();
+            text(cs, HELV, 11, 72, 600, "Signed by the secretary.");
+        }), "rules.pdf"));
+        String xml = text(parts, "word/document.xml");
+        int at = xml.indexOf(">Annual Report<");
+        String heading = xml.substring(xml.lastIndexOf("<w:p>", at), at);
+        assertTrue(heading.contains("<w:pStyle w:val=\"Heading1\"/>")
+                && heading.contains("<w:pBdr><w:bottom w:val=\"single\" w:sz=\"12\""), heading);
+        assertEquals(1, count(xml, "<wps:wsp>"), "the rule 20 pt from the text");
+    }
 }
