@@ -2335,7 +2335,8 @@ final class LayoutReconstructor {
     /**
      * Drawings made of vector paths (not rules, not table cells, not bands, not boxes around
      * text) become figures cropped from the page render; paragraphs lying inside a drawing are
-     * its labels and leave the flow.
+     * its labels and leave the flow. Boxes standing on the rules they touch (a chart on its axes)
+     * are one drawing with those rules and the text lying on it.
      */
     static void attachVectorClusterFigures(PageTextExtractor.PageExtract ex, Page page) {
         if (page.mode != Page.Mode.FLOW) {
@@ -2348,7 +2349,7 @@ final class LayoutReconstructor {
             }
         }
         double pageArea = Math.max(1, ex.widthPt * ex.heightPt);
-        List<double[]> boxes = new ArrayList<>();
+        List<double[]> boxes = new ArrayList<>(), rules = new ArrayList<>(), drawn = new ArrayList<>();
         for (VectorPath vp : ex.vectorPaths) {
             double[] bb = svgBbox(vp.d);
             boolean paints = vp.fillRgb >= 0 && !PageTextExtractor.isWhitish(vp.fillRgb)
@@ -2357,12 +2358,34 @@ final class LayoutReconstructor {
                 continue;
             }
             double w = bb[2] - bb[0], h = bb[3] - bb[1];
-            // Rules belong to tables and paragraphs, page-sized paths are backgrounds.
-            if (h <= 3 && w > 20 || w <= 3 && h > 20 || w * h > 0.6 * pageArea || coveredShare(bb, taken) >= 0.5
-                    || matchesParaBox(ex, bb) || fieldBox(ex, vp, bb) != null) {
+            boolean rule = h <= 3 && w > 20 || w <= 3 && h > 20;
+            // Page-sized paths are backgrounds; rules and boxes around text belong to tables and
+            // paragraphs unless they make a chart.
+            if (w * h > 0.6 * pageArea || coveredShare(rule ? pad(bb, 2) : bb, taken) >= 0.5
+                    || fieldBox(ex, vp, bb) != null) {
                 continue;
             }
-            boxes.add(bb);
+            drawn.add(bb);
+            if (rule) {
+                rules.add(bb);
+            } else if (!matchesParaBox(ex, bb)) {
+                boxes.add(bb);
+            }
+        }
+        for (double[] c : clusters(drawn, 6.0, 3)) {
+            long axes = rules.stream().filter(r -> r[0] >= c[0] && r[1] >= c[1] && r[2] <= c[2] && r[3] <= c[3]).count();
+            if (axes > 0 && c[4] - axes >= 2) {
+                double[] near = pad(c, 6);
+                for (PosRun r : ex.runs) {
+                    if (!r.invisible && !r.isHeaderFooter && r.text != null && !r.text.isBlank()
+                            && overlapArea(near, runBox(r)) > 0) {
+                        System.arraycopy(union(c, runBox(r)), 0, c, 0, 4);
+                    }
+                }
+                if (addFigure(ex, page, c, 400) != null) {
+                    ex.paraBoxes.removeIf(pb -> overlapArea(pb, c) >= 0.5 * area(pb));
+                }
+            }
         }
         for (double[] c : clusters(boxes, 6.0, 1)) {
             // A single shape with text on it is a box behind text, not a drawing.
@@ -2370,6 +2393,10 @@ final class LayoutReconstructor {
                 addFigure(ex, page, c, c[4] >= 2 ? 400 : 0);
             }
         }
+    }
+
+    private static double[] pad(double[] b, double d) {
+        return new double[]{b[0] - d, b[1] - d, b[2] + d, b[3] + d};
     }
 
     /** True when the box is one of the page's boxes around text. */
@@ -2654,9 +2681,9 @@ final class LayoutReconstructor {
     }
 
     /**
-     * Annotation appearances: pictures drawn by an annotation become figures at their place over
-     * the text; text drawn by an annotation leaves the body paragraphs and stands in a text box
-     * at the annotation's place.
+     * Annotation appearances: pictures drawn by an annotation, and the appearances of annotations
+     * other than links and widgets, become figures at their place over the text; text drawn by an
+     * annotation leaves the body paragraphs and stands in a text box at the annotation's place.
      */
     static void attachAnnotationFigures(PageTextExtractor.PageExtract ex, Page page) {
         if (page.mode != Page.Mode.FLOW) {
@@ -2677,6 +2704,19 @@ final class LayoutReconstructor {
             f.y = im.y;
             f.width = im.width;
             f.height = im.height;
+            f.overlapsText = true;
+            page.figures.add(f);
+        }
+        // Other appearances (square, stamp, ...) are cropped from a render of the annotation alone.
+        for (Map.Entry<org.apache.pdfbox.cos.COSDictionary, double[]> e : ex.annotAppearances.entrySet()) {
+            double[] b = e.getValue();
+            Figure f = new Figure();
+            f.fromAnnotation = true;
+            f.annotCos = e.getKey();
+            f.x = b[0];
+            f.y = b[1];
+            f.width = b[2];
+            f.height = b[3];
             f.overlapsText = true;
             page.figures.add(f);
         }

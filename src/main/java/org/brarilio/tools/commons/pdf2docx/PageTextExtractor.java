@@ -88,6 +88,7 @@ import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationTextMarkup;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.graphics.PDLineDashPattern;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
@@ -239,6 +240,8 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
     /** Visible shapes or pictures painted by the widget being read. */
     private int widgetInk = 0;
     private final Set<COSDictionary> valueOnlyWidgets = new HashSet<>();
+    /** Shown annotations other than links, widgets and text markup that have an appearance. */
+    private final List<PDAnnotation> appearanceAnnots = new ArrayList<>();
     private final Set<Glyph> widgetGlyphs = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Glyphs drawn in a no-paint rendering mode. */
     private final Set<Glyph> noPaintGlyphs = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -359,6 +362,8 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         int rtlBracketMode;
         /** Widgets whose appearance shows only their value, which the runs carry. */
         Set<COSDictionary> valueOnlyWidgets = new HashSet<>();
+        /** Appearances of annotations other than links, widgets and text markup: {x, y, w, h} by annotation. */
+        final Map<COSDictionary, double[]> annotAppearances = new LinkedHashMap<>();
         int drawnGlyphCount;
         int unemittableGlyphCount;
         /** Type 3 glyphs that resolved to text, and those that did not (drawn as graphics). */
@@ -1099,7 +1104,8 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
      * widget whose appearance paints nothing but its text is value-only: its text becomes runs
      * and the widget is listed in {@link PageExtract#valueOnlyWidgets}, so the page picture
      * leaves that text out. Widgets that paint boxes, marks or pictures keep everything in the
-     * picture and give no runs.
+     * picture and give no runs. Other annotations with an appearance, links and text markup aside,
+     * are noted for {@link PageExtract#annotAppearances}.
      */
     private void readWidgets(PDPage page) {
         List<PDAnnotation> annots;
@@ -1109,6 +1115,12 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
             return;
         }
         for (PDAnnotation a : annots) {
+            // Text markup (highlight, underline, ...) would cover the body text it marks.
+            if (!(a instanceof PDAnnotationWidget || a instanceof PDAnnotationLink || a instanceof PDAnnotationTextMarkup)
+                    && !a.isHidden() && !a.isNoView()
+                    && a.getNormalAppearanceStream() != null && a.getRectangle() != null) {
+                appearanceAnnots.add(a);
+            }
             if (!(a instanceof PDAnnotationWidget) || a.isHidden() || a.isNoView()) continue;
             int mark = glyphs.size();
             widgetInk = 0;
@@ -1172,6 +1184,10 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         ex.type3TextGlyphs = type3TextGlyphs;
         ex.type3GraphicGlyphs = type3GraphicGlyphs;
         ex.valueOnlyWidgets.addAll(valueOnlyWidgets);
+        for (PDAnnotation a : appearanceAnnots) {
+            Rectangle2D r = ex.pageTransform.createTransformedShape(a.getRectangle().toGeneralPath()).getBounds2D();
+            ex.annotAppearances.put(a.getCOSObject(), new double[]{r.getX(), r.getY(), r.getWidth(), r.getHeight()});
+        }
         // Hebrew and Arabic share of the letters.
         long rtl = 0, letters = 0;
         for (PosRun r : ex.runs) {

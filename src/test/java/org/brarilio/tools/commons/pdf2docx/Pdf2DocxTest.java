@@ -24,6 +24,7 @@ import java.util.zip.ZipFile;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
@@ -33,6 +34,9 @@ import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
@@ -310,5 +314,66 @@ class Pdf2DocxTest {
         Pdf2Docx conv = new Pdf2Docx();
         conv.setPassword("secret");
         assertTrue(text(convert(conv, f), "word/document.xml").contains("Quarterly Letter"));
+    }
+
+    @Test
+    void squareAnnotationBecomesPictureAtItsPlace() throws Exception {
+        PDDocument doc = pdf((d, cs) -> {
+            for (int i = 0; i < 3; i++) {
+                text(cs, HELV, 11, 72, 700 - 14 * i, BODY[i]);
+            }
+        });
+        PDAppearanceStream ap = new PDAppearanceStream(doc);
+        ap.setBBox(new PDRectangle(150, 40));
+        ap.setResources(new PDResources());
+        try (PDPageContentStream cs = new PDPageContentStream(doc, ap)) {
+            cs.setStrokingColor(Color.RED);
+            cs.addRect(1, 1, 148, 38);
+            cs.stroke();
+            text(cs, HELV, 14, 8, 15, "REVIEWED");
+        }
+        PDAnnotationSquare square = new PDAnnotationSquare();
+        square.setRectangle(new PDRectangle(300, 450, 150, 40));
+        square.setAppearance(new PDAppearanceDictionary());
+        square.getAppearance().setNormalAppearance(ap);
+        doc.getPage(0).getAnnotations().add(square);
+        String xml = text(convert(new Pdf2Docx(), save(doc, "square.pdf")), "word/document.xml");
+        assertEquals(1, count(xml, "<pic:pic>"), xml);
+        // 300 pt from the left, 792 - 490 = 302 pt from the top, 150 x 40 pt
+        assertTrue(xml.contains("<wp:posOffset>3810000</wp:posOffset></wp:positionH><wp:positionV relativeFrom=\"page\">"
+                + "<wp:posOffset>3835400</wp:posOffset></wp:positionV><wp:extent cx=\"1905000\" cy=\"508000\"/>"), xml);
+    }
+
+    @Test
+    void barChartWithAxesAndLabelsBecomesOneFigure() throws Exception {
+        String[] months = {"Jan", "Feb", "Mar", "Apr", "May"};
+        Map<String, byte[]> parts = convert(new Pdf2Docx(), save(pdf((doc, cs) -> {
+            for (int i = 0; i < 3; i++) {
+                text(cs, HELV, 11, 72, 720 - 14 * i, BODY[i]);
+            }
+            cs.moveTo(100, 640);
+            cs.lineTo(100, 480);
+            cs.stroke();
+            cs.moveTo(100, 480);
+            cs.lineTo(400, 480);
+            cs.stroke();
+            for (int i = 0; i < 5; i++) {
+                cs.setNonStrokingColor(Color.BLUE);
+                cs.addRect(115 + 57 * i, 480, 40, 40 + 15 * i);
+                cs.fill();
+                cs.setNonStrokingColor(Color.WHITE);
+                text(cs, HELV, 9, 125 + 57 * i, 485, String.valueOf(40 + 15 * i));
+                cs.setNonStrokingColor(Color.BLACK);
+                text(cs, HELV, 9, 125 + 57 * i, 468, months[i]);
+            }
+            text(cs, HELV, 10, 100, 445, "Figure 1. Monthly sales in units.");
+        }), "chart.pdf"));
+        String xml = text(parts, "word/document.xml");
+        assertEquals(1, count(xml, "<pic:pic>"), xml);
+        assertEquals(0, count(xml, "<wps:wsp>"), "the bars are in the picture, not also shapes");
+        assertTrue(xml.contains("Figure 1. Monthly sales") && xml.contains("The committee met"));
+        for (String label : new String[] {"Jan", "May", "55", "100"}) {
+            assertFalse(xml.contains(label), label + " is in the figure, not a body paragraph");
+        }
     }
 }
