@@ -372,7 +372,7 @@ public class FileHelper {
     public static void updateFile(File file, byte[] data) throws IOException {
         // The temp file is created in the same directory as the target, so the atomic move stays
         // on one file system.
-        File tmpFile = File.createTempFile(file.getName() + "_", null, file.getParentFile());
+        File tmpFile = File.createTempFile(file.getName() + "_", null, file.getAbsoluteFile().getParentFile());
 
         try (FileOutputStream  tmpOut = new FileOutputStream(tmpFile)) {
             tmpOut.write(data);
