@@ -631,10 +631,8 @@ public class FontManager {
 
         for (File ttfFile : ttfFiles) {
 
-            try {
-                TTFParser ttfPParser = new TTFParser();
-                // The parsed font is never closed here.
-                TrueTypeFont ttf = ttfPParser.parse(new RandomAccessReadBufferedFile(ttfFile));
+            TTFParser ttfPParser = new TTFParser();
+            try (TrueTypeFont ttf = ttfPParser.parse(new RandomAccessReadBufferedFile(ttfFile))) {
                 NamingTable ttfNaming = ttf.getNaming();
                 FontInfo fontInfo = new FontInfo();
                 fontInfo.name = ttfNaming.getPostScriptName();
@@ -710,9 +708,9 @@ public class FontManager {
         for (File ttfFile : ttfFiles) {
 
             // This stream is opened only so it gets closed; the parser reads the file on its own.
-            try (FileInputStream fi = new FileInputStream(ttfFile)) {
-                TTFParser ttfPParser = new TTFParser();
-                TrueTypeFont ttf = ttfPParser.parse(new RandomAccessReadBufferedFile(ttfFile));
+            TTFParser ttfPParser = new TTFParser();
+            try (FileInputStream fi = new FileInputStream(ttfFile);
+                    TrueTypeFont ttf = ttfPParser.parse(new RandomAccessReadBufferedFile(ttfFile))) {
                 NamingTable ttfNaming = ttf.getNaming();
                 String family = ttfNaming.getFontFamily();
                 String style = ttfNaming.getFontSubFamily();
