@@ -14,6 +14,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 public class ImageUtils {
@@ -46,7 +47,8 @@ public class ImageUtils {
 
   public static BufferedImage removeBackground(BufferedImage bim, int brightness, int contrast, int blackThreshold, int whiteThreshold) {
 
-    BufferedImage dest = new BufferedImage(bim.getWidth(), bim.getHeight(), bim.getType());
+    BufferedImage dest = new BufferedImage(bim.getWidth(), bim.getHeight(),
+        bim.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : bim.getType());
     for (int y = 0, h = bim.getHeight(); y < h; y++) {
       for (int x = 0, w = bim.getWidth(); x < w; x++) {
         int rgb = bim.getRGB(x, y);
@@ -85,7 +87,8 @@ public class ImageUtils {
     OtsuThresholder ot = new OtsuThresholder(bim);
     int th = ot.calcThreshold();
 
-    BufferedImage dest = new BufferedImage(bim.getWidth(), bim.getHeight(), bim.getType());
+    BufferedImage dest = new BufferedImage(bim.getWidth(), bim.getHeight(),
+        bim.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : bim.getType());
     for (int y = 0, h = bim.getHeight(); y < h; y++) {
       for (int x = 0, w = bim.getWidth(); x < w; x++) {
         int rgb = bim.getRGB(x, y);
@@ -269,10 +272,13 @@ public class ImageUtils {
     ImageWriteParam jpgWriteParam = jpgWriter.getDefaultWriteParam();
     jpgWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
     jpgWriteParam.setCompressionQuality(quality);
-    jpgWriter.setOutput(ImageIO.createImageOutputStream(out));
-    IIOImage outputImage = new IIOImage(image, null, null);
-    jpgWriter.write(null, outputImage, jpgWriteParam);
-    jpgWriter.dispose();
+    try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+      jpgWriter.setOutput(ios);
+      IIOImage outputImage = new IIOImage(image, null, null);
+      jpgWriter.write(null, outputImage, jpgWriteParam);
+    } finally {
+      jpgWriter.dispose();
+    }
   }
 
   public static BufferedImage rotateImage(BufferedImage image, double angle) {
@@ -286,7 +292,8 @@ public class ImageUtils {
     // that the rotation uncovers.
     ImageColorsAnalysisResult ar = analyseImageColors(image, 0);
 
-    BufferedImage tmp = new BufferedImage(w, h, image.getType());
+    BufferedImage tmp = new BufferedImage(w, h,
+        image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : image.getType());
     Graphics2D g2d = tmp.createGraphics();
     g2d.setColor(new Color(ar.lightestColor));
     g2d.fillRect(0, 0, w, h);
