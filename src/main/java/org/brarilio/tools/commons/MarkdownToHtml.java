@@ -45,8 +45,8 @@ public class MarkdownToHtml {
             "(?ms)^([ ]*)([`~]{3,})(\\w*)[ \\t]*\\n(.*?)^[ ]*\\2[ \\t]*$");
     private static final Pattern RE_INDENTED_CODE = Pattern.compile(
             "(?m)((?:^    .+$\\n?)+)");
-    private static final Pattern RE_INLINE_CODE2  = Pattern.compile("``([^`]+)``");
-    private static final Pattern RE_INLINE_CODE1  = Pattern.compile("`([^`\\n]+)`");
+    private static final Pattern RE_INLINE_CODE2  = Pattern.compile("(?<!(?<!\\\\)\\\\)``([^`]+)``");
+    private static final Pattern RE_INLINE_CODE1  = Pattern.compile("(?<!(?<!\\\\)\\\\)`([^`\\n]+)`");
     private static final Pattern RE_SETEXT_H1     = Pattern.compile("(?m)^(.+)\\n={3,}[ \\t]*$");
     private static final Pattern RE_SETEXT_H2     = Pattern.compile("(?m)^(.+)\\n-{3,}[ \\t]*$");
     // HR: line contains only -, * or _ (3+ chars, spaces allowed between)
@@ -88,10 +88,10 @@ public class MarkdownToHtml {
         t = RE_HTML_COMMENT.matcher(t).replaceAll("");
         t = extractLinkDefs(t, linkRefs, linkTitles);
         t = extractFootnoteDefs(t, footnotes);
-        t = protectEscapes(t, ph);
         t = protectHtmlBlocks(t, ph);
         t = protectFencedCode(t, ph);
         t = protectInlineCode(t, ph);
+        t = protectEscapes(t, ph);
         t = processSetext(t);
         t = processHeadings(t);
         t = processHorizontalRules(t);
@@ -479,7 +479,7 @@ public class MarkdownToHtml {
             String inner = m.group(1).replaceAll("(?m)^>[ \\t]?", "");
             if (inner.contains(">")) inner = processBlockquotes(inner); // recursive for nested
             m.appendReplacement(sb, Matcher.quoteReplacement(
-                    "<blockquote>\n" + inner.trim() + "\n</blockquote>\n"));
+                    "\n<blockquote>\n\n" + inner.trim() + "\n\n</blockquote>\n"));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -619,7 +619,7 @@ public class MarkdownToHtml {
                             boolean next2IsItem =
                                     next2.matches("[ ]{0,3}[-*+] .*") ||
                                     next2.matches("[ ]{0,3}\\d+\\. .*");
-                            cont.append("\n");
+                            if (next2IsItem || next2Spaces >= 2 || next2.isBlank()) cont.append("\n");
                             i++;
                             if (!next2IsItem && (next2Spaces >= 2 || next2.isBlank())) continue;
                         } else {
@@ -698,7 +698,7 @@ public class MarkdownToHtml {
                 }
                 result.append("</li>\n");
             }
-            result.append("</").append(tag).append(">\n");
+            result.append("</").append(tag).append(">\n\n");
         }
         return result.toString();
     }
@@ -768,7 +768,7 @@ public class MarkdownToHtml {
         text = text.replaceAll("_{2}(.+?)_{2}",     "<strong>$1</strong>");
         // Italic — no leading/trailing whitespace inside the delimiters.
         text = text.replaceAll("(?<!\\*)\\*(?![\\s*])(.+?)(?<![\\s*])\\*(?!\\*)", "<em>$1</em>");
-        text = text.replaceAll("(?<!_)_(?![\\s_])(.+?)(?<![\\s_])_(?!_)",         "<em>$1</em>");
+        text = text.replaceAll("(?<!\\w)_(?![\\s_])(.+?)(?<![\\s_])_(?!\\w)",      "<em>$1</em>");
         // Strikethrough / highlight / sup / sub.
         text = text.replaceAll("~~(.+?)~~",          "<del>$1</del>");
         text = text.replaceAll("==(.+?)==",           "<mark>$1</mark>");
@@ -784,6 +784,7 @@ public class MarkdownToHtml {
             "<h1","<h2","<h3","<h4","<h5","<h6","<ul","<ol","<dl",
             "<table","<pre","<blockquote","<hr","<div","<section",
             "<article","<header","<footer","<figure","<details","<p",
+            "</blockquote",
             String.valueOf(PH_START));
 
     private static String processParagraphs(String text) {
