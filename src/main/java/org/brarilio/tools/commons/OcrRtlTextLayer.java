@@ -97,7 +97,7 @@ public final class OcrRtlTextLayer {
     /**
      * Rewrites the token stream, or returns null to leave the page untouched
      * (when nothing is mirrored, or when the stream cannot be handled
-     * safely). Text matrices are tracked from {@code Tm}/{@code Td} alone,
+     * safely). Text matrices are tracked from {@code Tm}/{@code Td}/{@code TD} alone,
      * ignoring {@code q}/{@code Q}.
      */
     static List<Object> rewrite(List<Object> tokens) {
@@ -134,7 +134,7 @@ public final class OcrRtlTextLayer {
                     }
                     mirrored |= isMirrored(tlm);
                 }
-                case "Td" -> { // offset relative to the current line
+                case "Td", "TD" -> { // offset relative to the current line
                     if (operands.size() != 2 || tlm == null) {
                         return null;
                     }
