@@ -17,7 +17,9 @@ import java.util.Set;
 import org.apache.pdfbox.contentstream.PDFGraphicsStreamEngine;
 import org.apache.pdfbox.contentstream.PDFStreamEngine;
 import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -77,6 +79,9 @@ public class PdfContentEraser
 
     protected Logger logger = new StreamLogger();
 
+    /** Horizontal advance of removed text ops per stream and op index, in TJ adjustment units. */
+    private final Map<COSBase, Map<Integer, Float>> textAdvances = new HashMap<>();
+
     public Logger getLogger()
     {
         return logger;
@@ -99,6 +104,7 @@ public class PdfContentEraser
         }
         // Analysis must finish before any rewriting, because the rewriter only re-emits ops and
         // needs the full set of marked indices per stream up front.
+        textAdvances.clear();
         AnalyzerEngine analyzer = new AnalyzerEngine(page, rects);
         analyzer.processPage(page);
         if (analyzer.removals.isEmpty()) {
@@ -281,6 +287,9 @@ public class PdfContentEraser
                     }
                 }
 
+                // Text matrix before the op, used to measure the advance of a removed text op.
+                Matrix tmBefore = getTextMatrix() != null ? getTextMatrix().clone() : null;
+
                 // Run PDFBox's parent class first so our showGlyph/m/etc. overrides register their work
                 // before we decide whether to mark. This means showGlyph runs ahead of the text-show check below.
                 try {
@@ -295,6 +304,7 @@ public class PdfContentEraser
                 if ("Tj".equals(name) || "TJ".equals(name) || "'".equals(name) || "\"".equals(name)) {
                     if (glyphsInRects(ctx.glyphBoxes)) {
                         mark(opIndex);
+                        recordAdvance(opIndex, "Tj".equals(name) || "TJ".equals(name) ? tmBefore : getTextLineMatrix());
                     }
                     // Cleared for every text-show op, matched or not, so glyphs never carry over
                     // to the next op.
@@ -343,6 +353,25 @@ public class PdfContentEraser
             // At least 60% of the op's glyph area must have glyph centers inside text rects; the
             // whole op is then removed, including glyphs outside.
             return covered >= total * 0.6;
+        }
+
+        /**
+         * Records the horizontal advance of a removed text op, measured from {@code from} to the
+         * current text matrix, as a TJ adjustment so the rewriter can keep later text in place.
+         */
+        private void recordAdvance(int opIndex, Matrix from)
+        {
+            Matrix to = getTextMatrix();
+            float fontSize = getGraphicsState().getTextState().getFontSize();
+            float scale = getGraphicsState().getTextState().getHorizontalScaling() / 100f;
+            float a = from != null ? from.getScaleX() : 0;
+            float b = from != null ? from.getShearY() : 0;
+            if (to == null || a * a + b * b == 0 || fontSize * scale == 0) {
+                return;
+            }
+            float tx = ((to.getTranslateX() - from.getTranslateX()) * a
+                    + (to.getTranslateY() - from.getTranslateY()) * b) / (a * a + b * b);
+            textAdvances.computeIfAbsent(ctx().key, k -> new HashMap<>()).put(opIndex, -tx * 1000 / (fontSize * scale));
         }
 
         @Override
@@ -611,6 +640,15 @@ public class PdfContentEraser
                 writer.writeTokens(List.of(operands.get(1))); // Tc char-space
                 writer.writeToken(Operator.getOperator("Tc"));
                 writer.writeToken(Operator.getOperator("T*"));
+            }
+            // A removed text op still advances horizontally, as a number-only TJ, so later text
+            // in the same text object keeps its position.
+            Map<Integer, Float> adv = textAdvances.get(form != null ? form.getCOSObject() : page.getCOSObject());
+            if (adv != null && adv.containsKey(opIndex)) {
+                COSArray shift = new COSArray();
+                shift.add(new COSFloat(adv.get(opIndex)));
+                writer.writeTokens(List.of(shift));
+                writer.writeToken(Operator.getOperator("TJ"));
             }
         }
 
