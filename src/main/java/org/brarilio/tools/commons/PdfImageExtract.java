@@ -567,6 +567,7 @@ public abstract class PdfImageExtract {
 	}
 
 	protected void handleException(PDXObject xobj, Exception e) {
+		errCnt++;
 		logger.logErr(e);
 	}
 
