@@ -6,11 +6,9 @@ import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.pdfbox.contentstream.PDFStreamEngine;
 import org.apache.pdfbox.contentstream.operator.DrawObject;
@@ -72,9 +70,8 @@ final class PdfImagePlacements {
 
 	static PdfImagePlacements collect(final PDDocument doc) {
 		final PdfImagePlacements p = new PdfImagePlacements();
-		// One engine serves all pages, so its form deduplication set persists across pages and a
-		// form already seen on an earlier page with the same rotation and orientation is not
-		// traversed again.
+		// One engine serves all pages; every form usage is traversed, so each page gets all of its
+		// placements.
 		final var engine = p.new Engine();
 		for (final var page : doc.getPages()) {
 			// A fresh list per page; the list object itself is stored in pagePlacements, so it
@@ -297,10 +294,6 @@ final class PdfImagePlacements {
 
 		// the placements of the page that is currently processed, see getPagePlacements()
 		List<Placement> placements = new ArrayList<>();
-		// key of a form XObject usage instance that was already processed
-		private final Set<String> processedForms = new HashSet<>();
-		// a serial number for every distinct form XObject stream
-		private final Map<COSBase, Integer> formIds = new IdentityHashMap<>();
 
 		Engine() {
 			// track the current transformation matrix
@@ -331,24 +324,8 @@ final class PdfImagePlacements {
 						// continues.
 						placements.add(new Placement(stream, ctm.clone(), res));
 					} else if (COSName.FORM.equals(stream.getCOSName(COSName.SUBTYPE))) {
-						// the content of the form XObject is processed for its image placements, but with a
-						// determinable orientation every form XObject is only processed once per combination of
-						// page rotation and orientation
-						final int o = orientationOf(ctm, rotation);
-						// MIXED forms are always traversed, since their placements may differ each
-						// time; a deterministic orientation makes repeat traversals yield the same
-						// results.
-						if (o != MIXED) {
-							// Serial numbers instead of identity hashes keep the key unique for
-							// each distinct stream.
-							final int id = formIds.computeIfAbsent(stream, k -> formIds.size());
-							// The key is built from form id, rotation and orientation, e.g.
-							// "3/90/6". Because the set persists across pages, repeated placements
-							// of the form after the first are missing from later pages' lists.
-							if (!processedForms.add(id + "/" + rotation + "/" + o)) {
-								return;
-							}
-						}
+						// the content of the form XObject is processed for its image placements on every usage,
+						// so that every placement is recorded for its page
 						super.process(operator, operands);
 					}
 				}
