@@ -86,7 +86,7 @@ public class PdfLayerFlattener {
 
             for (PDPage page : doc.getPages()) {
                 try {
-                    COSDictionary resources = page.getCOSObject().getCOSDictionary(COSName.RESOURCES);
+                    COSDictionary resources = page.getResources() != null ? page.getResources().getCOSObject() : null;
 
                     // rewrite page content stream, eliding invisible BDC blocks and Do operands
                     List<Object> tokens = new PDFStreamParser(page).parse();
@@ -105,6 +105,8 @@ public class PdfLayerFlattener {
                     logger.logErr(e);
                 }
             }
+            // Only now, since later pages and forms may share (or inherit) the same resources.
+            cleanedResources.forEach(this::removeLayerProperties);
             catalog.removeItem(OC_PROPERTIES);
             return true;
         }
@@ -416,9 +418,12 @@ public class PdfLayerFlattener {
     // ---------- resources ----------
 
     private void cleanResources(COSDictionary resources) {
-        if (resources == null || !cleanedResources.add(resources)) {
-            return;
+        if (resources != null) {
+            cleanedResources.add(resources);
         }
+    }
+
+    private void removeLayerProperties(COSDictionary resources) {
         COSDictionary properties = toDict(resources.getDictionaryObject(PROPERTIES));
         if (properties == null) {
             return;
