@@ -93,7 +93,8 @@ public class PdfPageOptimizer {
 			// left unchanged; the copy is installed on this page only when something was removed.
 			resources = new COSDictionary(resources);
 			COSDictionary xobjects = resources.getCOSDictionary(COSName.XOBJECT);
-			if (xobjects != null) {
+			if (xobjects != null &&
+					!usesInheritedResources(resources, new HashSet<>(referencedXObjects))) {
 				COSDictionary filteredXobjects = new COSDictionary();
 				for (COSName name : xobjects.keySet()) {
 					if (referencedXObjects.contains(name))
