@@ -80,9 +80,9 @@ public class PdfPageRemover {
     // with input sorted ascending, removing page 2 before page 5 would shift page 5 to index 3.
     for (int i = pagesToRemove.length - 1; i >= 0; i--) {
       int pageIndex = pagesToRemove[i] - 1;
-      // Numbers outside 1..numPages are skipped silently; a duplicate number is removed twice, and
-      // the second call takes whichever page has moved into that index.
-      if (pageIndex >= 0 && pageIndex < numPages) {
+      // Numbers outside 1..numPages are skipped silently; a duplicate number is removed only once.
+      if (pageIndex >= 0 && pageIndex < numPages
+          && (i == pagesToRemove.length - 1 || pagesToRemove[i + 1] != pagesToRemove[i])) {
         removed.add(doc.getPage(pageIndex).getCOSObject());
         doc.removePage(pageIndex);
       }
