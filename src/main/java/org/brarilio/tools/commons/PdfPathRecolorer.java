@@ -23,10 +23,12 @@ import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.font.PDType3CharProc;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDTransparencyGroup;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
+import org.apache.pdfbox.util.Matrix;
 import org.brarilio.tools.commons.logger.Logger;
 import org.brarilio.tools.commons.logger.StreamLogger;
 
@@ -151,6 +153,7 @@ public class PdfPathRecolorer
         private final Deque<StreamContext> stack = new ArrayDeque<>();
         private final Set<COSBase> visitedForms = new HashSet<>();
         private Point2D.Float currentPoint = new Point2D.Float();
+        private int type3Depth = 0;
 
         AnalyzerEngine(PDPage page, List<RecolorRect> rects)
         {
@@ -405,7 +408,7 @@ public class PdfPathRecolorer
             StreamContext ctx = ctx();
             // A painting operator with no recorded path operator produces no range, so no
             // unmatched Q is ever written.
-            if (painted && ctx.pathBBox != null && ctx.pathFirstOp >= 0)
+            if (painted && type3Depth == 0 && ctx.pathBBox != null && ctx.pathFirstOp >= 0)
             {
                 RecolorRect r = matchRect(ctx.pathBBox);
                 if (r != null)
@@ -483,6 +486,26 @@ public class PdfPathRecolorer
             }
             finally
             {
+                stack.pop();
+            }
+        }
+
+        /**
+         * Type3 glyph procedures are not rewritten, so their paths are analyzed in a context of
+         * their own and never recorded.
+         */
+        @Override
+        protected void processType3Stream(PDType3CharProc charProc, Matrix textRenderingMatrix) throws IOException
+        {
+            stack.push(new StreamContext(charProc.getCOSObject()));
+            type3Depth++;
+            try
+            {
+                super.processType3Stream(charProc, textRenderingMatrix);
+            }
+            finally
+            {
+                type3Depth--;
                 stack.pop();
             }
         }
