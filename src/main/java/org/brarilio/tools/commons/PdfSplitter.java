@@ -590,15 +590,18 @@ public class PdfSplitter {
 		{
 			int[] splitPointsExt = new int[splitPoints.length + 1];
 			System.arraycopy(splitPoints, 0, splitPointsExt, 0, splitPoints.length);
-			// numPages closes the last part; a point equal to numPages or a repeated point yields
-			// a part with no pages.
+			// numPages closes the last part; points past numPages are clamped to it and points
+			// that would give a part with no pages are skipped.
 			splitPointsExt[splitPoints.length] = numPages;
 			int lastEndIndex = -1;
 			for (int splitPoint : splitPointsExt)
 			{
+				int pageIndexEnd = Math.min(splitPoint, numPages) - 1;
+				if (pageIndexEnd <= lastEndIndex) {
+					continue;
+				}
 				try (PdfPageMerger merger = newMerger()) {
 					int pageIndexStart = lastEndIndex + 1;
-					int pageIndexEnd = splitPoint - 1;
 					lastEndIndex = pageIndexEnd;
 					String name = makeName(pageIndexStart + 1, pageIndexEnd + 1, numPages);
 					setProgress(name);
