@@ -294,7 +294,8 @@ public final class PngStreamImage {
 
         /** whether all chunks the image needs are there and fit together */
         boolean ok() {
-            if ((colorType == 3) && (palette == null)) {
+            // a palette longer than the bit depth can index is damaged
+            if ((colorType == 3) && ((palette == null) || (palette.length / 3 > 1 << bitDepth))) {
                 return false;
             }
             if (trns != null) {
