@@ -124,6 +124,11 @@ public class BigDec {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return value.signum() == 0 ? 0 : value.stripTrailingZeros().hashCode();
+	}
+
 	public BigDecimal getValue() {
 		return value;
 	}
