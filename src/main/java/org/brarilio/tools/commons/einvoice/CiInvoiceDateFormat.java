@@ -39,7 +39,7 @@ public class CiInvoiceDateFormat {
     /**
      * The week of the year format.
      */
-    public static final CiInvoiceDateFormat WEEK_OF_YEAR = new CiInvoiceDateFormat(TYPE_WEEK, "yyyyww");
+    public static final CiInvoiceDateFormat WEEK_OF_YEAR = new CiInvoiceDateFormat(TYPE_WEEK, "YYYYww");
 
     /**
      * The day format.
