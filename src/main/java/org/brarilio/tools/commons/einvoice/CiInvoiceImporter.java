@@ -350,10 +350,10 @@ public class CiInvoiceImporter extends XmlInvoiceImporter {
 										binObj.setFilename(sub.attributeValue("filename"));
 										binObj.setContentType(sub.attributeValue("mimeCode"));
 										// The element text is decoded as Base64 with the basic
-										// decoder. Text that is not valid Base64 makes the decoder
-										// throw IllegalArgumentException, which ends the whole
-										// import.
-										binObj.setData(Base64.getDecoder().decode(sub.getText()));
+										// decoder after all whitespace is removed. Text that is not
+										// valid Base64 makes the decoder throw
+										// IllegalArgumentException, which ends the whole import.
+										binObj.setData(Base64.getDecoder().decode(sub.getText().replaceAll("\\s", "")));
 										docRef.setBinaryObject(binObj);
 									}
 								});
