@@ -53,7 +53,9 @@ public class ClientInvoiceHtml {
                 final String value = attr.getValue().trim().toLowerCase(Locale.ROOT).replaceAll("\\s", "");
                 if (key.startsWith("on") || value.startsWith("javascript:") || value.startsWith("vbscript:")) {
                     drop.add(attr.getKey());
-                } else if (isExternal(value) && !("a".equals(el.normalName()) && key.equals("href")
+                } else if ((isExternal(value) || key.equals("srcset")
+                        && hasExternalCandidate(attr.getValue().toLowerCase(Locale.ROOT)))
+                        && !("a".equals(el.normalName()) && key.equals("href")
                         && !value.startsWith("file:"))) {
                     if (key.equals("href") || key.equals("src") || key.equals("srcset") || key.equals("action")
                             || key.equals("data") || key.equals("poster") || key.equals("background")
@@ -73,7 +75,7 @@ public class ClientInvoiceHtml {
         for (Element style : doc.select("style")) {
             final String css = cleanCss(style.data());
             style.empty();
-            style.appendChild(new DataNode(css));
+            style.appendChild(new DataNode(css.replace("</", "<\\/")));
         }
         return doc.outerHtml();
     }
@@ -81,6 +83,25 @@ public class ClientInvoiceHtml {
     private static boolean isExternal(String value) {
         return value.startsWith("http:") || value.startsWith("https:") || value.startsWith("file:")
                 || value.startsWith("//");
+    }
+
+    private static boolean hasExternalCandidate(String srcset) {
+        boolean inUrl = true;
+        for (String token : srcset.trim().split("\\s+")) {
+            if (!inUrl) {
+                final int comma = token.indexOf(',');
+                if (comma < 0) {
+                    continue;
+                }
+                token = token.substring(comma + 1);
+            }
+            token = token.replaceFirst("^,+", "");
+            if (isExternal(token)) {
+                return true;
+            }
+            inUrl = token.isEmpty() || token.endsWith(",");
+        }
+        return false;
     }
 
     private static String cleanCss(String css) {
