@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -24,8 +26,8 @@ import org.brarilio.tools.commons.misc.XmlTools;
 
 /**
  * Renders an invoice as HTML by filling a template with "{key}" placeholders. All placeholder
- * values are computed in setPlaceholders before the template is read. Values may themselves
- * contain placeholders, such as "{tax_col_class}" inside item rows, which are resolved afterwards.
+ * values are computed in setPlaceholders before the template is read. Values are inserted as
+ * they are; item rows carry their column classes directly.
  */
 public class HtmlGenerator {
   private Invoice invoice;
@@ -66,31 +68,19 @@ public class HtmlGenerator {
   }
 
   /**
-   * Repeats full passes until a pass finds none of the known placeholders. Values inserted in one
-   * pass, such as item rows carrying "{row_number_col_class}", are then replaced in the next. Only
-   * keys set through setPlaceholder are replaced; unknown "{...}" text stays as it is. A null
-   * property value is written as an empty string.
+   * One pass over the template: each known "{key}" is replaced by its value, and the inserted
+   * values are not searched again, so placeholder text in invoice data stays as it is. Unknown
+   * "{...}" text stays as it is.
    */
   private String replacePlaceholders(String html) {
-    boolean found = true;
-    while (found) {
-      found = false;
-      for (String key : placeholders.stringPropertyNames()) {
-        String value = placeholders.getProperty(key);
-        if (value == null) {
-          value = "";
-        }
-    
-        String placeholder = "{" + key + "}";
-        // The check runs before the replacement, so a pass that substituted anything forces one
-        // more pass. That pass resolves placeholders the substituted values brought in.
-        if (html.indexOf(placeholder) >= 0) {
-          found = true;
-        }
-        html = html.replace(placeholder, value);
-      }
+    Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(html);
+    StringBuilder sb = new StringBuilder();
+    while (m.find()) {
+      String value = placeholders.getProperty(m.group(1));
+      m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? m.group() : value));
     }
-    return html;
+    m.appendTail(sb);
+    return sb.toString();
   }
 
   /**
@@ -601,8 +591,8 @@ public class HtmlGenerator {
 
   /**
    * One table row per item, numbered from 1 unless the line item supplies its own ID. Column
-   * classes are left as "{..._col_class}" placeholders, which replacePlaceholders resolves in a
-   * later pass. calculateAmounts runs per item before any amount is read.
+   * classes are the same as the template's "{..._col_class}" placeholders. calculateAmounts runs
+   * per item before any amount is read.
    */
   private String makeItemLines() {
     int itemNumber = 1;
@@ -614,7 +604,7 @@ public class HtmlGenerator {
       xb0.addElem("<tr>", xb1 -> {
         // currItemNo is copied into a final variable because the lambdas cannot capture the
         // changing itemNumber.
-        xb1.addTextElem("<td>", lineItem.getLineId("" + currItemNo), "class", "row-number {row_number_col_class}");
+        xb1.addTextElem("<td>", lineItem.getLineId("" + currItemNo), "class", "row-number " + (isOneOf(outputOptions.getRowNumberDisplayMode(), "hide", "hidden") ? "hidden" : ""));
         xb1.addElem("<td>", (xb2, c2) -> {
           c2.setAttrib("class", "description");
           xb2.addElem("<div>", (xb3, c3) -> {
@@ -709,14 +699,14 @@ public class HtmlGenerator {
           });
         });
         xb1.addElem("<td>", (xb2, c2) -> {
-          c2.setAttrib("class", "quantity {quantity_col_class}");
+          c2.setAttrib("class", "quantity " + (isOneOf(outputOptions.getQuantityDisplayMode(), "hide", "hidden") ? "hidden" : ""));
           xb2.addElem("<div>", (xb3, c3) -> {
             c3.setAttrib("class", "quantity-values");
             xb3.addTextElem("<span>", formatQuantity(lineItem.getQuantity()), "class", "quantity-num");
           
             String unitDisplayMode = outputOptions.getQuantityUnitDisplayMode();
             // The unit stays next to the quantity unless it is hidden or shown in its own column.
-            // The separate unit cell below is always written and hidden through {unit_col_class}.
+            // The separate unit cell below is always written and hidden by its column class.
             if (!isOneOf(unitDisplayMode, "hidden", "hide", "separated", "separate", "ownColumn")) {
               String unitAbbr = getFirstNotBlank(lineItem.getQuantityUnitSymbol(), product.getUnit());
               if (!isBlank(unitAbbr)) {
@@ -726,28 +716,28 @@ public class HtmlGenerator {
           });
         });
         xb1.addElem("<td>", (xb2, c2) -> {
-          c2.setAttrib("class", "unit {unit_col_class}");
+          c2.setAttrib("class", "unit " + getQuantityUnitColClass());
           String unitAbbr = getFirstNotBlank(lineItem.getQuantityUnitSymbol(), product.getUnit());
           unitAbbr = (unitAbbr == null ? "" : unitAbbr);
           xb2.addEnc(unitAbbr);
         });
         xb1.addTextElem("<td>", formatAmount24(lineItem.getPrice()), "class", "price");
         xb1.addElem("<td>", (xb2, c2) -> {
-          c2.setAttrib("class", "allowance {allowance_col_class}");
+          c2.setAttrib("class", "allowance " + (invoice.hasItemAllowances() ? "" : "hidden"));
           if (lineItem.hasAllowances()) {
             String text = formatAmount22(lineItem.getAllowancesTotal());
             xb2.addTextElem("<div>", text, "class", "allowance-rate");
           }
         });
         xb1.addElem("<td>", (xb2, c2) -> {
-          c2.setAttrib("class", "charge {charge_col_class}");
+          c2.setAttrib("class", "charge " + (invoice.hasItemCharges() ? "" : "hidden"));
           if (lineItem.hasCharges()) {
             String text = formatAmount22(lineItem.getChargesTotal());
             xb2.addTextElem("<div>", text, "class", "charge-rate");
           }
         });
         xb1.addElem("<td>", (xb2, c2) -> {
-          c2.setAttrib("class", "tax {tax_col_class}");
+          c2.setAttrib("class", "tax " + (isTaxDataHidden() ? "hidden" : ""));
           xb2.addElem("<div>", (xb3, c3) -> {
             c3.setAttrib("class", "tax-values");
             // Categories that need no rate get an empty span rather than none, so the cell
@@ -763,7 +753,7 @@ public class HtmlGenerator {
             xb3.addTextElem("<span>", taxCodeText(product.getTaxCode("S")), "class", "tax-code " + getTaxCategoryCodeClass());
           });
         });
-        xb1.addTextElem("<td>", formatAmount24(lineItem.getNetAmount()), "class", "total {total_col_class}");
+        xb1.addTextElem("<td>", formatAmount24(lineItem.getNetAmount()), "class", "total " + (invoice.hasAllowancesOrCharges() ? "fixed" : ""));
       });
   
       itemNumber++;
@@ -855,12 +845,14 @@ public class HtmlGenerator {
   }
 
   /**
-   * The text is escaped, and the URL is used as given in the href.
+   * The text is escaped, and the URL becomes the href unless it is a script or data URL.
    */
   private String makeLink(String text, String url) {
     XmlBuilder xb0 = new XmlBuilder();
     xb0.addElem("<a>", (xb1, c1) -> {
-      c1.setAttrib("href", url);
+      if (!url.replaceAll("\\s", "").matches("(?i)(javascript|vbscript|data):.*")) {
+        c1.setAttrib("href", url);
+      }
       c1.setAttrib("target", "_blank");
       xb1.addEnc(text);
     });
@@ -1406,7 +1398,7 @@ public class HtmlGenerator {
             xb3.addTextElem("<td>", getLabel("allowance"), "class", "type");
             xb3.addTextElem("<td>", reason, "class", "reason");
             xb3.addElem("<td>", (xb4, c4) -> {
-              c4.setAttrib("class", "tax {tax_col_class}");
+              c4.setAttrib("class", "tax " + (isTaxDataHidden() ? "hidden" : ""));
               xb4.addElem("<div>", (xb5, c5) -> {
                 c5.setAttrib("class", "tax-values");
                 if (TaxCategoryCodes.needsTaxRate(allowance.getTaxCode())) {
@@ -1429,7 +1421,7 @@ public class HtmlGenerator {
             xb3.addTextElem("<td>", getLabel("charge"), "class", "type");
             xb3.addTextElem("<td>", reason, "class", "reason");
             xb3.addElem("<td>", (xb4, c4) -> {
-              c4.setAttrib("class", "tax {tax_col_class}");
+              c4.setAttrib("class", "tax " + (isTaxDataHidden() ? "hidden" : ""));
               xb4.addElem("<div>", (xb5, c5) -> {
                 c5.setAttrib("class", "tax-values");
                 if (TaxCategoryCodes.needsTaxRate(charge.getTaxCode())) {
@@ -1897,7 +1889,7 @@ public class HtmlGenerator {
     if (numAccounts > 1) {
       if (!acccountNameDiffer) {
         // If all accounts have the same name: Show it only in the first entry
-        for (int i = 2; i < list.size(); i++) {
+        for (int i = 3; i < list.size(); i++) {
           LineInfo li = list.get(i);
           if ("accountName".equals(li.cls)) {
             li.clear();
