@@ -1167,9 +1167,7 @@ public class Invoice {
             for (Allowance allowance : allowances) {
                 sum = sum.add(allowance.getNetAmount());
             }
-            // Unlike the other sums, the allowances sum is stored without roundAmount, so the net
-            // amount below is rounded only once, after subtraction.
-            totals.setAllowancesNetAmount(sum);
+            totals.setAllowancesNetAmount(sum.roundAmount());
         }
 
         // Example: items 100.00, charges 5.00, allowances 10.00 give net 95.00.
