@@ -353,7 +353,9 @@ public class UblInvoiceExporter extends XmlInvoiceExporter {
                             // BT-118 VAT category code
                             field.addTextElemIfNotBlank("<cbc:ID>", taxCode);
                             // BT-119 VAT category rate
-                            field.addTextElemIfNotBlank("<cbc:Percent>", format02(taxCodeRate.getRate()));
+                            if (TaxCategoryCodes.needsTaxRate(taxCode)) {
+                                field.addTextElemIfNotBlank("<cbc:Percent>", format02(taxCodeRate.getRate()));
+                            }
                             // Exemption reason code and text are written only for categories that
                             // require them.
                             if (setExemptionReason) {
@@ -632,9 +634,12 @@ public class UblInvoiceExporter extends XmlInvoiceExporter {
 
             // BG-24 Invoice line object references
             if (lineItem.hasObjectReferences()) {
-                body.addElemIfNotBlank("<cac:DocumentReference>", part -> {
-                    part.addTextElemIfNotBlank("<cbc:ID>", lineItem.getOrderItemId());
-                });
+                for (DocumentReference objRef : lineItem.getObjectReferences()) {
+                    body.addElemIfNotBlank("<cac:DocumentReference>", part -> {
+                        part.addTextElemIfNotBlank("<cbc:ID>", objRef.getId(), makeSchemeAttrib(objRef.getIdScheme()));
+                        part.addTextElemIfNotBlank("<cbc:DocumentTypeCode>", "130");
+                    });
+                }
             }
 
             // BG-28 Invoice line charges
