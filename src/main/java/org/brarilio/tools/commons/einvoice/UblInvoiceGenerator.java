@@ -262,7 +262,10 @@ public class UblInvoiceGenerator extends XmlInvoiceGenerator
             item.addElemIfNotBlank("<cac:TaxCategory>", (detail) ->
             {
               detail.addTextElemIfNotBlank("<cbc:ID>", taxCode);
-              detail.addTextElemIfNotBlank("<cbc:Percent>", format02(taxCodeRate.getRate()));
+              if (TaxCategoryCodes.needsTaxRate(taxCode))
+              {
+                detail.addTextElemIfNotBlank("<cbc:Percent>", format02(taxCodeRate.getRate()));
+              }
               if (setExemptionReason)
               {
                 detail.addTextElemIfNotBlank("<cbc:TaxExemptionReasonCode>", taxItem.getExemptionReasonCode());
@@ -485,10 +488,14 @@ public class UblInvoiceGenerator extends XmlInvoiceGenerator
       });
       if (lineItem.hasObjectReferences())
       {
-        body.addElemIfNotBlank("<cac:DocumentReference>", (part) ->
+        for (DocumentReference objRef : lineItem.getObjectReferences())
         {
-          part.addTextElemIfNotBlank("<cbc:ID>", lineItem.getOrderItemId());
-        });
+          body.addElemIfNotBlank("<cac:DocumentReference>", (part) ->
+          {
+            part.addTextElemIfNotBlank("<cbc:ID>", objRef.getId(), makeSchemeAttrib(objRef.getIdScheme()));
+            part.addTextElemIfNotBlank("<cbc:DocumentTypeCode>", "130");
+          });
+        }
       }
 
       for (Charge charge : lineItem.getCharges())
