@@ -10,7 +10,7 @@ public enum UnitCode {
 	UNIT("C62"),
 	SET("SET"),
 	PAIR("PR"),
-	HECTARE("H18"),
+	HECTARE("HAR"),
 	HOUR("HUR"),
 	KILOGRAM("KGM"),
 	KILOMETER("KMT"),
