@@ -111,8 +111,8 @@ final class MailHtmlSanitizer {
                 styles.add(css);
                 style.remove();
             } else {
-                // outside the head: keep the cleaned sheet in place, without escaping
-                style.empty().appendChild(new DataNode(css));
+                // outside the head: keep the cleaned sheet in place, with "</" escaped
+                style.empty().appendChild(new DataNode(css.replace("</", "<\\/")));
             }
         }
         final Result result = new Result();
