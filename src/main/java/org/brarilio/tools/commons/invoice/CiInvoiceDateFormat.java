@@ -12,7 +12,7 @@ public class CiInvoiceDateFormat {
     private String dateTimeType;
     /**
      * SimpleDateFormat is not thread-safe, and the shared static instances below reuse one
-     * formatter across all callers.
+     * formatter across all callers, so formatting locks on it.
      */
     private SimpleDateFormat formatter;
 
@@ -53,7 +53,9 @@ public class CiInvoiceDateFormat {
         if (date == null) {
             return "";
         }
-        return getFormatter().format(date);
+        synchronized (formatter) {
+            return getFormatter().format(date);
+        }
     }
 
     /**
@@ -66,7 +68,9 @@ public class CiInvoiceDateFormat {
         if ((date == null) || (format == null)) {
             return "";
         }
-        return String.format(format, getDateTimeType(), getFormatter().format(date));
+        synchronized (formatter) {
+            return String.format(format, getDateTimeType(), getFormatter().format(date));
+        }
     }
 
     public String qdtDts(Date date) {
