@@ -12,6 +12,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -45,25 +47,20 @@ public class HtmlGenerator
 
 	private String replacePlaceholders(String html)
 	{
-		for(boolean found = true; found; )
+		Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(html);
+		StringBuilder sb = new StringBuilder();
+
+		while(m.find())
 		{
-			found = false;
+			String value = placeholders.getProperty(m.group(1));
+			if(value == null)
+				value = m.group();
 
-			for(String key : placeholders.stringPropertyNames())
-			{
-				String value = placeholders.getProperty(key);
-				if(value == null)
-					value = "";
-
-				String placeholder = "{" + key + "}";
-				if(html.indexOf(placeholder) >= 0)
-					found = true;
-
-				html = html.replace(placeholder, value);
-			}
+			m.appendReplacement(sb, Matcher.quoteReplacement(value));
 		}
 
-		return html;
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 
@@ -415,12 +412,12 @@ public class HtmlGenerator
 
 				xb1.addElem("<td>", (xb2, c2) ->
 				{
-					c2.setAttrib("class", "unit {unit_col_class}");
+					c2.setAttrib("class", "unit " + getQuantityUnitColClass());
 
 					String unitAbbr = getFirstNotBlank(lineItem.getQuantityUnitSymbol(), product.getUnit());
 					unitAbbr = unitAbbr == null ? "" : unitAbbr;
 
-					xb2.add(unitAbbr);
+					xb2.add(XmlTools.encodeSpecialChars(unitAbbr));
 				});
 
 				xb1.addTextElem("<td>", formatAmount24(lineItem.getPrice()), "class", "price");
@@ -428,7 +425,7 @@ public class HtmlGenerator
 				// allowance & charges
 				xb1.addElem("<td>", (xb2, c2) -> 
 				{
-					c2.setAttrib("class", "allowance {allowance_col_class}");
+					c2.setAttrib("class", "allowance " + (invoice.hasItemAllowances() ? "" : "hidden"));
 
 					if(lineItem.hasAllowances())
 					{
@@ -439,7 +436,7 @@ public class HtmlGenerator
 
 				xb1.addElem("<td>", (xb2, c2) -> 
 				{
-					c2.setAttrib("class", "charge {charge_col_class}");
+					c2.setAttrib("class", "charge " + (invoice.hasItemCharges() ? "" : "hidden"));
 
 					if(lineItem.hasCharges())
 					{
@@ -450,7 +447,7 @@ public class HtmlGenerator
 
 				xb1.addElem("<td>", (xb2, c2) ->
 				{
-					c2.setAttrib("class", "tax {tax_col_class}");
+					c2.setAttrib("class", "tax " + (isTaxDataHidden() ? "hidden" : ""));
 
 					xb2.addElem("<div>", (xb3, c3) ->
 					{
@@ -461,7 +458,7 @@ public class HtmlGenerator
 					});
 				});
 
-				xb1.addTextElem("<td>", formatAmount24(lineItem.getNetAmount()), "class", "total {total_col_class}");
+				xb1.addTextElem("<td>", formatAmount24(lineItem.getNetAmount()), "class", "total " + (invoice.hasAllowancesOrCharges() ? "fixed" : ""));
 			});
 
 			itemNumber++;
@@ -477,6 +474,7 @@ public class HtmlGenerator
 		public String value;
 		public String id;
 		public String cls;
+		public boolean xml;
 
 
 		public LineInfo(String label, String value)
@@ -543,7 +541,7 @@ public class HtmlGenerator
 					xb1.add(" ");
 				}
 
-				if(li.value.startsWith("<"))
+				if(li.xml)
 					xb1.addXmlElem("<span>", li.value);
 				else
 					xb1.addTextElem("<span>", li.value);
@@ -560,10 +558,11 @@ public class HtmlGenerator
 
 		xb0.addElem("<a>", (xb1, c1) ->
 		{
-			c1.setAttrib("href", url);
+			if(!url.replaceAll("\\s", "").matches("(?i)(javascript|vbscript|data):.*"))
+				c1.setAttrib("href", url);
 			c1.setAttrib("target", "_blank");
 
-			xb1.add(text);
+			xb1.add(XmlTools.encodeSpecialChars(text));
 		});
 
 		return xb0.toString();
@@ -589,7 +588,11 @@ public class HtmlGenerator
 		String websiteUrl = seller.getWebsiteUrl();
 
 		if(!isBlank(websiteUrl) && !isBlank(websiteText))
-			list.add(new LineInfo(getLabel("web"), makeLink(websiteText, websiteUrl)));
+		{
+			LineInfo webLine = new LineInfo(getLabel("web"), makeLink(websiteText, websiteUrl));
+			webLine.xml = true;
+			list.add(webLine);
+		}
 		else
 			list.add(new LineInfo(getLabel("web"), websiteText));
 
@@ -855,7 +858,7 @@ public class HtmlGenerator
 
 						xb3.addElem("<td>", (xb4, c4) ->
 						{
-							c4.setAttrib("class", "tax {tax_col_class}");
+							c4.setAttrib("class", "tax " + (isTaxDataHidden() ? "hidden" : ""));
 
 							xb4.addElem("<div>", (xb5, c5) ->
 							{
@@ -879,7 +882,7 @@ public class HtmlGenerator
 
 						xb3.addElem("<td>", (xb4, c4) ->
 						{
-							c4.setAttrib("class", "tax {tax_col_class}");
+							c4.setAttrib("class", "tax " + (isTaxDataHidden() ? "hidden" : ""));
 
 							xb4.addElem("<div>", (xb5, c5) ->
 							{
@@ -1176,7 +1179,7 @@ public class HtmlGenerator
 		{
 			if(!acccountNameDiffer)
 			{
-				for(int i = 2; i < list.size(); i++)
+				for(int i = 3; i < list.size(); i++)
 				{
 					LineInfo li = list.get(i);
 					if("accountName".equals(li.cls))
