@@ -593,7 +593,7 @@ public class LineItem {
             if (quantity.isZero() || (allowancesTotal.isZero() && chargesTotal.isZero())) {
                 netPrice = price;
             } else {
-                netPrice = netAmount.divide(quantity);
+                netPrice = netAmount.multiply(basisQuantity).divide(quantity);
             }
         }
     }
