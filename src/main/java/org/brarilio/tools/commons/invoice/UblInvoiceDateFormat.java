@@ -16,7 +16,7 @@ public class UblInvoiceDateFormat {
 	 
 	 /**
 	  * One SimpleDateFormat is shared by every user, and SimpleDateFormat is not thread-safe for
-	  * concurrent use.
+	  * concurrent use, so format locks on it.
 	  */
 	 public static final UblInvoiceDateFormat DATE = 
 			 new UblInvoiceDateFormat(new SimpleDateFormat("yyyy-MM-dd"));
@@ -29,6 +29,9 @@ public class UblInvoiceDateFormat {
 		 // A null date gives an empty string rather than an exception.
 		 if (date == null)
 			 return "";
-		 return getFormatter().format(date);
+		 SimpleDateFormat shared = getFormatter();
+		 synchronized (shared) {
+			 return shared.format(date);
+		 }
 	 }
 }
