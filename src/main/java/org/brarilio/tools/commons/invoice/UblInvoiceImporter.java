@@ -148,10 +148,9 @@ public class UblInvoiceImporter extends XmlInvoiceImporter {
                                 BinaryObject binObj = new BinaryObject();
                                 binObj.setMimetype(attachment.attributeValue("mimeCode"));
                                 binObj.setFilename(attachment.attributeValue("filename"));
-                                // The text is Base64-decoded with the basic decoder. Whitespace or
-                                // line breaks inside the element make the decoder throw
-                                // IllegalArgumentException, which aborts the whole import.
-                                binObj.setData(Base64.getDecoder().decode(attachment.getText()));
+                                // The text is Base64-decoded with the MIME decoder, which skips
+                                // whitespace and line breaks inside the element.
+                                binObj.setData(Base64.getMimeDecoder().decode(attachment.getText()));
                             } else if (hasName(attachment, "ExternalReference")) {
                                 fec(attachment, externalReference -> {
                                     if (hasName(externalReference, "URI")) {
