@@ -11,7 +11,7 @@ import org.brarilio.tools.commons.process.ProcessOutputLineHandler;
 public abstract class Logger implements ProcessOutputLineHandler {
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and format() calls it without locking.
+	 * SimpleDateFormat is not thread-safe, so format() locks on it while formatting.
 	 */
 	protected SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 	protected boolean silent = false;
@@ -33,7 +33,10 @@ public abstract class Logger implements ProcessOutputLineHandler {
 		msg = msg.trim();
 
 		final String threadName = Thread.currentThread().getName();
-		final String date = format.format(new Date(System.currentTimeMillis()));
+		final String date;
+		synchronized (format) {
+			date = format.format(new Date(System.currentTimeMillis()));
+		}
 		String levelExtra = "";
 
 		if (level != null && !level.isEmpty())
