@@ -39,10 +39,10 @@ public class StreamLogger extends Logger {
 
 	@Override
 	public void close() {
-		if (out != null)
+		if (out != null && out != System.out && out != System.err)
 			out.close();
 
-		if (err != null)
+		if (err != null && err != System.out && err != System.err)
 			err.close();
 	}
 }
