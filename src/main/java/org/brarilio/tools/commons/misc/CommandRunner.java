@@ -115,7 +115,9 @@ public class CommandRunner {
 		Process process;
 
 		long secs = timeout / 1000;
-		logger.log("Running cmd with timeout of " + secs + " secs: " + cmdline);
+		if (logger != null) {
+			logger.log("Running cmd with timeout of " + secs + " secs: " + cmdline);
+		}
 		
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		// Entries are added to the inherited environment, not put in its place.
@@ -175,7 +177,9 @@ public class CommandRunner {
 		exitCode = process.exitValue();
 
 		long duration = System.currentTimeMillis() - start;
-		logger.log("Execution time of " + formatDuration(duration) + " for cmd " + cmdline);
+		if (logger != null) {
+			logger.log("Execution time of " + formatDuration(duration) + " for cmd " + cmdline);
+		}
 	} // run()
 	
 	public static String[] concat(String[] first, String[] second) {
