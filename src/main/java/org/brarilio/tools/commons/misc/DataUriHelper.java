@@ -96,14 +96,14 @@ public class DataUriHelper {
 	 */
 	public static String fileToDataUri(File file, String mimetype) throws IOException {
 		if (mimetype == null || mimetype.isBlank()) {
-			// probeContentType may return null, which then lands in the URI as the text "null".
+			// probeContentType may return null, in which case application/octet-stream is used.
 			mimetype = Files.probeContentType(file.toPath());
 		}
 		byte[] data = Files.readAllBytes(file.toPath());
 		String base64str = Base64.getEncoder().encodeToString(data);
 		StringBuilder sb = new StringBuilder();
 		sb.append("data:");
-		sb.append(mimetype);
+		sb.append(mimetype != null && !mimetype.isBlank() ? mimetype : "application/octet-stream");
 		sb.append(";base64,");
 		sb.append(base64str);
 		return sb.toString();
