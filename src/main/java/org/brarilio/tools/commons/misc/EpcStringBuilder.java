@@ -34,7 +34,7 @@ public class EpcStringBuilder {
 		DecimalFormatSymbols symbolsDe = DecimalFormatSymbols.getInstance(Locale.ROOT);
 		symbolsDe.setDecimalSeparator('.');
 		// Keeps at most two decimals with no grouping; 12.5 gives "12.5", and 3.0 gives "3".
-		numberFormat = new DecimalFormat("#.##", symbolsDe);
+		numberFormat = new DecimalFormat("0.##", symbolsDe);
 	}
 
 	public String getVersion() {
