@@ -62,12 +62,11 @@ public class PageRange {
                 start = sb.toString();
                 sb.setLength(0);
             } else if ((c == ',') || (c == ';')) {
-                // An empty item, as in "1,,2", still adds a range of -1 to -1, which matches every
-                // page.
+                // An empty item, as in "1,,2", adds no range.
                 if (dashSeens) {
                     end = sb.toString();
                     ranges.add(new PageRange(start, end));
-                } else {
+                } else if (sb.length() > 0) {
                     start = sb.toString();
                     end = null;
                     ranges.add(new PageRange(start, start));
