@@ -265,9 +265,8 @@ public final class PdfaClaim {
 			if (!(cid instanceof final COSDictionary c)) {
 				return false;
 			}
-			// A CIDFontType2 descendant counts as embedded even without a font file in its
-			// descriptor.
-			return hasProgram(c) || COSName.CID_FONT_TYPE2.equals(c.getCOSName(COSName.SUBTYPE));
+			// The descendant counts as embedded only with a font file in its descriptor.
+			return hasProgram(c);
 		}
 		return hasProgram(font);
 	}
