@@ -10,7 +10,7 @@ public abstract class PeriodicCheck implements Runnable {
 	/** Additional time to wait before the first check, in milliseconds. */
 	protected int offset;
 	/** {@code true}, if no further checks should run. */
-	protected boolean stop;
+	protected volatile boolean stop;
 
 	/**
 	 * @param period Time between check runs, in milliseconds.
