@@ -11,7 +11,9 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -236,30 +238,32 @@ public class Props {
 
     /**
      * Substitute values of the form ${somekey} with {@link #getStr(String)}.
-     * Values may be nested; replacing is repeated until
-     * no more keys are matched.
+     * Values may be nested; nested keys are resolved recursively,
+     * and a key already being resolved is left as is.
      * @param value the value
      */
     public String subst(String value) {
+        return subst(value, new HashSet<>());
+    }
+
+    private String subst(String value, Set<String> resolving) {
         if (value.indexOf("${") < 0) {
             return value;
         }
         // Key names allow only letters, digits and dots; other ${...} text is left as is.
         Pattern regex = Pattern.compile("\\$\\{([a-zA-Z0-9.]+)\\}");
-        boolean replaced = false; // repeated, so nested keys are resolved
-        do {
-            replaced = false;
-            Matcher matcher = regex.matcher(value);
-            while (matcher.find()) {
-                // Unknown keys stay literal and do not set replaced, so the loop ends. A key
-                // referring to itself, directly or in a cycle, makes this loop never end.
-                String rpl = getStr(matcher.group(1));
-                if (rpl != null) {
-                    value = value.replace(matcher.group(0), rpl);
-                    replaced = true;
-                }
+        Matcher matcher = regex.matcher(value);
+        while (matcher.find()) {
+            // Unknown keys and keys referring back to a key in resolution stay literal.
+            String key = matcher.group(1);
+            String rpl = resolving.contains(key) ? null : properties.getProperty(key);
+            if (rpl != null) {
+                resolving.add(key);
+                rpl = subst(rpl, resolving);
+                resolving.remove(key);
+                value = value.replace(matcher.group(0), rpl);
             }
-        } while (replaced);
+        }
         return value;
     }
 
