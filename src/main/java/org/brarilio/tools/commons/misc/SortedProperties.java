@@ -30,7 +30,8 @@ public class SortedProperties extends Properties {
             if (getKey() instanceof String && o.getKey() instanceof String) {
                 String k1 = modifyKey((String) getKey());
                 String k2 = modifyKey((String) o.getKey());
-                return k1.compareTo(k2);
+                int c = k1.compareTo(k2);
+                return c != 0 ? c : ((String) getKey()).compareTo((String) o.getKey());
             }
             // Fallback for non-String keys; the subtraction can overflow and equal hash codes
             // compare as equal, so TreeSet would drop one of them.
@@ -48,8 +49,8 @@ public class SortedProperties extends Properties {
          */
         public static String modifyKey(String key) {
             StringBuilder sb = new StringBuilder();
-            // StringTokenizer skips empty parts, so "a..b" and "a.b" map to the same key and
-            // compare equal.
+            // StringTokenizer skips empty parts, so "a..b" and "a.b" map to the same key;
+            // compareTo then orders them by their original keys.
             StringTokenizer tokenizer = new StringTokenizer(key, ".");
             while (tokenizer.hasMoreTokens()) {
                 String token = tokenizer.nextToken();
