@@ -321,11 +321,15 @@ public class StrVar { // NOSONAR
 			final ArrayList<String> parts = new ArrayList<String>();
 			final int length = value.length();
 
+			if (sep.isEmpty()) {
+				return defaultValue;
+			}
+
 			// Splits on the literal separator text, not on a character set, and trims each part.
 			// For example "a, b" with sep "," gives {"a", "b"}.
 			for (int pos = 0; pos < length; ) {
-				// An empty sep makes indexOf return pos, so pos never advances and the loop does
-				// not end.
+				// An empty sep is handled above, because indexOf would return pos and pos would
+				// never advance.
 				final int next = value.indexOf(sep, pos);
 
 				if (next == -1) {
