@@ -380,10 +380,11 @@ public final class StructTreePruner {
 		}
 		if (kid instanceof COSDictionary dict) {
 			final COSName type = dict.getCOSName(COSName.TYPE);
-			// Marked content inside a stream (an /Stm entry) does not depend on a page and is
-			// always kept.
+			// Marked content inside a stream (an /Stm entry) does not depend on an inherited page
+			// and is kept unless its own /Pg names a removed page.
 			if (COSName.MCR.equals(type) && dict.getDictionaryObject(STM) != null) {
-				return true;
+				return !onRemovedPage(dict.getDictionaryObject(COSName.PG) instanceof COSDictionary pg
+						? pg : null);
 			}
 			if (COSName.MCR.equals(type) || COSName.OBJR.equals(type)) {
 				return !onRemovedPage(pageOf(dict, page));
