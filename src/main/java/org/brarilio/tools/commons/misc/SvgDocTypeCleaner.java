@@ -67,7 +67,7 @@ public class SvgDocTypeCleaner {
 
             // The bracketed form must go first; the simpler pattern would stop at the first '>'
             // inside an internal subset and leave its tail behind.
-            content = content.replaceAll("<!DOCTYPE[^>]*\\[[^\\]]*\\]>\\s*", "");
+            content = content.replaceAll("<!DOCTYPE[^>]*\\[[^\\]]*\\]\\s*>\\s*", "");
             content = content.replaceAll("<!DOCTYPE[^>]*>\\s*", "");
 
             out.write(content.getBytes(StandardCharsets.UTF_8));
