@@ -158,7 +158,11 @@ public class WatchDog {
                                 0 : timeout);
                         // Reached both on timeout and on a spurious wakeup; the handler runs under
                         // lock, so it blocks the public methods until it returns.
-                        handleTimeout();
+                        try {
+                            handleTimeout();
+                        } catch (RuntimeException ex) {
+                            ex.printStackTrace();
+                        }
                         if (!periodic) {
                             // A one-shot watchdog stops itself by faking an interrupt after the
                             // first timeout.
@@ -177,7 +181,7 @@ public class WatchDog {
                             return;
                         }
                     } catch (Exception ex) {
-                        // Exceptions from the handler are printed and the loop keeps running.
+                        // Other exceptions are printed and the loop keeps running.
                         ex.printStackTrace();
                     }
                 }
@@ -211,7 +215,7 @@ public class WatchDog {
      */
     public WatchDog(long timeout, boolean periodic,
                     TimeoutHandler timeoutHandler) {
-        if ((timeoutHandler == null) || (timeout <= 0)) {
+        if (timeout <= 0) {
             throw new IllegalArgumentException();
         } else {
             this.timeout = timeout;
@@ -258,17 +262,17 @@ public class WatchDog {
      *
      * @throws IllegalStateException if the WatchDog is already started.
      */
-    public synchronized void start() {
+    public void start() {
         synchronized (lock) {
             // A suspended watchdog is resumed on its existing thread instead of starting a new
             // one.
             if ((wdtThread != null) && (wdtThread.state == STATE_SUSPENDED)) {
-                startTime = System.currentTimeMillis();
+                synchronized (this) { startTime = System.currentTimeMillis(); }
                 doStateChange(STATE_STARTING);
             } else if (wdtThread != null) {
                 throw new IllegalStateException();
             } else {
-                startTime = System.currentTimeMillis();
+                synchronized (this) { startTime = System.currentTimeMillis(); }
                 wdtThread = new WatchDogThread();
                 wdtThread.state = STATE_ACTIVE;
                 wdtThread.start();
@@ -286,7 +290,7 @@ public class WatchDog {
      * Stops a watchdogs thread. In order to resume the watchdogs later, it is
      * recommended to use the {@link #suspend()} method instead.
      */
-    public synchronized void stop() {
+    public void stop() {
         synchronized (lock) {
             if (wdtThread == null) {
                 return;
@@ -307,7 +311,7 @@ public class WatchDog {
      *
      * @throws IllegalStateException if the watchdog is not active.
      */
-    public synchronized void reset() {
+    public void reset() {
         synchronized (lock) {
             if ((wdtThread == null) || (wdtThread.state != STATE_ACTIVE)) {
                 throw new IllegalStateException();
@@ -324,9 +328,11 @@ public class WatchDog {
      *                watchdog.
      * @throws IllegalStateException if the watchdog is not active.
      */
-    public synchronized void reset(long timeout) {
-        setTimeout(timeout);
-        reset();
+    public void reset(long timeout) {
+        synchronized (lock) {
+            setTimeout(timeout);
+            reset();
+        }
     }
 
     /**
@@ -337,7 +343,7 @@ public class WatchDog {
      * @throws IllegalStateException if the watchdog is neither active nor
      *                               suspended.
      */
-    public synchronized void suspend() {
+    public void suspend() {
         synchronized (lock) {
             if ((wdtThread != null) && (wdtThread.state == STATE_ACTIVE)) {
                 doStateChange(STATE_SUSPENDING);
