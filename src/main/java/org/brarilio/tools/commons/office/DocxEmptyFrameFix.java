@@ -163,7 +163,7 @@ public final class DocxEmptyFrameFix {
         // parseDouble.
         return zero(a.get("w:w")) && zero(a.get("w:h")) && zero(a.get("w:x")) && zero(a.get("w:y"))
                 && "text".equals(a.get("w:hAnchor"))
-                && V_ANCHORS.contains(a.get("w:vAnchor"))
+                && a.get("w:vAnchor") != null && V_ANCHORS.contains(a.get("w:vAnchor"))
                 && (a.get("w:wrap") == null || NO_WRAP_AROUND.contains(a.get("w:wrap")))
                 && (a.get("w:dropCap") == null || "none".equals(a.get("w:dropCap")));
     }
