@@ -57,6 +57,10 @@ public final class DocxFloatingTableFix {
 			Pattern.compile("<w:tblInd\\b[^>]*/>");
 	private static final Pattern JC =
 			Pattern.compile("<w:jc\\b[^>]*/>");
+	private static final Pattern TBL_CELL_SPACING =
+			Pattern.compile("<w:tblCellSpacing\\b[^>]*/>");
+	private static final Pattern AFTER_IND =
+			Pattern.compile("<w:(?:tblBorders|shd|tblLayout|tblCellMar|tblLook|tblCaption|tblDescription)\\b|</w:tblPr>");
 
 	private DocxFloatingTableFix() {
 	}
@@ -433,12 +437,18 @@ public final class DocxFloatingTableFix {
 		}
 		// The indent can be negative when a page-anchored table starts left of the margin.
 		final String ind = "<w:tblInd w:w=\"" + (tableLeft - colLeft)
-						+ "\" w:type=\"dxa\"/><w:jc w:val=\"left\"/>";
-		//indent and justification take the place of tblpPr, replacing existing ones
-		String rest = tblPr.substring(0, tagStart) + "\0" + tblPr.substring(tagEnd);
+						+ "\" w:type=\"dxa\"/>";
+		//tblpPr is dropped; justification, cell spacing and indent go in schema order, replacing existing ones
+		String rest = tblPr.substring(0, tagStart) + tblPr.substring(tagEnd);
 		rest = TBL_IND.matcher(rest).replaceAll("");
 		rest = JC.matcher(rest).replaceAll("");
-		return rest.replace("\0", ind);
+		final Matcher sp = TBL_CELL_SPACING.matcher(rest);
+		final String spacing = sp.find() ? sp.group() : "";
+		rest = sp.replaceAll("");
+		final Matcher after = AFTER_IND.matcher(rest);
+		final int at = after.find() ? after.start() : rest.length();
+		return rest.substring(0, at) + "<w:jc w:val=\"left\"/>" + spacing + ind
+				+ rest.substring(at);
 	}
 
 	private static Integer attr(final String xml, final String elem, final String attr) {
