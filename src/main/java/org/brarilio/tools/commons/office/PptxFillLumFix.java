@@ -221,9 +221,13 @@ public final class PptxFillLumFix {
                 if (png == null) {
                     return null; // unsupported/oversized/undecodable: keep safest
                 }
-                // Numbering from media.size() stays unique because entries are only ever added.
-                // The first copy is ppt/media/pdf24-lum-1.png.
-                copy = MEDIA + (media.size() + 1) + ".png";
+                // Numbering starts from media.size() and skips any name already in the package
+                // or already minted. The first copy is normally ppt/media/pdf24-lum-1.png.
+                int k = media.size() + 1;
+                copy = MEDIA + k + ".png";
+                while (zf.getEntry(copy) != null || media.containsKey(copy)) {
+                    copy = MEDIA + (++k) + ".png";
+                }
                 media.put(copy, png);
                 made.put(key, copy);
             }
@@ -240,7 +244,7 @@ public final class PptxFillLumFix {
                 newRelId = "rIdPdf24Lum" + n;
                 // The quoted-Id check skips past any Id already present in the original rels, such
                 // as rIdPdf24Lum1.
-                while (rels.contains("\"" + newRelId + "\"")) {
+                while (rels.contains("\"" + newRelId + "\"") || partRels.containsValue(newRelId)) {
                     newRelId = "rIdPdf24Lum" + (++n);
                 }
                 partRels.put(copy, newRelId);
