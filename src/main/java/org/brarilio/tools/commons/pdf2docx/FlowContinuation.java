@@ -150,6 +150,9 @@ final class FlowContinuation {
         appendRows(t1, t2, drop);
         t1.cellBulletList.putAll(t2.cellBulletList);
         b.flowContent.remove(0);
+        if (b.flowContent.isEmpty()) {
+            b.flowContent.add(a.flowContent.remove(lastIdx));
+        }
         a.dropTrailingBreak = true;
     }
 
