@@ -63,7 +63,7 @@ final class FontClassifier {
     // match nothing extra.
     return n.contains("bold") || n.contains("black") || n.contains("heavy")
         || n.contains("semibold") || n.contains("demibold") || n.contains("extrabold")
-        || n.contains("ultra");
+        || n.contains("ultrabold");
   }
 
   /** The full PDF font name (subset tag included), or {@code null} on failure. */
@@ -201,10 +201,10 @@ final class FontClassifier {
     if (w == null)
       return false;
     w = w.toLowerCase(java.util.Locale.ROOT);
-    // Unlike isBoldName, "demi" and "extra" match alone here, so a Weight word like "ExtraLight"
-    // also counts as bold.
+    // Unlike isBoldName, "demi" matches alone here, so a Weight word like "Demi" also counts as
+    // bold.
     return w.contains("bold") || w.contains("black") || w.contains("heavy") || w.contains("demi")
-        || w.contains("semibold") || w.contains("extra") || w.contains("ultra");
+        || w.contains("semibold") || w.contains("extrabold") || w.contains("ultrabold");
   }
 
   /** The family name from the embedded font's naming table, or its PostScript name. */
