@@ -1935,7 +1935,7 @@ final class HeaderFooterDetector {
                             }
                         }
                     }
-                    HeaderFooter.Line line = g.buildLine(docPageW);
+                    HeaderFooter.Line line = g.buildLine(docPageW, srcIdx);
                     if (line != null) {
                         hf.header.add(line);
                         addMapped(hf.headerPages, g.pages, srcIdx);
