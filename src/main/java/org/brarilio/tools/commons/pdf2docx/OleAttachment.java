@@ -68,6 +68,7 @@ final class OleAttachment {
     private static final int FREESECT = 0xFFFFFFFF;
     private static final int ENDOFCHAIN = 0xFFFFFFFE;
     private static final int FATSECT = 0xFFFFFFFD;
+    private static final int DIFSECT = 0xFFFFFFFC;
     private static final int NOSTREAM = 0xFFFFFFFF;
 
     static final class Part {
@@ -177,8 +178,10 @@ final class OleAttachment {
         int nonFat = bigSects + miniStreamSects + miniFatSects + dirSects;
         // A FAT sector itself occupies a slot in the FAT it describes.
         int fatSects = 1;
-        while (fatSects * (SECTOR / 4L) < nonFat + fatSects) {
+        int difSects = 0;
+        while (fatSects * (SECTOR / 4L) < nonFat + fatSects + difSects) {
             fatSects++;
+            difSects = fatSects <= 109 ? 0 : (fatSects - 109 + 126) / 127;
         }
 
         int[] fat = new int[fatSects * (SECTOR / 4)];
@@ -186,7 +189,10 @@ final class OleAttachment {
         for (int i = 0; i < fatSects; i++) {
             fat[i] = FATSECT;
         }
-        int cur = fatSects;
+        for (int i = 0; i < difSects; i++) {
+            fat[fatSects + i] = DIFSECT;
+        }
+        int cur = fatSects + difSects;
         // Start sectors: FAT sectors for big streams, mini sectors for small ones.
         int[] starts = new int[n];
         int nextMini = 0;
@@ -236,8 +242,8 @@ final class OleAttachment {
         putLE32(header, 0x38, MINI_CUTOFF);
         putLE32(header, 0x3C, miniFatStart);
         putLE32(header, 0x40, miniFatSects);
-        putLE32(header, 0x44, ENDOFCHAIN);       // no DIFAT sectors
-        putLE32(header, 0x48, 0);                // csectDif
+        putLE32(header, 0x44, difSects == 0 ? ENDOFCHAIN : fatSects); // first DIFAT sector
+        putLE32(header, 0x48, difSects);         // csectDif
         for (int i = 0; i < 109; i++) {
             putLE32(header, 0x4C + 4 * i, i < fatSects ? i : FREESECT);
         }
@@ -245,6 +251,20 @@ final class OleAttachment {
 
         // FAT sectors (sized to exactly fatSects).
         out.write(le32Blob(fat));
+
+        // DIFAT sectors: FAT sector numbers beyond the first 109, chained by the last slot.
+        if (difSects > 0) {
+            int[] dif = new int[difSects * (SECTOR / 4)];
+            Arrays.fill(dif, FREESECT);
+            for (int i = 109; i < fatSects; i++) {
+                int k = i - 109;
+                dif[(k / 127) * 128 + k % 127] = i;
+            }
+            for (int d = 0; d < difSects; d++) {
+                dif[d * 128 + 127] = d + 1 < difSects ? fatSects + d + 1 : ENDOFCHAIN;
+            }
+            out.write(le32Blob(dif));
+        }
 
         // Big streams.
         for (int i = 0; i < n; i++) {
