@@ -797,7 +797,7 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         Draft kept = out;
         // When every run on a rotated page came out rotated, retry without the page
         // rotation and keep that result if it has no rotated runs.
-        if (rot != 0 && !out.runs.isEmpty() && out.rotatedRunCount == out.runs.size()) {
+        if (rot != 0 && !out.runs.isEmpty() && out.runs.stream().allMatch(r -> r.rotated)) {
             Draft flat = new Draft();
             flat.widthPt = w;
             flat.heightPt = h;
@@ -2249,6 +2249,8 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
                     StringBuilder sb = new StringBuilder(); for (int k = i; k <= j; k++) sb.append(runs.get(k).text);
                     RunDraft last = runs.get(j);
                     a.text = sb.toString(); a.width = (last.x + last.width) - a.x;
+                    a.clusterLens = new int[j - i + 1];
+                    for (int k = i; k <= j; k++) a.clusterLens[k - i] = runs.get(k).text.length();
                     // the merged run covers the sequence range of every merged glyph
                     for (int k = i + 1; k <= j; k++) a.seqLast = Math.max(a.seqLast, runs.get(k).seqLast);
                     runs.subList(i + 1, j + 1).clear();
