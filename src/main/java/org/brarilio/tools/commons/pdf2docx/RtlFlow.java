@@ -245,6 +245,13 @@ final class RtlFlow {
             }
             // Ties, including lines with no letters, are treated as right-to-left.
             boolean rtl = rtlLetters >= ltrLetters;
+            // On an LTR line a run of digits may sit inside a right-to-left phrase and belongs to it.
+            for (int i = 0; i < kinds.length; i++) {
+                if (!rtl && kinds[i] == 1 && runs.get(i).text.codePoints().noneMatch(
+                        c -> Character.getDirectionality(c) == Character.DIRECTIONALITY_LEFT_TO_RIGHT)) {
+                    kinds[i] = VisualBidi.NUMBER;
+                }
+            }
             int[] order = VisualBidi.logicalOrder(kinds, rtl);
             RLine l = new RLine(runs, order, rtl, left, right, ln.baseline, ln.maxSize,
                     boldChars > 0.6 * chars);
@@ -464,9 +471,9 @@ final class RtlFlow {
                 byte kind = kind(r);
                 boolean runRtl = (kind == 0)
                         || (rtl && kind != 1 && !neutralLtr[k]);
-                // Neutral runs in an RTL paragraph are reversed, optionally mirroring
-                // their characters.
-                if (rtl && kind == 3) {
+                // Neutral runs read right-to-left in an RTL paragraph are reversed,
+                // optionally mirroring their characters.
+                if (rtl && kind == 3 && !neutralLtr[k]) {
                     int[] cps = t.codePoints().toArray();
                     StringBuilder m = new StringBuilder(t.length());
                     for (int i = cps.length - 1; i >= 0; i--) {
