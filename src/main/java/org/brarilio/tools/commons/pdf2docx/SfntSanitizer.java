@@ -209,6 +209,9 @@ final class SfntSanitizer {
             if (cp < 0 || cp > 0xFFFE || gid <= 0 || gid > 0xFFFF) continue;
             m.put(cp, gid);
         }
+        // The 16-bit length field holds at most (0xFFFF - 16) / 8 segments, so mappings beyond that
+        // are dropped, highest codepoints first.
+        while (m.size() + 1 > (0xFFFF - 16) / 8) m.pollLastEntry();
         // For example, 3 mappings give nSeg 4, which is 3 single-code segments plus the 0xFFFF
         // terminator.
         int nSeg = m.size() + 1; // +1 terminator
@@ -231,8 +234,7 @@ final class SfntSanitizer {
             b.putShort(12, (short) 3); b.putShort(14, (short) 0); b.putInt(16, subOff);
         }
         int o = subOff;
-        // The length field is 16-bit, so more than 8189 usable mappings make subLen exceed 65535
-        // and the stored value wrap.
+        // The length field is 16-bit; the segment count is capped above so the length fits.
         b.putShort(o, (short) 4); b.putShort(o + 2, (short) subLen); b.putShort(o + 4, (short) 0); // format,len,lang
         int segX2 = 2 * nSeg, pow = 1, sel = 0;
         // pow is the largest power of two that is at most nSeg. For nSeg 4 this gives searchRange
