@@ -125,6 +125,9 @@ final class Table {
             vMerge = dropRow(vMerge, i);
             cellAlign = dropRow(cellAlign, i);
             cellVAlign = dropRow(cellVAlign, i);
+            cellTextDirection = dropRow(cellTextDirection, i);
+            cellTextTopInsetPt = dropRow(cellTextTopInsetPt, i);
+            cellImageTopInsetPt = dropRow(cellImageTopInsetPt, i);
             cellRightIndentPt = dropRow(cellRightIndentPt, i);
             cellLeftIndentPt = dropRow(cellLeftIndentPt, i);
             cellFill = dropRow(cellFill, i);
