@@ -2097,6 +2097,11 @@ final class UnruledTableDetector {
                 for (int q : folded) {
                     lines.get(q - 1).runs.addAll(lines.get(q).runs);
                     lines.get(q - 1).runs.sort(Comparator.comparingDouble(r -> r.x));
+                    TextLine foldOwner = lines.get(q - 1);
+                    TextLine foldTail = lines.get(q);
+                    double foldOwnerBottom = foldOwner.contentBottom > 0 ? foldOwner.contentBottom : foldOwner.baseline;
+                    double foldTailBottom = foldTail.contentBottom > 0 ? foldTail.contentBottom : foldTail.baseline;
+                    foldOwner.contentBottom = Math.max(foldOwnerBottom, foldTailBottom);
                     lines.remove(q);
                     end--;
                 }
