@@ -102,14 +102,15 @@ final class EmbeddedFontServer {
             if (cp < 0) {
                 // The fallback is seeded from the code's low 13 bits to keep it stable, e.g. code
                 // 0x41 starts at 0xE041 and code 0x2041 also starts at 0xE041.
-                cp = 0xE000 + (code & 0x1FFF); // Private Use fallback
+                cp = 0xE000 + (code & 0x1FFF) % 0x1900; // Private Use fallback
                 // Probes upward past slots already taken, e.g. 0xE041 taken gives 0xE042.
-                while (used.contains(cp)) {
-                    cp++;
+                int probes = 0;
+                while (used.contains(cp) && probes < 0x1900) {
+                    // 0xF8FF is the last BMP Private Use codepoint; probing wraps to 0xE000.
+                    cp = cp == 0xF8FF ? 0xE000 : cp + 1;
+                    probes++;
                 }
-                // 0xF8FF is the last BMP Private Use codepoint; probing beyond it would leave the
-                // area.
-                if (cp > 0xF8FF) {
+                if (used.contains(cp)) {
                     continue; // PUA exhausted: drop the glyph
                 }
             }
