@@ -39,8 +39,9 @@ final class PageImageEncoder {
         byte[] png = null;
         try {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
-            ImageIOUtil.writeImage(bi, "jpg", o, dpi, quality);
-            jpg = o.toByteArray();
+            if (ImageIOUtil.writeImage(bi, "jpg", o, dpi, quality)) {
+                jpg = o.toByteArray();
+            }
         } catch (Exception ignored) {
         }
         // PNG is only tried when JPEG failed or the sampled colour count is low
@@ -50,8 +51,9 @@ final class PageImageEncoder {
         if (tryPng) {
             try {
                 ByteArrayOutputStream o = new ByteArrayOutputStream();
-                ImageIOUtil.writeImage(bi, "png", o, dpi);
-                png = o.toByteArray();
+                if (ImageIOUtil.writeImage(bi, "png", o, dpi)) {
+                    png = o.toByteArray();
+                }
             } catch (Exception ignored) {
             }
         }
