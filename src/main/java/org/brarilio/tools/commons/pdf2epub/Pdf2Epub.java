@@ -629,6 +629,9 @@ public class Pdf2Epub
                 if (ex == null)
                 {
                     ex = PageTextExtractor.extract(doc.getPage(i), opts, collector);
+                    PageTextRecovery.repairIfCorrupt(ex, doc, i);
+                    PageTextRecovery.repairVisualOrderMatras(ex);
+                    PageTextRecovery.flagUnrecoverableComplexScript(ex, doc, i);
                 }
                 // Complex-script text that cannot be reproduced goes into the background as
                 // pixels. The runs are still passed to the fixed page writer.
