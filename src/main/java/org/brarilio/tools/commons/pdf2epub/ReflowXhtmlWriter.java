@@ -153,7 +153,7 @@ final class ReflowXhtmlWriter {
             if (run.bold) css.append("font-weight:bold;");
             if (run.italic) css.append("font-style:italic;");
         }
-        sb.append("<span style=\"").append(css).append("\">").append(text(run.text)).append("</span>");
+        sb.append("<span style=\"").append(attr(css.toString())).append("\">").append(text(run.text)).append("</span>");
     }
 
     /** True iff {@code faces} holds an embedded face for {@code fontId}. */
