@@ -165,12 +165,19 @@ final class RtlReflow {
     int n = rev.length();
     while (i < n) {
       char c = rev.charAt(i);
-      // Spaces are not LTR, so "12 34" is handled as two islands and their order swaps relative to
-      // each other.
+      // Spaces between LTR characters stay inside the island, so "12 34" is handled as one island
+      // and keeps its order.
       if (isLtr(c)) {
         int j = i;
         while (j < n && isLtr(rev.charAt(j))) {
           j++;
+          int k = j;
+          while (k < n && rev.charAt(k) == ' ') {
+            k++;
+          }
+          if (k < n && isLtr(rev.charAt(k))) {
+            j = k;
+          }
         }
         out.append(new StringBuilder(rev.substring(i, j)).reverse());
         i = j;
@@ -183,8 +190,8 @@ final class RtlReflow {
   }
 
   /**
-   * Only ASCII letters, digits and a few separators count as left-to-right; everything else,
-   * including spaces, keeps the reversed order.
+   * Only ASCII letters, digits and a few separators count as left-to-right; everything else keeps
+   * the reversed order, except spaces lying between left-to-right characters.
    */
   private static boolean isLtr(final char c) {
     return (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')
