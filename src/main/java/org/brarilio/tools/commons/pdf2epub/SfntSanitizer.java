@@ -104,12 +104,17 @@ final class SfntSanitizer {
       }
       m.put(cp, gid);
     }
+    // The 16-bit length field holds at most (0xFFFF - 16) / 8 segments, so mappings beyond that
+    // are dropped, highest codepoints first.
+    while (m.size() + 1 > (0xFFFF - 16) / 8) {
+      m.pollLastEntry();
+    }
     // BMP segments (+ mandatory end-segment) → format 4 body
     int nSeg = m.size() + 1;
     // 16 bytes of fixed fields (including the reserved pad) plus four 2-byte arrays per segment;
     // e.g. 3 mappings give 4 segments and 48 bytes.
     int subLen = 16 + 8 * nSeg;
-    // Large maps overflow the 16-bit length field.
+    // The segment count is capped above so the length fits its 16-bit field.
     byte[] out = new byte[12 + subLen];
     ByteBuffer buf = ByteBuffer.wrap(out);
     buf.putShort(0, (short) 0).putShort(2, (short) 1);   // cmap header: version 0, 1 subtable
