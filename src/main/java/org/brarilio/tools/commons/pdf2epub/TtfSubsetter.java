@@ -80,6 +80,7 @@ final class TtfSubsetter {
           continue; // no outline available for this code
         }
         if (emScale != 1.0) {
+          gp = new java.awt.geom.GeneralPath(gp);
           gp.transform(java.awt.geom.AffineTransform.getScaleInstance(emScale, emScale));
         }
         int[][] contours = flatten(gp);
@@ -215,6 +216,7 @@ final class TtfSubsetter {
       return null;
     }
     if (emScale != 1.0) {
+      gp = new java.awt.geom.GeneralPath(gp);
       gp.transform(java.awt.geom.AffineTransform.getScaleInstance(emScale, emScale));
     }
     int adv;
@@ -567,11 +569,12 @@ final class TtfSubsetter {
     } catch (Exception ignored) {
       // fall through to PUA
     }
-    // The fallback starts in the Private Use Area at 0xE000 plus the low 13 bits of the code and
-    // steps up until it finds a free one; code 0x2041, for example, starts at 0xE041.
-    int cp = 0xE000 + (code & 0x1FFF);
-    while (used.contains(cp)) {
-      cp++;
+    // The fallback starts in the Private Use Area at 0xE000 plus the code modulo 0x1900 and steps
+    // up, wrapping within 0xE000-0xF8FF, until it finds a free one; once that area is full it
+    // continues in the supplementary Private Use Area from 0xF0000.
+    int cp = 0xE000 + (code % 0x1900);
+    for (int n = 0; used.contains(cp); n++) {
+      cp = n < 0x18FF ? (cp == 0xF8FF ? 0xE000 : cp + 1) : 0xF0000 + n - 0x18FF;
     }
     return cp;
   }
