@@ -113,6 +113,11 @@ final class SfntSanitizer {
         }
         // One segment per codepoint keeps idRangeOffset at zero everywhere; 3 mapped codepoints
         // give nSeg 4 and a subtable of 16 + 32 = 48 bytes.
+        // The 16-bit length field holds at most (0xFFFF - 16) / 8 segments, so mappings beyond that
+        // are dropped, highest codepoints first.
+        while (m.size() + 1 > (0xFFFF - 16) / 8) {
+            m.pollLastEntry();
+        }
         final int nSeg = m.size() + 1; // + terminating 0xFFFF segment
         // Sixteen bytes cover the 14-byte header plus the reservedPad; each segment adds endCode,
         // startCode, idDelta and idRangeOffset, two bytes each.
@@ -126,8 +131,7 @@ final class SfntSanitizer {
         b.putInt(8, 12); // subtable offset
         final int o = 12;
         b.putShort(o, (short) 4); // format
-        // The length field is 16 bits, so more than about 8,190 mappings wrap the stored length
-        // while the array still holds every segment.
+        // The length field is 16 bits; the segment count is capped above so the length fits.
         b.putShort(o + 2, (short) subLen); // length
         b.putShort(o + 4, (short) 0); // language
         b.putShort(o + 6, (short) (nSeg * 2)); // segCountX2
