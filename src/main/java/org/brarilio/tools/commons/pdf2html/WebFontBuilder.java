@@ -480,14 +480,15 @@ final class WebFontBuilder
             }
             if( cp < 0 )
             {
-                // Masking to 13 bits keeps the start inside the PUA (E000..FFFF before probing),
-                // e.g. code 0x2041 starts at U+E041; collisions probe upward.
-                cp = 0xE000 + ( code & 0x1FFF );
-                while( usedCp.contains( cp ) )
+                // Reducing modulo the PUA size keeps the start inside E000..F8FF, e.g. code
+                // 0x2041 starts at U+E741; collisions probe upward, wrapping back to U+E000.
+                cp = 0xE000 + ( code % 0x1900 );
+                int probes = 0;
+                while( usedCp.contains( cp ) && probes++ < 0x1900 )
                 {
-                    cp++;
+                    cp = cp >= 0xF8FF ? 0xE000 : cp + 1;
                 }
-                if( cp > 0xF8FF )
+                if( usedCp.contains( cp ) )
                 {
                     continue;
                 }
