@@ -73,7 +73,7 @@ final class FontClassifier {
         }
         n = n.toLowerCase(Locale.ROOT);
         return n.contains("bold") || n.contains("black") || n.contains("heavy") || n.contains("semibold")
-                || n.contains("demibold") || n.contains("extrabold") || n.contains("ultra");
+                || n.contains("demibold") || n.contains("extrabold") || n.contains("ultrabold");
     }
 
     /** Raw (un-stripped) font name, including any subset prefix. */
@@ -229,7 +229,7 @@ final class FontClassifier {
         // bold.
         return w.contains("bold") || w.contains("black") || w.contains("heavy")
                 || w.contains("demi") || w.contains("semibold") || w.contains("extra")
-                || w.contains("ultra");
+                || w.contains("ultrabold");
     }
 
     /** The embedded program's own family name, or null if none readable. */
