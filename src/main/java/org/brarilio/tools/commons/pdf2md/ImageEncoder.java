@@ -50,7 +50,8 @@ final class ImageEncoder {
         LOG.log(Level.FINE, "inline image downscale failed, embedding original", e);
       }
     }
-    return "data:" + mimeFor(ext) + ";base64," + Base64.getEncoder().encodeToString(data);
+    return "data:" + mimeFor(ext) + ";base64,"
+        + Base64.getEncoder().encodeToString(data == null ? new byte[0] : data);
   }
 
   private static boolean needsDownscale(PosImage img, Pdf2MdOptions opts) {
