@@ -1712,8 +1712,9 @@ final class LayoutReconstructor {
         p.isListItem = true;
         char c0 = text.charAt(0);
         // '(' markers are ordered even though '(' is not a letter or digit. Every other
-        // non-alphanumeric first character is a bullet.
-        boolean bullet = c0 != '(' && !Character.isLetterOrDigit(c0);
+        // non-alphanumeric first character, and any bullet glyph, is a bullet.
+        boolean bullet = c0 != '('
+            && (!Character.isLetterOrDigit(c0) || BULLET_CHARS.indexOf(c0) >= 0);
         p.listOrdered = !bullet;
         if (!bullet) {
             // Extract the numeric part for the ordered list's start number; letters and
