@@ -239,7 +239,13 @@ final class MdWriter {
 
     private static String cellToMarkdown(Table.Cell c, Pdf2MdOptions opts, ImageRefs refs) {
         // A pipe table cell cannot contain newlines, so line breaks become <br>
-        return runsToMarkdown(c.runs, opts, false, refs).replace("\n", "<br>");
+        StringBuilder sb = new StringBuilder();
+        for (Run r : c.runs) {
+            String md = runToMarkdown(r, opts, false, refs);
+            // A pipe ends the cell even inside a code span, so it is escaped there too
+            sb.append(r.code && !r.isImage() && r.footnoteId < 0 ? md.replace("|", "\\|") : md);
+        }
+        return sb.toString().replace("\n", "<br>");
     }
 
     private static String runsToMarkdown(List<Run> runs, Pdf2MdOptions opts,
