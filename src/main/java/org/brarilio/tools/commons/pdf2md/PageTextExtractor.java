@@ -222,6 +222,7 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
     private final List<double[]> gridRules = new ArrayList<>();
     private final List<Integer> gridRuleRgb = new ArrayList<>();
     private final List<double[]> gridBoxes = new ArrayList<>();
+    private boolean boxRulesSynthesised = false;
     private final List<Object[]> links = new ArrayList<>();
     private double curX;
     private double curY;
@@ -632,7 +633,7 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         finishExtract(eng, mp, out);
         // When every run on a rotated page came out rotated, retry without the page
         // rotation and keep that result if it has no rotated runs.
-        if (rot != 0 && !out.runs.isEmpty() && out.rotatedRunCount == out.runs.size()) {
+        if (rot != 0 && !out.runs.isEmpty() && out.runs.stream().allMatch(r -> r.rotated)) {
             Draft flat = new Draft();
             flat.widthPt = w;
             flat.heightPt = h;
@@ -1837,6 +1838,8 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
                     StringBuilder sb = new StringBuilder(); for (int k = i; k <= j; k++) sb.append(runs.get(k).text);
                     RunDraft last = runs.get(j);
                     a.text = sb.toString(); a.width = (last.x + last.width) - a.x;
+                    a.clusterLens = new int[j - i + 1];
+                    for (int k = i; k <= j; k++) a.clusterLens[k - i] = runs.get(k).text.length();
                     // the merged run covers the sequence range of every merged glyph
                     for (int k = i + 1; k <= j; k++) a.seqLast = Math.max(a.seqLast, runs.get(k).seqLast);
                     runs.subList(i + 1, j + 1).clear();
@@ -4635,7 +4638,8 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
 	 * show interior dividers inside them.
 	 */
 	private void synthesiseBoxRules() {
-		if (gridBoxes.isEmpty()) return;
+		if (boxRulesSynthesised || gridBoxes.isEmpty()) return;
+		boxRulesSynthesised = true;
 		// Rules added by this method are appended after this index, so the divider check looks
 		// only at rules that existed before it and never at edges synthesised here.
 		int preexistingRuleCount = gridRules.size();
