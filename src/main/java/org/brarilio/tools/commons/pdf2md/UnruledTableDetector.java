@@ -139,6 +139,7 @@ final class UnruledTableDetector {
     double left;
     double right;
     double chainY; // baseline chaining reference (last accepted run)
+    double contentBottom; // lowest baseline once wrap lines are folded in; 0 = baseline
     final List<PosRun> runs = new ArrayList<>();
 
     /** Table-like = occupies at least two clearly separated text fields. */
@@ -357,27 +358,31 @@ final class UnruledTableDetector {
       // Counts from the first to the last table-like line; interrupting lines inside that span
       // count toward MIN_ROWS too.
       if (end - start + 1 >= MIN_ROWS) {
-        Grid t = buildBand(lines, start, end, medianLH, runs, fills, rules);
+        Grid t = buildBand(cloneLineRange(lines, 0, lines.size() - 1), start, end, medianLH, runs,
+            fills, rules);
         // The retries run in a fixed order and each runs only while no accepted grid exists, so
         // the first accepted rebuild wins. A retry that returns null keeps the previous grid for
         // the next retry to try.
         if (t == null || !accept(t)) {
           // Interleaved prose: rebuild without the prose lines.
-          Grid t2 = buildProseFreeRetry(lines, start, end, medianLH, runs, fills, rules);
+          Grid t2 = buildProseFreeRetry(cloneLineRange(lines, 0, lines.size() - 1), start, end,
+              medianLH, runs, fills, rules);
           if (t2 != null) {
             t = t2;
           }
         }
         if (t == null || !accept(t)) {
           // Wrapped cell text: rebuild without the indented continuation lines.
-          Grid t3 = buildWrapMergeRetry(lines, start, end, medianLH, runs, fills, rules);
+          Grid t3 = buildWrapMergeRetry(cloneLineRange(lines, 0, lines.size() - 1), start, end,
+              medianLH, runs, fills, rules);
           if (t3 != null) {
             t = t3;
           }
         }
         if (t == null || !accept(t)) {
           // A stray line crossing a gutter: rebuild with a more tolerant gutter scan.
-          Grid t4 = buildGutterOutlierRetry(lines, start, end, medianLH, runs, fills, rules);
+          Grid t4 = buildGutterOutlierRetry(cloneLineRange(lines, 0, lines.size() - 1), start, end,
+              medianLH, runs, fills, rules);
           if (t4 != null) {
             t = t4;
           }
@@ -466,7 +471,8 @@ final class UnruledTableDetector {
       if (!bridge) {
         continue;
       }
-      Grid joined = buildBand(lines, tbStart.get(b), tbEnd.get(b + 1), medianLH, runs, fills, rules);
+      Grid joined = buildBand(cloneLineRange(lines, 0, lines.size() - 1), tbStart.get(b),
+          tbEnd.get(b + 1), medianLH, runs, fills, rules);
       if (joined != null && accept(joined)) {
         tbEnd.set(b, tbEnd.get(b + 1));
         tables.set(b, joined);
@@ -1561,6 +1567,11 @@ final class UnruledTableDetector {
     for (int q : folded) {
       lines.get(q - 1).runs.addAll(lines.get(q).runs);
       lines.get(q - 1).runs.sort(Comparator.comparingDouble(r -> r.x));
+      TextLine foldOwner = lines.get(q - 1);
+      TextLine foldTail = lines.get(q);
+      double foldOwnerBottom = foldOwner.contentBottom > 0 ? foldOwner.contentBottom : foldOwner.baseline;
+      double foldTailBottom = foldTail.contentBottom > 0 ? foldTail.contentBottom : foldTail.baseline;
+      foldOwner.contentBottom = Math.max(foldOwnerBottom, foldTailBottom);
       lines.remove(q);
       end--;
     }
@@ -1608,12 +1619,15 @@ final class UnruledTableDetector {
     // each inner edge is halfway between consecutive baselines.
     rowEdges[0] = lines.get(rowGroups.get(0)[0]).baseline - 0.9 * lines.get(rowGroups.get(0)[0]).maxSize;
     for (int i = 1; i < rows; i++) {
-      double prevBottom = lines.get(rowGroups.get(i - 1)[1]).baseline;
+      TextLine prevLine = lines.get(rowGroups.get(i - 1)[1]);
+      double prevBottom = prevLine.contentBottom > 0 ? prevLine.contentBottom : prevLine.baseline;
       double curTop = lines.get(rowGroups.get(i)[0]).baseline;
       rowEdges[i] = (prevBottom + curTop) / 2;
     }
     int lastLine = rowGroups.get(rows - 1)[1];
-    rowEdges[rows] = Math.max(lines.get(lastLine).baseline + 0.4 * lines.get(lastLine).maxSize, minBottomEdge);
+    TextLine lastTL = lines.get(lastLine);
+    double lastBottom = lastTL.contentBottom > 0 ? lastTL.contentBottom : lastTL.baseline;
+    rowEdges[rows] = Math.max(lastBottom + 0.4 * lastTL.maxSize, minBottomEdge);
     double[] drawn = drawnRowEdges(rules, colEdges[0], colEdges[cols], rowEdges[0], rowEdges[rows], medianLH,
         allRuns);
     // Drawn rules are used only when they give at least three rows and at most 85% as many rows as
@@ -2314,7 +2328,7 @@ final class UnruledTableDetector {
         i++;
       }
       if (i == segStart) {
-        return false;
+        return segments > 0 && i == n;
       }
       segments++;
       if (i < n && cell.charAt(i) == '.') {
