@@ -149,8 +149,11 @@ public final class BidiText {
                 // Looks past a gap of connecting characters to see whether the run carries on
                 // after it.
                 int k = j + 1;
+                // On a left-to-right line a number inside a right-to-left phrase belongs to it.
                 while (k < n && (ltrRuns ? isJoiner(cps[k])
-                                         : !isLtrish(cps[k]) && !isRtl(cps[k]))) {
+                                         : Character.getDirectionality(cps[k])
+                                                   != Character.DIRECTIONALITY_LEFT_TO_RIGHT
+                                           && !isRtl(cps[k]))) {
                     k++;
                 }
                 // The gap is taken in only if it is non-empty and ends on a matching character;
@@ -164,6 +167,21 @@ public final class BidiText {
             // The run's interior neutrals are reversed with it, so "12 34" inside an RTL line
             // keeps its spaces between the numbers.
             reverse(cps, i, j);
+            if (!ltrRuns) {
+                for (int m = i; m <= j; m++) {
+                    cps[m] = mirror(cps[m]);
+                    // Numbers inside the run keep their own internal order.
+                    if (isLtrish(cps[m])) {
+                        int b = m;
+                        while (b + 1 <= j && (isLtrish(cps[b + 1])
+                                || b + 2 <= j && isJoiner(cps[b + 1]) && isLtrish(cps[b + 2]))) {
+                            b++;
+                        }
+                        reverse(cps, m, b);
+                        m = b;
+                    }
+                }
+            }
             i = j + 1;
         }
     }
