@@ -130,15 +130,15 @@ final class EmbeddedFontServer {
                 }
             }
             if (cp < 0) {
-                // Private-use slot from the low 13 bits, e.g. code 0x2041 gives 0xE041; on
-                // collision the next free point upward is taken.
-                cp = 0xE000 + (code & 0x1FFF);
-                while (used.contains(cp)) {
-                    cp++;
+                // Private-use slot from the low 13 bits folded into the area, e.g. code 0x2041
+                // gives 0xE041; on collision the next free point upward is taken.
+                cp = 0xE000 + (code & 0x1FFF) % 0x1900;
+                int probes = 0;
+                while (used.contains(cp) && probes++ < 0x1900) {
+                    cp = cp == 0xF8FF ? 0xE000 : cp + 1;
                 }
-                // Past the end of the private-use area the code is dropped rather than mapped
-                // outside it.
-                if (cp > 0xF8FF) {
+                // A full private-use area drops the code rather than mapping it outside the area.
+                if (used.contains(cp)) {
                     continue;
                 }
             }
