@@ -108,6 +108,11 @@ final class SfntSanitizer {
                 m.put(cp, gid);
             }
         }
+        // The 16-bit length field holds at most (0xFFFF - 16) / 8 segments, so mappings beyond that
+        // are dropped, highest codepoints first.
+        while (m.size() + 1 > (0xFFFF - 16) / 8) {
+            m.pollLastEntry();
+        }
         // Each kept codepoint gets its own one-character segment; no runs are merged, so the table
         // grows 8 bytes per mapping.
         int nSeg = m.size() + 1; // +1 for the mandatory 0xFFFF trailer segment
@@ -123,7 +128,7 @@ final class SfntSanitizer {
         // format 4 subtable
         int o = 12;
         b.putShort(o, (short) 4);
-        // The length field is 16-bit, so more than about 8190 mappings would overflow it.
+        // The length field is 16-bit; the segment count is capped above so the length fits.
         b.putShort(o + 2, (short) subLen);
         b.putShort(o + 4, (short) 0);      // language
         b.putShort(o + 6, (short) (nSeg * 2));
