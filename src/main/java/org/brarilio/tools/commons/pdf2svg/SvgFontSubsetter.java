@@ -76,6 +76,7 @@ final class SvgFontSubsetter {
                 if (gp == null) {
                     continue; // no outline for this code
                 }
+                gp = new GeneralPath(gp);
                 gp.transform(norm);
 
                 int[][] contours = flatten(gp);
@@ -422,12 +423,13 @@ final class SvgFontSubsetter {
         }
         // The fallback maps the low 13 bits of the code into the private-use area starting at
         // 0xE000. For example, code 65 gives 0xE041, and later codes wanting 0xE041 move to the
-        // next free slot.
-        int cp = 0xE000 + (code & 0x1FFF);
-        while (used.contains(cp)) {
-            cp++;
+        // next free slot, wrapping within 0xE000..0xF8FF.
+        int cp = 0xE000 + (code & 0x1FFF) % 0x1900;
+        int probes = 0;
+        while (used.contains(cp) && probes++ < 0x1900) {
+            cp = cp == 0xF8FF ? 0xE000 : cp + 1;
         }
-        // Anything past 0xF8FF is outside the BMP private-use area, so the code gets no glyph.
-        return cp <= 0xF8FF ? cp : -1;
+        // A full BMP private-use area leaves the code without a glyph.
+        return used.contains(cp) ? -1 : cp;
     }
 }
