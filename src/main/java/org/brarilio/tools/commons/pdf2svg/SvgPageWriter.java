@@ -313,7 +313,7 @@ final class SvgPageWriter {
 
   /**
    * White, unstroked fills whose bounds overlap no earlier coloured content
-   * (embedded images, non-white fills or stroked paths). Drawn on the blank
+   * (embedded images, text runs, non-white fills or stroked paths). Drawn on the blank
    * page they show nothing, so they are left out.
    */
   private static Set<VectorPath> invisibleWhiteFills(PageTextExtractor.PageExtract ex) {
@@ -325,6 +325,15 @@ final class SvgPageWriter {
       // box.
       colouredBounds.add(new double[]{im.x, im.y, im.x + im.width, im.y + im.height});
       colouredSeq.add(im.seq);
+    }
+    for (PosRun r : ex.runs) {
+      // Text counts as coloured; an upright run spans one font size either side of its baseline,
+      // any other run is taken to span the whole page.
+      double[] tb = r.isUpright()
+          ? new double[]{r.x, r.y - r.fontSizePt, r.x + r.width, r.y + r.fontSizePt}
+          : new double[]{0, 0, ex.widthPt, ex.heightPt};
+      colouredBounds.add(tb);
+      colouredSeq.add(r.seq);
     }
     for (VectorPath vp : ex.vectorPaths) {
       boolean coloured = (vp.fillRgb >= 0 && !isWhite(vp.fillRgb)) || vp.strokeRgb >= 0;
