@@ -401,6 +401,12 @@ final class RuledTableDetector {
                     for (TableGrid t : pieces) {
                         boolean[] synthetic = splitCollapsedRowBands(t);
                         if (t.rows() < 1 || mostlyEmptyColumns(t)) {
+                            // Release the runs this piece claimed.
+                            for (List<PosRun>[] row : t.cellRuns) {
+                                for (List<PosRun> cell : row) {
+                                    consumed.removeAll(cell);
+                                }
+                            }
                             continue;
                         }
                         splitUndrawnColumns(t, hVis, vVis);
@@ -691,10 +697,16 @@ final class RuledTableDetector {
             // A side row with no host row whose centre lies within 3 units is dropped.
             if (hr < 0) continue;
             for (int c = 0; c < extra; c++) {
-                cr[hr][tOffset + c] = t.cellRuns[tr][c];
+                cr[hr][tOffset + c].addAll(t.cellRuns[tr][c]);
             }
         }
         host.cellRuns = cr;
+        if (left && host.merges != null) {
+            for (int[] m : host.merges) {
+                m[1] += hostOffset;
+                m[3] += hostOffset;
+            }
+        }
         host.colEdges = newColEdges;
         host.x = newColEdges[0];
         host.w = newColEdges[newColEdges.length - 1] - newColEdges[0];
@@ -2117,6 +2129,7 @@ final class RuledTableDetector {
         List<double[]> xs = new ArrayList<>();      // {a, aLeft} of lines spanning the whole block
         List<double[]> withSubCols = new ArrayList<>();
         for (Line v : vLines) {
+            if (v.aLeft < whole.x - 1 || v.aLeft > whole.x + whole.w + 1) continue; // outside this table
             // The one-point slack tolerates rules that stop just short of the row edge they meet.
             if (v.b2 < y1 - 1) continue;       // must reach this block's bottom
             if (v.b1 <= colY0 + 1) {
