@@ -168,7 +168,9 @@ final class FontDictDeduplicator {
                 else if (encItem instanceof COSDictionary encDict) {
                     // inline encoding dict — hash its /Differences content
                     COSBase diffArr = encDict.getDictionaryObject(COSName.getPDFName("Differences"));
-                    encStr = (diffArr != null) ? "dict:" + diffArr.toString().hashCode() : "dict";
+                    COSBase baseEnc = encDict.getDictionaryObject(COSName.BASE_ENCODING);
+                    encStr = ((diffArr != null) ? "dict:" + diffArr.toString().hashCode() : "dict")
+                            + "|" + baseEnc;
                 }
                 else encStr = "none";
                 COSBase fdDesc = fd.getDictionaryObject(COSName.FONT_DESC);
@@ -228,10 +230,12 @@ final class FontDictDeduplicator {
             }
             case "Type0" -> {
                 // require DescendantFonts whose first entry is an indirect CIDFont
-                COSBase enc = fd.getDictionaryObject(COSName.ENCODING);
-                // Any encoding that is not a name, such as an embedded CMap stream, collapses to
-                // "other".
-                String encStr = (enc instanceof COSName cn2) ? cn2.getName() : "other";
+                COSBase enc = fd.getItem(COSName.ENCODING);
+                // An embedded CMap stream keys by its object number; any other encoding that is
+                // not a name is not merged.
+                String encStr = (enc instanceof COSName cn2) ? cn2.getName()
+                        : (enc instanceof COSObject encObj) ? "cmap:" + encObj.getKey().getNumber() : null;
+                if (encStr == null) yield null;
                 COSBase descBase = fd.getDictionaryObject(COSName.getPDFName("DescendantFonts"));
                 if (!(descBase instanceof COSArray descArr)) yield null;
                 if (descArr.size() == 0) yield null;
@@ -273,7 +277,7 @@ final class FontDictDeduplicator {
                         wHash = wHash * 31 + ((w instanceof COSNumber n) ? n.intValue() : w.hashCode());
                     }
                 }
-                COSBase c2g = fd.getDictionaryObject(COSName.getPDFName("CIDToGIDMap"));
+                COSBase c2g = fd.getItem(COSName.getPDFName("CIDToGIDMap"));
                 // A stream CIDToGIDMap keys by object number; direct streams or a missing entry
                 // give "none".
                 String c2gKey = (c2g instanceof COSName n) ? n.getName()
