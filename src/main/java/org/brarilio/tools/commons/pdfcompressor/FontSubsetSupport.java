@@ -25,12 +25,18 @@ final class FontSubsetSupport {
         Matcher bfcharBlock = Pattern.compile("beginbfchar(.*?)endbfchar", Pattern.DOTALL).matcher(text);
         while (bfcharBlock.find()) {
             // Each bfchar pair maps one code; a target longer than four hex digits, such as a
-            // surrogate pair, is a value over 0xFFFF and is dropped. Very long hex overflows
-            // parseInt and throws.
+            // surrogate pair, is a value over 0xFFFF and is dropped. Hex too long for an int
+            // drops the entry as well.
             Matcher m = Pattern.compile("<([0-9A-Fa-f]+)>\\s*<([0-9A-Fa-f]+)>").matcher(bfcharBlock.group(1));
             while (m.find()) {
-                int code = Integer.parseInt(m.group(1), 16);
-                int cp = Integer.parseInt(m.group(2), 16);
+                int code;
+                int cp;
+                try {
+                    code = Integer.parseInt(m.group(1), 16);
+                    cp = Integer.parseInt(m.group(2), 16);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 if (cp <= 0xFFFF) out.put(code, cp);
             }
         }
@@ -48,15 +54,25 @@ final class FontSubsetSupport {
                     int code = start;
                     // Mapping stops at end or when array elements run out, whichever comes first.
                     while (arrM.find() && code <= end) {
-                        int cp = Integer.parseInt(arrM.group(1), 16);
-                        if (cp <= 0xFFFF) {
+                        int cp = -1;
+                        try {
+                            cp = Integer.parseInt(arrM.group(1), 16);
+                        } catch (NumberFormatException e) {
+                            // too long for an int: this element is dropped
+                        }
+                        if (cp >= 0 && cp <= 0xFFFF) {
                             out.put(code, cp);
                         }
                         code++;
                     }
                 } else {
                     // base form: sequential unicode from base
-                    int baseUnicode = Integer.parseInt(dest.replaceAll("[<>]", ""), 16);
+                    int baseUnicode;
+                    try {
+                        baseUnicode = Integer.parseInt(dest.replaceAll("[<>]", ""), 16);
+                    } catch (NumberFormatException e) {
+                        continue; // too long for an int, such as a surrogate pair: dropped
+                    }
                     // codes past this point would map above U+FFFF
                     long last = Math.min((long) end, (long) start + 0xFFFF - baseUnicode);
                     for (long code = start; code <= last; code++) {
