@@ -214,8 +214,9 @@ final class ImageProcessor {
         }
 
         // Fax and JBIG2 images go to their own path before /Metadata is removed and before any
-        // getImage() decode.
-        if (isBitonalFormat(image)) {
+        // getImage() decode, and so do stencil masks, whose decoded gray pixels cannot be stored
+        // back as a mask painted in the fill colour.
+        if (isBitonalFormat(image) || image.isStencil()) {
             return recompressBilevel(name, image, fallbackBBox, imgWidth, imgHeight);
         }
 
@@ -648,7 +649,8 @@ final class ImageProcessor {
 
     private boolean isGrayscale(PDImageXObject image) {
         try {
-            return image.getColorSpace() != null && image.getColorSpace().getNumberOfComponents() == 1;
+            return image.getColorSpace() != null && !(image.getColorSpace() instanceof PDIndexed)
+                    && image.getColorSpace().getNumberOfComponents() == 1;
         } catch (Exception e) {
             return false;
         }
@@ -916,10 +918,10 @@ final class ImageProcessor {
     /**
      * Reencodes a downscaled/grayscale BufferedImage with the smallest codec.
      * <ul>
-     *   <li>Without alpha: JPEG, lossless (unless skipped by {@link #shouldSkipLossless}) and
+     *   <li>Without alpha: JPEG (unless {@code jpegQuality <= 0}), lossless (unless skipped by {@link #shouldSkipLossless}) and
      *       JP2 (unless {@code skipJp2} or {@code jpegQuality <= 0}).</li>
      *   <li>With alpha and an 8-bit gray source SMask: lossless (unless skipped), JPEG+SMask
-     *       and JP2+SMask.</li>
+     *       and JP2+SMask (both unless {@code jpegQuality <= 0}).</li>
      *   <li>With alpha and any other source SMask: lossless only.</li>
      * </ul>
      */
@@ -934,7 +936,7 @@ final class ImageProcessor {
             // --- Standard path: no alpha, choose smallest of JPEG / Lossless / JP2 ---
             PDImageXObject jpegCandidate = null;
             try {
-                jpegCandidate = JPEGFactory.createFromImage(doc, bi, jpegQuality);
+                jpegCandidate = jpegQuality > 0f ? JPEGFactory.createFromImage(doc, bi, jpegQuality) : null;
             } catch (Exception e) {
                 LOG.log(Level.WARNING, "JPEG encode failed for " + debugName, e);
             }
@@ -996,7 +998,7 @@ final class ImageProcessor {
         }
 
         // --- Alpha path: JPEG/JP2 with a separate SMask only for 8-bit gray source masks ---
-        boolean canTryJpegPlusMask = sourceSMask == SourceSMaskType.GRAYSCALE;
+        boolean canTryJpegPlusMask = sourceSMask == SourceSMaskType.GRAYSCALE && jpegQuality > 0f;
         PDImageXObject pngCandidate = null;
         // When JPEG+SMask participates, skip the lossless candidate on big images like the
         // no-alpha path does.
