@@ -248,11 +248,11 @@ final class MetadataCleaner {
      *       {@code /MarkInfo}, and {@code /Lang} entries from the catalog.</li>
      *   <li><b>Page references:</b> removes {@code /StructParents}, {@code /StructParent}
      *       and {@code /Tabs} from every page dictionary.</li>
-     *   <li><b>Property lists:</b> removes the {@code /Properties} dictionary
-     *       from every resources container (page and Form XObject).</li>
-     *   <li><b>Content streams:</b> strips all {@code BDC}/{@code BMC}/{@code EMC}
+     *   <li><b>Property lists:</b> removes the {@code /Properties} entries other than
+     *       optional-content groups from every resources container (page and Form XObject).</li>
+     *   <li><b>Content streams:</b> strips the {@code BDC}/{@code BMC}/{@code EMC}
      *       operators and their operands from content
-     *       streams on pages and Form XObjects.</li>
+     *       streams on pages and Form XObjects, except optional-content ({@code /OC}) sections.</li>
      * </ul>
      * <p>
      * <b>Default is {@code false}.</b> Only called when {@code stripMarkedContent} is true.
@@ -308,13 +308,27 @@ final class MetadataCleaner {
     }
 
     /**
-     * Removes the {@code /Properties} dictionary from a resources container.
+     * Removes the {@code /Properties} entries other than optional-content groups from a
+     * resources container, and the dictionary itself once it is empty.
      *
      * @param resources the resources container to clean
      */
     private static void removePropertiesFromResources(PDResources resources) {
         if (resources == null) {
             return;
+        }
+        COSDictionary properties = resources.getCOSObject().getCOSDictionary(COSName.getPDFName("Properties"));
+        if (properties != null) {
+            for (COSName key : new ArrayList<>(properties.keySet())) {
+                COSBase type = properties.getDictionaryObject(key) instanceof COSDictionary prop
+                        ? prop.getDictionaryObject(COSName.TYPE) : null;
+                if (!COSName.getPDFName("OCG").equals(type) && !COSName.getPDFName("OCMD").equals(type)) {
+                    properties.removeItem(key);
+                }
+            }
+            if (properties.size() > 0) {
+                return;
+            }
         }
         resources.getCOSObject().removeItem(COSName.getPDFName("Properties"));
     }
@@ -383,7 +397,8 @@ final class MetadataCleaner {
      * list (the tag name and the properties operand) are removed — this handles
      * both inline properties ({@code << /MCID 42 >> BDC}) and named properties
      * ({@code /Span /Properties BDC}). For {@code BMC} the single tag name
-     * token is removed.
+     * token is removed. A {@code BDC} tagged {@code /OC} (optional content) is kept together
+     * with its operands and its matching {@code EMC}.
      *
      * @param contentStream the source content stream
      * @return token list without marked-content operators or their operands
@@ -393,19 +408,32 @@ final class MetadataCleaner {
             throws IOException {
         PDFStreamParser parser = new PDFStreamParser(contentStream);
         List<Object> newTokens = new ArrayList<>();
+        Deque<Boolean> keptMarkers = new ArrayDeque<>();
         Object token = parser.parseNextToken();
         while (token != null) {
             if (token instanceof Operator op) {
                 String opName = op.getName();
-                if ("BMC".equals(opName) || "EMC".equals(opName)) {
+                if ("EMC".equals(opName) && Boolean.TRUE.equals(keptMarkers.poll())) {
+                    newTokens.add(op);
+                } else if ("BMC".equals(opName) || "EMC".equals(opName)) {
                     // BMC ( TAG ): remove the preceding tag operand if present
                     if (!newTokens.isEmpty() && "BMC".equals(opName)) {
                         newTokens.remove(newTokens.size() - 1);
+                        keptMarkers.push(Boolean.FALSE);
                     }
                     // EMC has no operands — nothing to remove
                     // In either case, skip the operator itself
                 } else if ("BDC".equals(opName)) {
                     // BDC ( TAG PROPS ): remove the two preceding operands
+                    if (newTokens.size() >= 2
+                            && COSName.getPDFName("OC").equals(newTokens.get(newTokens.size() - 2))) {
+                        // Optional content stays so that layer visibility still applies
+                        newTokens.add(op);
+                        keptMarkers.push(Boolean.TRUE);
+                        token = parser.parseNextToken();
+                        continue;
+                    }
+                    keptMarkers.push(Boolean.FALSE);
                     if (newTokens.size() >= 2) {
                         newTokens.remove(newTokens.size() - 1);  // PROPS
                         newTokens.remove(newTokens.size() - 1);  // TAG
