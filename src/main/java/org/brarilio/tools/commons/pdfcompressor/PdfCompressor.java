@@ -251,7 +251,7 @@ public class PdfCompressor {
         boolean sameFile = input.getCanonicalPath().equals(output.getCanonicalPath());
         if (sameFile) {
             // Same-path strategy: write to a sibling temp, then rename over the original.
-            File tmp = File.createTempFile(input.getName() + "_compress_", ".pdf", input.getParentFile());
+            File tmp = File.createTempFile(input.getName() + "_compress_", ".pdf", input.getAbsoluteFile().getParentFile());
             try {
                 // The document is closed before the rename, releasing its hold on the input file
                 // before it is replaced.
@@ -367,13 +367,16 @@ public class PdfCompressor {
 
             int pageCount = doc.getNumberOfPages();
             int pageIndex = 0;
+            // All pages are analysed before any is processed, so the processor sees the usage
+            // data of every page, also for objects shared with later pages.
+            for (PDPage page : doc.getPages()) {
+                PageAnalyzerRunner.run(this.ctx, page, this.stripAnnotations);
+            }
             for (PDPage page : doc.getPages()) {
                 pageIndex++;
                 this.onProgress(String.format("Processing page %d of %d...", pageIndex, pageCount));
-                // The analysis runs before processPage, so the processor sees the usage data for
-                // the current page and all earlier ones. pageIndex is set only around processPage
-                // and is reset to -1 afterwards, so code outside the page loop sees no page.
-                PageAnalyzerRunner.run(this.ctx, page, this.stripAnnotations);
+                // pageIndex is set only around processPage and is reset to -1 afterwards, so code
+                // outside the page loop sees no page.
                 this.ctx.pageIndex = pageIndex - 1; // 0-based
                 this.pageProcessor.processPage(page);
                 this.ctx.pageIndex = -1;
