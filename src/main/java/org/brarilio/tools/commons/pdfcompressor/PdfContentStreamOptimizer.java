@@ -107,7 +107,7 @@ public final class PdfContentStreamOptimizer {
   private static final Set<Cat> TEXT_FILL_AND_STROKE_READS =
       combine(TEXT_FILL_READS, STROKE_READS);
 
-  // used for sh and for inline images
+  // used for sh
   private static final Set<Cat> SHADING_READS =
       EnumSet.of(Cat.FLATNESS, Cat.RENDERING_INTENT, Cat.GS_DICT);
   private static final Set<Cat> ALL_READS = EnumSet.allOf(Cat.class);
@@ -220,7 +220,7 @@ public final class PdfContentStreamOptimizer {
 
       if (op.equals("BI")) {
         // skip the inline image data so its bytes are not read as operators
-        snapshot(observedByCat, state, SHADING_READS);
+        snapshot(observedByCat, state, FILL_READS);
         tk.skipInlineImage();
         operands.clear();
         continue;
@@ -252,6 +252,7 @@ public final class PdfContentStreamOptimizer {
         if (reads != null) {
           snapshot(observedByCat, state, reads);
         }
+        forgetImplicitSets(op, state);
       }
       operands.clear();
     }
@@ -372,6 +373,7 @@ public final class PdfContentStreamOptimizer {
           }
         } else {
           // anything else: emit operator and operands unchanged
+          forgetImplicitSets(op, state);
           emitOperands(out, stream, operands);
           out.write(stream, tok[0], tok[1] - tok[0]);
           out.write('\n');
@@ -416,12 +418,25 @@ public final class PdfContentStreamOptimizer {
   // -----------------------------------------------------------------------
 
   private static void write(ByteArrayOutputStream out, String s) {
-    byte[] b = s.getBytes(StandardCharsets.US_ASCII);
+    byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
     out.write(b, 0, b.length);
   }
 
   private static String ascii(byte[] data, int start, int end) {
-    return new String(data, start, end - start, StandardCharsets.US_ASCII);
+    return new String(data, start, end - start, StandardCharsets.ISO_8859_1);
+  }
+
+  /*
+   * Forget state that a non-setter operator changes implicitly:
+   * " sets word and character spacing, TD sets the leading.
+   */
+  private static void forgetImplicitSets(String op, Map<Cat, String> state) {
+    if (op.equals("\"")) {
+      state.remove(Cat.WORD_SPACING);
+      state.remove(Cat.CHAR_SPACING);
+    } else if (op.equals("TD")) {
+      state.remove(Cat.LEADING);
+    }
   }
 
   /** True if the byte begins a numeric operand, string, name (/), dict or hex string (<), or array. */
