@@ -75,12 +75,15 @@ final class ToUnicodeRebuilder {
             int runEnd = i;
             while (runEnd + 1 < mappings.size()) {
                 int[] next = mappings.get(runEnd + 1);
-                // A run grows only while both code and unicode rise by exactly one and the unicode
-                // stays in the BMP. Example: (0x41→0x61),(0x42→0x62),(0x43→0x63) becomes one range
+                // A run grows only while both code and unicode rise by exactly one, the unicode
+                // stays in the BMP and neither crosses a low-byte boundary. Example:
+                // (0x41→0x61),(0x42→0x62),(0x43→0x63) becomes one range
                 // <0041> <0043> <0061>; a gap in either column ends the run.
                 if (next[0] == mappings.get(runEnd)[0] + 1
                         && next[1] == mappings.get(runEnd)[1] + 1
-                        && next[1] <= 0xFFFF) {
+                        && next[1] <= 0xFFFF
+                        && (next[0] & 0xFF) != 0
+                        && (next[1] & 0xFF) != 0) {
                     runEnd++;
                 } else {
                     break;
