@@ -89,9 +89,11 @@ final class Type1FontMerger {
                 encStr = "dict:" + encObj.getKey().getNumber();
             } else if (encItem instanceof COSDictionary encDict) {
                 COSBase diffArr = encDict.getDictionaryObject(COSName.getPDFName("Differences"));
-                // An inline encoding dictionary is keyed by the hash of its Differences text, so
-                // two fonts with textually equal differences fall into the same group.
-                encStr = diffArr != null ? "dict:" + diffArr.toString().hashCode() : "dict";
+                String baseEnc = encDict.getNameAsString(COSName.BASE_ENCODING);
+                // An inline encoding dictionary is keyed by the hash of its Differences text and
+                // its BaseEncoding, so two fonts with textually equal differences and the same
+                // base encoding fall into the same group.
+                encStr = (diffArr != null ? "dict:" + diffArr.toString().hashCode() : "dict") + ":" + baseEnc;
             } else {
                 encStr = "none";
             }
