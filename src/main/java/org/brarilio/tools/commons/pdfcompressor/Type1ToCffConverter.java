@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -255,6 +256,14 @@ final class Type1ToCffConverter {
                 if (!".notdef".equals(g)) {
                     glyphOrder.add(g);
                 }
+            }
+            final Encoding builtIn = t1.getEncoding();
+            if (builtIn != null) {
+                // Glyphs with a built-in code come first, because format 0 codes apply to
+                // consecutive GIDs starting at 1.
+                final Set<String> coded = new HashSet<>(builtIn.getCodeToNameMap().values());
+                glyphOrder.subList(1, glyphOrder.size()).sort(
+                        (a, b) -> Boolean.compare(!coded.contains(a), !coded.contains(b)));
             }
 
             // SID table: glyph names reference standard strings (SIDs 0-390)
@@ -677,8 +686,7 @@ final class Type1ToCffConverter {
             return t2.toByteArray();
 
         } catch (final Exception e) {
-            LOG.log(Level.FINE, "T1→T2 conversion failed", e);
-            return new byte[]{14};
+            throw new IllegalStateException("T1→T2 conversion failed", e);
         }
     }
 
