@@ -693,6 +693,9 @@ final class ColorConvertPass implements Pass {
         }
         // A colour-key mask names sample values of the old space; it becomes a stencil mask.
         COSStream keyMask = img.getColorKeyMask() != null ? colorKeyStencil(img) : null;
+        // An explicit stencil mask does not depend on the colour space and stays.
+        COSBase explicitMask = stream.getDictionaryObject(COSName.MASK) instanceof COSStream
+                ? stream.getItem(COSName.MASK) : null;
         BufferedImage bim = img.getOpaqueImage();
         boolean lossy = hasFilter(stream, COSName.DCT_DECODE) || hasFilter(stream, COSName.JPX_DECODE);
         PDImageXObject converted = encode(bim, cs, lossy);
@@ -700,6 +703,8 @@ final class ColorConvertPass implements Pass {
         replace(stream, converted.getCOSObject());
         if (keyMask != null) {
             stream.setItem(COSName.MASK, keyMask);
+        } else if (explicitMask != null) {
+            stream.setItem(COSName.MASK, explicitMask);
         }
     }
 
