@@ -264,6 +264,7 @@ final class FontProgramWidthPass implements Pass {
         // The old filter is removed before writing because the patched bytes are written
         // uncompressed and re-encoded with Flate.
         program.removeItem(COSName.FILTER);
+        program.removeItem(COSName.DECODE_PARMS);
         try (OutputStream os = program.createOutputStream(COSName.FLATE_DECODE)) {
             os.write(patched);
         }
