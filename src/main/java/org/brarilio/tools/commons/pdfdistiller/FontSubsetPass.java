@@ -363,10 +363,11 @@ class FontSubsetPass implements Pass {
         java.util.Set<org.apache.pdfbox.cos.COSObjectKey> widgetFontDictKeys =
                 formHasEditableFields ? collectEditableWidgetFontDictKeys() : java.util.Collections.emptySet();
 
-        // Font file keys of the fonts collected so far.
+        // Font file keys of the drawn fonts, which are collected first.
         java.util.Set<org.apache.pdfbox.cos.COSObjectKey> knownFontFileKeys =
                 new java.util.HashSet<>();
-        for (PDFont f : fontsByStream.values()) {
+        for (PDFont f : currentFontGlyphData.keySet()) {
+            fontsByStream.putIfAbsent(f.getCOSObject(), f);
             COSBase ff = resolveFontFileStream(f);
             if (ff != null) {
                 org.apache.pdfbox.cos.COSObjectKey k = ff.getKey();
@@ -1993,6 +1994,7 @@ class FontSubsetPass implements Pass {
 
             // Write subset TTF into the embedded stream
             writeFontStream(fontFileStream, subsetBytes);
+            oldToNewGidByFontFile.put(fontFileStream, oldGidToNewGid);
 
             // Update BaseFont in both dicts and FontName in descriptor
             font.getCOSObject().setName(COSName.BASE_FONT, tag + fontName);
@@ -2058,12 +2060,15 @@ class FontSubsetPass implements Pass {
             int j = i;
             while (j + 1 < mappings.size()) {
                 int[] next = mappings.get(j + 1);
-                // A range grows only while both the code and the code point go up by exactly 1.
+                // A range grows only while both the code and the code point go up by exactly 1
+                // and neither crosses a low-byte boundary.
                 // For example, 0x41→U+0041, 0x42→U+0042, 0x43→U+0043 becomes "<0041> <0043>
                 // <0041>".
                 if (next[0] == mappings.get(j)[0] + 1
                         && next[1] == mappings.get(j)[1] + 1
-                        && next[1] <= 0xFFFF) {
+                        && next[1] <= 0xFFFF
+                        && (next[0] & 0xFF) != 0
+                        && (next[1] & 0xFF) != 0) {
                     j++;
                 } else {
                     break;
@@ -2180,10 +2185,10 @@ class FontSubsetPass implements Pass {
                     .compile("<([0-9A-Fa-f]+)>\\s*<([0-9A-Fa-f]+)>").matcher(bfcharBlock.group(1));
             while (m.find()) {
                 int code = Integer.parseInt(m.group(1), 16);
-                int cp = Integer.parseInt(m.group(2), 16);
+                long cp = m.group(2).length() > 8 ? Long.MAX_VALUE : Long.parseLong(m.group(2), 16);
                 // Destinations above U+FFFF, including surrogate pairs in a single hex string, are
                 // dropped here. Codes with such mappings look unmapped to callers.
-                if (cp <= 0xFFFF) out.put(code, cp);
+                if (cp <= 0xFFFF) out.put(code, (int) cp);
             }
         }
         // bfrange blocks: `<s> <e> <dst>` or `<s> <e> [ ... ]`
@@ -2205,18 +2210,19 @@ class FontSubsetPass implements Pass {
                     // Array destinations are applied in order from the start code. Extra elements
                     // past the end code are ignored, and missing ones leave codes unmapped.
                     while (arrM.find() && code <= end) {
-                        int cp = Integer.parseInt(arrM.group(1), 16);
-                        if (cp <= 0xFFFF) out.put(code, cp);
+                        long cp = arrM.group(1).length() > 8 ? Long.MAX_VALUE : Long.parseLong(arrM.group(1), 16);
+                        if (cp <= 0xFFFF) out.put(code, (int) cp);
                         code++;
                     }
                 } else {
-                    int baseUnicode = Integer.parseInt(dest.replaceAll("[<>]", ""), 16);
+                    String base = dest.replaceAll("[<>]", "");
+                    long baseUnicode = base.length() > 8 ? Long.MAX_VALUE : Long.parseLong(base, 16);
                     for (int code = start; code <= end; code++) {
-                        int cp = baseUnicode + (code - start);
+                        long cp = baseUnicode + (code - start);
                         // An increasing range stops at U+FFFF. Codes after that point stay
                         // unmapped.
                         if (cp > 0xFFFF) break;
-                        out.put(code, cp);
+                        out.put(code, (int) cp);
                     }
                 }
             }
@@ -2482,6 +2488,7 @@ class FontSubsetPass implements Pass {
         // Any old filter must be removed before the new Flate output is written, or readers would
         // decode with both. Length1 must be the uncompressed TTF size.
         stream.removeItem(COSName.FILTER);
+        stream.removeItem(COSName.DECODE_PARMS);
         try (OutputStream os = stream.createOutputStream(COSName.FLATE_DECODE)) {
             os.write(bytes);
         }
