@@ -280,6 +280,7 @@ public class PdfDistiller {
 			// values.
 			int configuredPart = pdfaPart;
 			String configuredConformance = pdfaConformance;
+			String configuredVersion = pdfVersion;
 			pdfaPartUsed = 0;
 			pdfaAttachmentsRemoved = 0;
 			attachmentsPass = null;
@@ -320,6 +321,7 @@ public class PdfDistiller {
 			} finally {
 				pdfaPart = configuredPart;
 				pdfaConformance = configuredConformance;
+				pdfVersion = configuredVersion;
 			}
 		}
 	}
