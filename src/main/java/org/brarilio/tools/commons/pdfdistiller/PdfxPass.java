@@ -750,11 +750,13 @@ class PdfxPass implements Pass {
 
         // Every page gets the defaults in its own resources.
         for (PDPage page : doc.getPages()) {
-            // Pages that inherit resources, or have none of their own, get their own dictionary
-            // here. This makes sure every page carries the defaults.
+            // Pages that inherit resources get their own copy of them, and pages with none get
+            // their own dictionary here. This makes sure every page carries the defaults.
             COSDictionary res = page.getCOSObject().getCOSDictionary(COSName.RESOURCES);
             if (res == null) {
-                res = new COSDictionary();
+                res = page.getResources() != null
+                        ? new COSDictionary(page.getResources().getCOSObject())
+                        : new COSDictionary();
                 page.getCOSObject().setItem(COSName.RESOURCES, res);
             }
             COSDictionary spaces = res.getCOSDictionary(COSName.COLORSPACE);
