@@ -74,10 +74,13 @@ class FlateDecodeStream extends InputStream {
         // Predictor parameters are only passed when prediction is requested, so an unpredicted
         // stream gets an empty dictionary and the filter applies no predictor.
         if (predictor != 1) {
-            dict.setInt(COSName.PREDICTOR, predictor);
-            dict.setInt(COSName.COLORS, colors);
-            dict.setInt(COSName.BITS_PER_COMPONENT, bitsPerComponent);
-            dict.setInt(COSName.COLUMNS, columns);
+            COSDictionary decodeParms = new COSDictionary();
+            decodeParms.setInt(COSName.PREDICTOR, predictor);
+            decodeParms.setInt(COSName.COLORS, colors);
+            decodeParms.setInt(COSName.BITS_PER_COMPONENT, bitsPerComponent);
+            decodeParms.setInt(COSName.COLUMNS, columns);
+            dict.setItem(COSName.FILTER, COSName.FLATE_DECODE);
+            dict.setItem(COSName.DECODE_PARMS, decodeParms);
         }
 
         ByteArrayOutputStream decoded = new ByteArrayOutputStream();
