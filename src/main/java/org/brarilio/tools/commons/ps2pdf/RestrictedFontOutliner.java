@@ -157,7 +157,11 @@ final class RestrictedFontOutliner {
             // Forms must be rewritten before the fonts are removed, because rewriting looks the
             // fonts up in these same resources.
             ctx.rewriteForms(resources);
-            ctx.removeFonts(resources);
+            ctx.pendingRemoval.add(resources);
+        }
+        // Fonts are removed only after all pages, since pages and forms may share resources.
+        for (COSDictionary res : ctx.pendingRemoval) {
+            ctx.removeFonts(res);
         }
         LOG.info(() -> "Fonts that may not be embedded: "
                 + ctx.replaced + " text operator(s) drawn as outlines");
@@ -179,6 +183,8 @@ final class RestrictedFontOutliner {
          * recursion through forms that refer to each other ends.
          */
         final Set<COSStream> doneForms = Collections.newSetFromMap(new IdentityHashMap<>());
+        /** Resource dictionaries whose restricted fonts are dropped once all content is rewritten. */
+        final List<COSDictionary> pendingRemoval = new ArrayList<>();
         int replaced;
 
         Context(final PDDocument document, final Set<COSDictionary> restricted) {
@@ -250,7 +256,7 @@ final class RestrictedFontOutliner {
                 // Nested forms are handled before the fonts of this form are removed, in the same
                 // order as for pages.
                 rewriteForms(formRes);
-                removeFonts(formRes);
+                pendingRemoval.add(formRes);
             }
         }
 
