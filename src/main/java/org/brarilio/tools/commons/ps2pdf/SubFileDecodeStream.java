@@ -2,6 +2,7 @@ package org.brarilio.tools.commons.ps2pdf;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Decodes PS "SubFileDecode" (which likely does not occur in PDF and is implemented
@@ -78,7 +79,7 @@ class SubFileDecodeStream extends InputStream {
                     eodReached = true;
                     return -1;
                 }
-                // Matching restarts at 0 after a mismatch, without retrying overlapping prefixes.
+                // After a mismatch, matching goes on from overlapping prefixes.
                 // Example: EOD string "ab" in "aab" matches on the second a.
                 if ((b & 0xFF) == (matchBuffer[matchPos] & 0xFF)) {
                     matchPos++;
@@ -100,14 +101,33 @@ class SubFileDecodeStream extends InputStream {
                     }
                 } else {
                     if (matchPos > 0) {
+                        // The match goes on with the longest start of the EOD string that ends
+                        // the matched bytes plus b: with "%%EOF", "%%" matched and "%" read, "%%".
+                        int next = matchPos;
+                        while (next > 0 && ((b & 0xFF) != (matchBuffer[next - 1] & 0xFF)
+                                || !Arrays.equals(matchBuffer, 0, next - 1,
+                                        matchBuffer, matchPos - next + 1, matchPos))) {
+                            next--;
+                        }
+                        if (eodCount > 0) {
+                            matchPos = next;
+                            return b;
+                        }
                         // On a mismatch the held back prefix and the mismatched byte are replayed
-                        // in order: after "a" held and "x" read, "a" then "x" come out.
+                        // in order: after "a" held and "x" read, "a" then "x" come out. Bytes that
+                        // go on matching stay held back.
                         playbackBuffer = matchBuffer.clone();
                         playbackBuffer[matchPos] = (byte) b;
                         playbackPos = 0;
-                        playbackCnt = matchPos + 1;
-                        matchPos = 0;
-                        return playbackBuffer[playbackPos++] & 0xFF;
+                        playbackCnt = matchPos + 1 - next;
+                        matchPos = next;
+                        int c = playbackBuffer[playbackPos++] & 0xFF;
+                        if (playbackPos == playbackCnt) {
+                            playbackBuffer = null;
+                            playbackPos = 0;
+                            playbackCnt = 0;
+                        }
+                        return c;
                     } else {
                         return b;
                     }
