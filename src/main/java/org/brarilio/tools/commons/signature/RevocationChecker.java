@@ -216,7 +216,9 @@ public class RevocationChecker {
                     // The embedded certificate must be signed by the issuer and must itself have
                     // signed the answer; either check alone would not tie the answer to the
                     // issuer.
-                    if (h.isSignatureValid(verifier(issuer)) && basic.isSignatureValid(verifier(h))) {
+                    if (h.isSignatureValid(verifier(issuer)) && basic.isSignatureValid(verifier(h))
+                        && ocspSigner(new JcaX509CertificateConverter().getCertificate(h))
+                        && h.isValidOn(basic.getProducedAt() != null ? basic.getProducedAt() : new Date())) {
                         verified = true;
                         break;
                     }
