@@ -172,6 +172,13 @@ final class SignatureChanges {
                                     .add(annotation(role.page, role.name));
                         }
                     }
+                    case "appearance" -> {
+                        // A rewritten appearance of an existing non-widget annotation is a visible
+                        // change of that annotation; new appearance objects come with their annotation.
+                        if (!role.widget && old != null) {
+                            r.annotationsChanged.add(annotation(role.page, role.name));
+                        }
+                    }
                     case "field" -> r.fieldsFilled.add(role.name);
                     case "signature" -> r.signaturesAdded.add(role.name);
                     case "dss" -> r.validationData = true;
@@ -299,7 +306,8 @@ final class SignatureChanges {
             for (PDAnnotation a : page.getAnnotations()) {
                 boolean widget = "Widget".equals(a.getSubtype());
                 put(roles, a.getCOSObject(), new Role("annotation", p, a.getSubtype(), widget));
-                appearances(roles, a.getCOSObject().getDictionaryObject(COSName.AP), p);
+                all(roles, a.getCOSObject().getDictionaryObject(COSName.AP),
+                        new Role("appearance", p, a.getSubtype(), widget), 0);
             }
         }
 
