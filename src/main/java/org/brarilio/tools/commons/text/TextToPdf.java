@@ -537,7 +537,7 @@ public class TextToPdf {
                 // ends.
                 int step = (fit + total + 1) / 2;
                 /* Never split a surrogate pair: snap the prefix to a code point boundary */
-                if (Character.isLowSurrogate(rest.charAt(step - 1)) && step < total) {
+                if (Character.isHighSurrogate(rest.charAt(step - 1)) && step < total) {
                     step++;
                 } else if (Character.isHighSurrogate(rest.charAt(step - 1))) {
                     step--;
