@@ -14,6 +14,8 @@ public final class VisualBidi {
     public static final byte LTR = 1;
     public static final byte JOIN = 2;     // separators, terminators, whitespace and non-spacing marks
     public static final byte NEUTRAL = 3;
+    /** Digits inside a right-to-left phrase on a left-to-right line. */
+    public static final byte NUMBER = 4;
 
     private VisualBidi() {}
 
@@ -59,17 +61,25 @@ public final class VisualBidi {
             return visual;
         }
         final int[] cp = visual.codePoints().toArray();
+        final boolean rtlLine = isRtlLine(visual);
         final byte[] kind = new byte[cp.length];
         for (int i = 0; i < cp.length; i++) {
             kind[i] = kindOf(cp[i]);
+            // On an LTR line a number may sit inside a right-to-left phrase and belongs to it.
+            final byte d = Character.getDirectionality(cp[i]);
+            if (!rtlLine && (d == Character.DIRECTIONALITY_EUROPEAN_NUMBER
+                    || d == Character.DIRECTIONALITY_ARABIC_NUMBER)) {
+                kind[i] = NUMBER;
+            }
         }
-        final boolean rtlLine = isRtlLine(visual);
         final int[] order = logicalOrder(kind, rtlLine);
         final int[] out = new int[cp.length];
+        int reach = -1;
         for (int i = 0; i < order.length; i++) {
-            // Brackets are mirrored only on RTL lines, where the whole line was reversed and left
-            // and right forms swapped sides.
-            out[i] = rtlLine ? mirror(cp[order[i]]) : cp[order[i]];
+            // Brackets are mirrored where text was reversed: the whole of an RTL line, and each
+            // right-to-left run on an LTR line (the positions a reversed index range covers).
+            reach = Math.max(reach, order[i]);
+            out[i] = rtlLine || order[i] != i || reach > i ? mirror(cp[order[i]]) : cp[order[i]];
         }
         return new String(out, 0, out.length);
     }
@@ -116,6 +126,19 @@ public final class VisualBidi {
             }
             // Reversing the index range turns the run back within the line order built above.
             reverse(order, i, j);
+            // Numbers inside the run keep their own internal order.
+            for (int a = i; a <= j; a++) {
+                if (kinds[order[a]] != NUMBER) {
+                    continue;
+                }
+                int b = a;
+                while (b + 1 <= j && (kinds[order[b + 1]] == NUMBER
+                        || b + 2 <= j && kinds[order[b + 1]] == JOIN && kinds[order[b + 2]] == NUMBER)) {
+                    b++;
+                }
+                reverse(order, a, b);
+                a = b;
+            }
             i = j + 1;
         }
         return order;
