@@ -557,7 +557,7 @@ public class ImageToPdf implements Closeable
             boolean isLandscapeMode = pageOrientation.equals(ORIENTATION_LANDSCAPE);
             boolean isAutoMode = pageOrientation.equals(ORIENTATION_AUTO);
             boolean imgIsLandscape = pvs.imgWidth > pvs.imgHeight;
-            boolean pageIsLandscape = pvs.pageWidth > pvs.pageHeight;
+            boolean pageIsLandscape = pageSize.getWidth() > pageSize.getHeight();
 
             // max size
             pvs.pageWidth = pageSize.getWidth();
@@ -565,7 +565,7 @@ public class ImageToPdf implements Closeable
 
             // swap width and height if required
             if(    (isLandscapeMode && !pageIsLandscape)
-                || (!isLandscapeMode && pageIsLandscape)
+                || (!isLandscapeMode && !isAutoMode && pageIsLandscape)
                 || (isAutoMode && imgIsLandscape && !pageIsLandscape)
                 || (isAutoMode && !imgIsLandscape && pageIsLandscape))
             {
