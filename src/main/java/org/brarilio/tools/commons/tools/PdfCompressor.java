@@ -67,6 +67,7 @@ import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDIndexed;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDTransparencyGroup;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
@@ -678,12 +679,14 @@ public class PdfCompressor {
             // 2. Page analysis for image/resource processing
             int pageCount = doc.getNumberOfPages();
             int pageIndex = 0;
+            // All pages are analysed before any is processed, so resource pruning and DPI
+            // estimates of shared objects use render data from every page.
+            for (PDPage page : doc.getPages()) {
+                analysePage(page);
+            }
             for (PDPage page : doc.getPages()) {
                 pageIndex++;
                 onProgress(String.format("Processing page %d of %d...", pageIndex, pageCount));
-                // Each page is analysed before it is processed, so that page's resource pruning
-                // and DPI estimates use its own render data.
-                analysePage(page);
                 processPage(page);
             }
 
@@ -693,10 +696,10 @@ public class PdfCompressor {
             }
 
             // 4. Subset fonts
-              if (subsetEmbeddedFonts) {
+              if (subsetEmbeddedFonts && !currentContainerAnalyses.containsValue(ContainerAnalysis.UNKNOWN)) {
                   onProgress("Subsetting fonts...");
                   // Subsetting runs after all pages are analysed, so glyph sets cover every page
-                  // that uses each font.
+                  // that uses each font; it is skipped if any page could not be analysed.
                   subsetEmbeddedFonts();
               }
 
@@ -921,8 +924,9 @@ public class PdfCompressor {
             return;
         }
 
-        // CCITT- and JBIG2-encoded images are left untouched.
-        if (isBitonalFormat(image)) {
+        // CCITT- and JBIG2-encoded images are left untouched, and so are stencil masks, whose
+        // decoded gray pixels cannot be stored back as a mask painted in the fill colour.
+        if (isBitonalFormat(image) || image.isStencil()) {
             return;
         }
 
@@ -1199,7 +1203,7 @@ public class PdfCompressor {
         }
 
         // No DPI information available — do not downscale
-        return Double.MAX_VALUE;
+        return 0.0;
     }
 
     /**
@@ -1212,7 +1216,7 @@ public class PdfCompressor {
      */
     private boolean isGrayscale(PDImageXObject image) {
         try {
-            return image.getColorSpace() != null &&
+            return image.getColorSpace() != null && !(image.getColorSpace() instanceof PDIndexed) &&
                     image.getColorSpace().getNumberOfComponents() == 1;
         } catch (Exception e) {
             return false;
@@ -1275,11 +1279,12 @@ public class PdfCompressor {
     }
 
     /**
-     * Converts a (possibly color) {@link BufferedImage} to an 8-bit grayscale image.
+     * Converts a (possibly color) {@link BufferedImage} to an 8-bit grayscale image; a source
+     * with alpha becomes a gray-valued ARGB image that keeps its alpha.
      * Returns the image unchanged if it is already grayscale.
      *
      * @param src the source image to convert
-     * @return 8-bit grayscale image
+     * @return 8-bit grayscale image, or a gray-valued ARGB image for sources with alpha
      */
     private BufferedImage toGrayscale(BufferedImage src) {
         if (src.getType() == BufferedImage.TYPE_BYTE_GRAY) {
@@ -1291,6 +1296,18 @@ public class PdfCompressor {
         new ColorConvertOp(
                 ColorSpace.getInstance(ColorSpace.CS_GRAY),
                 null).filter(src, gray);
+        if (src.getColorModel().hasAlpha()) {
+            int w = src.getWidth();
+            int h = src.getHeight();
+            int[] argb = src.getRGB(0, 0, w, h, null, 0, w);
+            int[] grayRgb = gray.getRGB(0, 0, w, h, null, 0, w);
+            for (int i = 0; i < argb.length; i++) {
+                argb[i] = (argb[i] & 0xFF000000) | (grayRgb[i] & 0x00FFFFFF);
+            }
+            BufferedImage withAlpha = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            withAlpha.setRGB(0, 0, w, h, argb, 0, w);
+            return withAlpha;
+        }
         return gray;
     }
 
@@ -1317,9 +1334,9 @@ public class PdfCompressor {
             // step never goes below the requested size.
             int nextW = Math.max(targetW, curW / 2);
             int nextH = Math.max(targetH, curH / 2);
-            // current.getType() can be TYPE_CUSTOM (0) for some decoded images, and the
-            // BufferedImage constructor rejects that type with an exception.
-            BufferedImage tmp = new BufferedImage(nextW, nextH, current.getType());
+            // current.getType() can be TYPE_CUSTOM (0) for some decoded images, which the
+            // BufferedImage constructor rejects, so scalableType maps it to a standard type.
+            BufferedImage tmp = new BufferedImage(nextW, nextH, scalableType(current));
             Graphics2D g = tmp.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                     RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -1334,9 +1351,8 @@ public class PdfCompressor {
         if (curW == targetW && curH == targetH) {
             return current;
         }
-        // src.getType() has the same restriction as above; a TYPE_CUSTOM source makes this
-        // constructor throw.
-        BufferedImage scaled = new BufferedImage(targetW, targetH, src.getType());
+        // src.getType() has the same restriction as above and is mapped the same way.
+        BufferedImage scaled = new BufferedImage(targetW, targetH, scalableType(src));
         Graphics2D g = scaled.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                 RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -1347,6 +1363,15 @@ public class PdfCompressor {
         g.drawImage(current, 0, 0, targetW, targetH, null);
         g.dispose();
         return scaled;
+    }
+
+    /** Returns the image type, or a standard RGB/ARGB type if the image type is TYPE_CUSTOM. */
+    private static int scalableType(BufferedImage img) {
+        int type = img.getType();
+        if (type != BufferedImage.TYPE_CUSTOM) {
+            return type;
+        }
+        return img.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
     }
 
     /**
@@ -1411,7 +1436,7 @@ public class PdfCompressor {
                 // directly to avoid the extra encode cost.
                 PDImageXObject jpegCandidate = null;
                 try {
-                    jpegCandidate = JPEGFactory.createFromImage(doc, bi, jpegQuality);
+                    jpegCandidate = jpegQuality > 0f ? JPEGFactory.createFromImage(doc, bi, jpegQuality) : null;
                 } catch (Exception e) {
                     LOG.log(Level.WARNING, "JPEG encode failed for " + debugName, e);
                 }
@@ -1462,7 +1487,7 @@ public class PdfCompressor {
                 if (losslessSize > rawBytes * 0.15) {
                     PDImageXObject jpegCandidate = null;
                     try {
-                        jpegCandidate = JPEGFactory.createFromImage(doc, bi, jpegQuality);
+                        jpegCandidate = jpegQuality > 0f ? JPEGFactory.createFromImage(doc, bi, jpegQuality) : null;
                     } catch (Exception e) {
                         LOG.log(Level.WARNING, "JPEG encode failed for " + debugName, e);
                     }
@@ -1491,7 +1516,7 @@ public class PdfCompressor {
 
         boolean canTryJpegPlusMask = sourceWasJpeg && 
                 (
-                        (sourceSMask == SourceSMaskType.GRAYSCALE)
+                        (sourceSMask == SourceSMaskType.GRAYSCALE) && jpegQuality > 0f
                 );
         PDImageXObject pngCandidate = null;
         try {
@@ -1615,7 +1640,8 @@ public class PdfCompressor {
 
         // Sync the image-dictionary keys that describe the encoded data.
         for (COSName key : List.of(COSName.WIDTH, COSName.HEIGHT, COSName.COLORSPACE,
-                                   COSName.BITS_PER_COMPONENT, COSName.FILTER, COSName.DECODE_PARMS)) {
+                                   COSName.BITS_PER_COMPONENT, COSName.FILTER, COSName.DECODE_PARMS,
+                                   COSName.DECODE, COSName.MASK)) {
             COSBase val = replacementStream.getItem(key);
             if (val != null) {
                 existingStream.setItem(key, val);
@@ -2232,9 +2258,10 @@ public class PdfCompressor {
                 int[] next = sorted.get(runEnd + 1);
                 int prevCode = sorted.get(runEnd)[0];
                 int prevCp   = sorted.get(runEnd)[1];
-                // A run extends only while both code and Unicode rise by exactly one, so each
-                // bfrange maps srcStart..srcEnd to dstStart onwards.
-                if (next[0] == prevCode + 1 && next[1] == prevCp + 1 && next[1] <= 0xFFFF) {
+                // A run extends only while both code and Unicode rise by exactly one without crossing a
+                // low-byte boundary, so each bfrange maps srcStart..srcEnd to dstStart onwards.
+                if (next[0] == prevCode + 1 && next[1] == prevCp + 1 && next[1] <= 0xFFFF
+                        && (next[0] & 0xFF) != 0 && (next[1] & 0xFF) != 0) {
                     runEnd++;
                 } else {
                     break;
@@ -2916,7 +2943,8 @@ public class PdfCompressor {
     private static String streamDictFingerprint(COSStream stream) {
         StringBuilder fp = new StringBuilder();
         for (COSName key : List.of(COSName.TYPE, COSName.SUBTYPE, COSName.WIDTH, COSName.HEIGHT,
-                COSName.BITS_PER_COMPONENT, COSName.COLORSPACE, COSName.FILTER)) {
+                COSName.BITS_PER_COMPONENT, COSName.COLORSPACE, COSName.FILTER,
+                COSName.DECODE_PARMS, COSName.SMASK, COSName.RESOURCES, COSName.BBOX, COSName.MATRIX)) {
             COSBase val = stream.getItem(key);
             if (val != null) {
                 fp.append(key.getName()).append('=').append(val).append(';');
@@ -3128,11 +3156,11 @@ public class PdfCompressor {
      *       {@code /MarkInfo}, and {@code /Lang} entries from the catalog.</li>
      *   <li><b>Page references:</b> removes {@code /StructParents}, {@code /StructParent}
      *       and {@code /Tabs} from every page dictionary.</li>
-     *   <li><b>Property lists:</b> removes the {@code /Properties} dictionary
-     *       from every resources container (page and Form XObject).</li>
-     *   <li><b>Content streams:</b> strips all {@code BDC}/{@code BMC}/{@code EMC}
+     *   <li><b>Property lists:</b> removes the {@code /Properties} entries other than
+     *       optional-content groups from every resources container (page and Form XObject).</li>
+     *   <li><b>Content streams:</b> strips the {@code BDC}/{@code BMC}/{@code EMC}
      *       operators and their operands from content
-     *       streams on pages and Form XObjects.</li>
+     *       streams on pages and Form XObjects, except optional-content ({@code /OC}) sections.</li>
      * </ul>
      * <p>
      * <b>Default is {@code false}.</b> Only called when {@link #stripMarkedContent} is true.
@@ -3176,13 +3204,27 @@ public class PdfCompressor {
     }
 
     /**
-     * Removes the {@code /Properties} dictionary from a resources container.
+     * Removes the {@code /Properties} entries other than optional-content groups from a
+     * resources container, and the dictionary itself once it is empty.
      *
      * @param resources the resources container to clean
      */
     private static void removePropertiesFromResources(PDResources resources) {
         if (resources == null) {
             return;
+        }
+        COSDictionary properties = resources.getCOSObject().getCOSDictionary(COSName.getPDFName("Properties"));
+        if (properties != null) {
+            for (COSName key : new ArrayList<>(properties.keySet())) {
+                COSBase type = properties.getDictionaryObject(key) instanceof COSDictionary prop
+                        ? prop.getDictionaryObject(COSName.TYPE) : null;
+                if (!COSName.getPDFName("OCG").equals(type) && !COSName.getPDFName("OCMD").equals(type)) {
+                    properties.removeItem(key);
+                }
+            }
+            if (properties.size() > 0) {
+                return;
+            }
         }
         resources.getCOSObject().removeItem(COSName.getPDFName("Properties"));
     }
@@ -3248,7 +3290,8 @@ public class PdfCompressor {
      * list (the tag name and the properties operand) are removed — this handles
      * both inline properties ({@code << /MCID 42 >> BDC}) and named properties
      * ({@code /Span /Properties BDC}). For {@code BMC} the single tag name
-     * token is removed.
+     * token is removed. A {@code BDC} tagged {@code /OC} (optional content) is kept together
+     * with its operands and its matching {@code EMC}.
      *
      * @param contentStream the source content stream
      * @return token list without marked-content operators or their operands
@@ -3258,19 +3301,32 @@ public class PdfCompressor {
             throws IOException {
         PDFStreamParser parser = new PDFStreamParser(contentStream);
         List<Object> newTokens = new ArrayList<>();
+        Deque<Boolean> keptMarkers = new ArrayDeque<>();
         Object token = parser.parseNextToken();
         while (token != null) {
             if (token instanceof Operator op) {
                 String opName = op.getName();
-                if ("BMC".equals(opName) || "EMC".equals(opName)) {
+                if ("EMC".equals(opName) && Boolean.TRUE.equals(keptMarkers.poll())) {
+                    newTokens.add(op);
+                } else if ("BMC".equals(opName) || "EMC".equals(opName)) {
                     // BMC ( TAG ): remove the preceding tag operand if present
                     if (!newTokens.isEmpty() && "BMC".equals(opName)) {
                         newTokens.remove(newTokens.size() - 1);
+                        keptMarkers.push(Boolean.FALSE);
                     }
                     // EMC has no operands — nothing to remove
                     // In either case, skip the operator itself
                 } else if ("BDC".equals(opName)) {
                     // BDC ( TAG PROPS ): remove the two preceding operands
+                    if (newTokens.size() >= 2
+                            && COSName.getPDFName("OC").equals(newTokens.get(newTokens.size() - 2))) {
+                        // Optional content stays so that layer visibility still applies
+                        newTokens.add(op);
+                        keptMarkers.push(Boolean.TRUE);
+                        token = parser.parseNextToken();
+                        continue;
+                    }
+                    keptMarkers.push(Boolean.FALSE);
                     if (newTokens.size() >= 2) {
                         newTokens.remove(newTokens.size() - 1);  // PROPS
                         newTokens.remove(newTokens.size() - 1);  // TAG
@@ -3521,14 +3577,25 @@ public class PdfCompressor {
                     super.processOperator(operator, operands);
                 } else if (TEXT_SHOW_OPERATORS.contains(name)) {
                     // Capture the text-showing operator's full graphics state
-                    // instead of rendering glyphs.
-                    captureTextOp(operator, operands);
+                    // instead of rendering glyphs. ' and " run as T* (after Tw, Tc) and a nested
+                    // Tj, which is captured with the moved text matrix, so they are not captured.
+                    if ("Tj".equals(name) || "TJ".equals(name)) {
+                        captureTextOp(operator, operands);
+                    }
+                    // Running the operator advances the text matrix; showGlyph draws nothing.
+                    super.processOperator(operator, operands);
                 }
-                // All text operators return here, so show operators are never drawn and the bitmap
+                // All text operators return here; showGlyph draws no glyphs, so the bitmap
                 // holds only graphics.
                 return;
             }
             super.processOperator(operator, operands);
+        }
+
+        @Override
+        protected void showGlyph(Matrix textRenderingMatrix, PDFont font, int code,
+                                 Vector displacement) {
+            // Glyphs are replayed from the captured operators, not drawn into the bitmap.
         }
 
         private void captureTextOp(Operator operator, List<COSBase> operands) {
@@ -3550,6 +3617,14 @@ public class PdfCompressor {
                     // emitColor writes as gray black.
                     color = comps != null && comps.length > 0 ? comps : new float[]{0};
                     csName = c.getColorSpace().getName();
+                    if (!"DeviceGray".equals(csName) && !"DeviceRGB".equals(csName)
+                            && !"DeviceCMYK".equals(csName)) {
+                        // Other colour spaces are replayed as their RGB equivalent.
+                        int rgb = c.toRGB();
+                        color = new float[]{((rgb >> 16) & 0xFF) / 255f,
+                                ((rgb >> 8) & 0xFF) / 255f, (rgb & 0xFF) / 255f};
+                        csName = "DeviceRGB";
+                    }
                 } catch (Exception e) {
                     color = new float[]{0};
                     csName = "DeviceGray";
@@ -3894,6 +3969,8 @@ public class PdfCompressor {
         List<CapturedTextOp> capturedOps = new ArrayList<>();
         try {
             TextCapturingRenderer renderer = new TextCapturingRenderer(doc, capturedOps);
+            // Annotations stay on the page, so they are kept out of the bitmap and the text replay.
+            renderer.setAnnotationsFilter(annotation -> false);
             // Rendering needs the page index; a page not found in the tree cannot be rendered and
             // is skipped.
             int pageIndex = doc.getPages().indexOf(page);
@@ -3959,10 +4036,23 @@ public class PdfCompressor {
         float y = bbox.getLowerLeftY();
 
         writer.writeToken(Operator.getOperator("q"));
-        writer.writeTokens(
-                new COSFloat(w), COSInteger.ZERO, COSInteger.ZERO, new COSFloat(h),
-                new COSFloat(x), new COSFloat(y)
-        );
+        // The bitmap is rendered with /Rotate applied, so the matrix turns it back into page space.
+        int rotation = page.getRotation();
+        if (rotation == 90) {
+            writer.writeTokens(COSInteger.ZERO, new COSFloat(h), new COSFloat(-w), COSInteger.ZERO,
+                    new COSFloat(x + w), new COSFloat(y));
+        } else if (rotation == 180) {
+            writer.writeTokens(new COSFloat(-w), COSInteger.ZERO, COSInteger.ZERO, new COSFloat(-h),
+                    new COSFloat(x + w), new COSFloat(y + h));
+        } else if (rotation == 270) {
+            writer.writeTokens(COSInteger.ZERO, new COSFloat(-h), new COSFloat(w), COSInteger.ZERO,
+                    new COSFloat(x), new COSFloat(y + h));
+        } else {
+            writer.writeTokens(
+                    new COSFloat(w), COSInteger.ZERO, COSInteger.ZERO, new COSFloat(h),
+                    new COSFloat(x), new COSFloat(y)
+            );
+        }
         writer.writeToken(Operator.getOperator("cm"));
         writer.writeTokens(imageName, Operator.getOperator("Do"));
         writer.writeToken(Operator.getOperator("Q"));
