@@ -503,7 +503,7 @@ class UdfLayout {
         Metrics marker = null;
         UdfDocument.Style markerStyle = null;
         if (p.list != null) {
-            markerStyle = p.font;
+            markerStyle = p.font != null ? p.font : new UdfDocument.Style();
             for (UdfDocument.Run r : p.runs) {
                 if (r.kind == UdfDocument.RunKind.TEXT) {
                     markerStyle = r.style;
