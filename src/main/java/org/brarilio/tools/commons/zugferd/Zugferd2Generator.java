@@ -6,8 +6,7 @@ import java.util.Map;
 
 /**
  * Builds ZUGFeRD 2 / Factur-X cross-industry invoice XML from an Invoice. The XML is built lazily
- * and cached in zugferdXml until setProfile clears it. setInvoice does not clear the cache, so a
- * new invoice set after a build is not reflected until the profile is set again.
+ * and cached in zugferdXml until setProfile or setInvoice clears it.
  */
 public class Zugferd2Generator implements ZugferdGenerator {
 
@@ -85,6 +84,7 @@ public class Zugferd2Generator implements ZugferdGenerator {
     @Override
     public void setInvoice(Invoice invoice) {
         this.invoice = invoice;
+        zugferdXml = null;
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Zugferd2Generator implements ZugferdGenerator {
                 });
 
                 xb2.addElem("<ram:ApplicableHeaderTradeSettlement>", xb3 -> {
-                    String paymentReference = invoice.getPayment().getReference();
+                    String paymentReference = invoice.getPayment() != null ? invoice.getPayment().getReference() : null;
                     // Only a null reference falls back to the invoice number. An empty or blank
                     // reference is kept and then dropped by addTextElemIfNotBlank, so no
                     // PaymentReference is written.
@@ -254,8 +254,7 @@ public class Zugferd2Generator implements ZugferdGenerator {
                     xb3.addTextElemIfNotBlank("<ram:PaymentReference>", paymentReference);
                     xb3.addTextElemIfNotBlank("<ram:InvoiceCurrencyCode>", invoice.getCurrency());
 
-                    // The payment is not null-checked at line 200, so a null payment throws there
-                    // before toXml(Payment) can return its empty string.
+                    // A null payment makes toXml(Payment) return its empty string.
                     xb3.add(toXml(invoice.getPayment()));
 
                     Map<VatCodeRateId, VatAmount> vatAmountMap = calc.getVatAmountMap();
@@ -348,8 +347,10 @@ public class Zugferd2Generator implements ZugferdGenerator {
                     // leaves an empty element.
                     xb3.addElem("<ram:SpecifiedTradePaymentTerms>", xb4 -> {
                         Payment payment = invoice.getPayment();
-                        xb4.addTextElemIfNotBlank("<ram:Description>", payment.getTerms());
-                        xb4.addTextElemIfNotBlank("<ram:DirectDebitMandateID>", payment.getMandate());
+                        if (payment != null) {
+                            xb4.addTextElemIfNotBlank("<ram:Description>", payment.getTerms());
+                            xb4.addTextElemIfNotBlank("<ram:DirectDebitMandateID>", payment.getMandate());
+                        }
                         if (invoice.getDueDate() != null) {
                             xb4.addXmlElem("<ram:DueDateDateTime>", DATE_FORMAT.udtFormat(invoice.getDueDate()));
                         }
