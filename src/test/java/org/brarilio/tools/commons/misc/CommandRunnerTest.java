@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.brarilio.tools.commons.logger.NullLogger;
@@ -68,6 +70,51 @@ class CommandRunnerTest {
         assertTrue(seen >= 3, "ticks: " + seen);
         Thread.sleep(150);
         assertEquals(seen, ticks.get());
+        assertTrue(periodic.isStopped());
+    }
+
+    @Test
+    void runsACommandWithoutALogger() throws IOException {
+        assumeShell();
+        CommandRunner runner = new CommandRunner(new String[] { "/bin/sh", "-c", "exit 2" });
+        runner.setLogger(null);
+        runner.setTimeout(10_000);
+        runner.run();
+        assertEquals(2, runner.getExitCode());
+    }
+
+    @Test
+    void oneShotWatchDogStopsAfterAThrowingHandler() throws InterruptedException {
+        AtomicInteger fired = new AtomicInteger();
+        WatchDog once = new WatchDog(50, false, w -> {
+            fired.incrementAndGet();
+            throw new IllegalStateException("handler failed");
+        });
+        once.start();
+        Thread.sleep(300);
+        assertEquals(1, fired.get());
+        assertTrue(once.isStopped());
+    }
+
+    @Test
+    void handlerResettingWhileAnotherThreadStopsDoesNotDeadlock() throws InterruptedException {
+        CountDownLatch inHandler = new CountDownLatch(1);
+        WatchDog periodic = new WatchDog(30, true, w -> {
+            inHandler.countDown();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                // ignored
+            }
+            w.reset(1000);
+        });
+        periodic.start();
+        assertTrue(inHandler.await(5, TimeUnit.SECONDS));
+        Thread stopper = new Thread(periodic::stop);
+        stopper.setDaemon(true);
+        stopper.start();
+        stopper.join(5000);
+        assertFalse(stopper.isAlive(), "stop() deadlocked");
         assertTrue(periodic.isStopped());
     }
 }

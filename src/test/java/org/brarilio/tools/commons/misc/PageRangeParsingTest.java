@@ -52,4 +52,11 @@ class PageRangeParsingTest {
         assertSame(PageFormat.DEFAULT_PAGE_FORMAT, PageFormat.parseString("A4"));
         assertThrows(NumberFormatException.class, () -> PageFormat.parseString("ax4 portrait"));
     }
+
+    @Test
+    void emptyItemSelectsNoPages() {
+        List<PageRange> ranges = PageRange.parse("1,,3");
+        assertTrue(PageRange.contains(ranges, 1) && PageRange.contains(ranges, 3));
+        assertFalse(PageRange.contains(ranges, 2) || PageRange.contains(ranges, 4));
+    }
 }
