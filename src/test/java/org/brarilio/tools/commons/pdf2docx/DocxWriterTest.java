@@ -347,4 +347,21 @@ class DocxWriterTest {
                     "a section for the TOC page and each of the three pages");
         }
     }
+
+    /** An attachment too big for the header's 109 FAT sector slots still makes a readable compound file. */
+    @Test
+    void largeAttachmentGivesAReadableCompoundFile() throws Exception {
+        byte[] payload = new byte[8 * 1024 * 1024];
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = (byte) (i * 31 + (i >>> 9));
+        }
+        OleAttachment.Part part = OleAttachment.build(new PdfAttachments.Attachment("big.bin", payload,
+                "application/octet-stream", null, "names", -1));
+        try (org.apache.poi.poifs.filesystem.POIFSFileSystem fs = new org.apache.poi.poifs.filesystem.POIFSFileSystem(
+                new java.io.ByteArrayInputStream(part.oleBytes));
+                InputStream in = fs.createDocumentInputStream("\u0001Ole10Native")) {
+            byte[] stream = in.readAllBytes();
+            assertArrayEquals(payload, java.util.Arrays.copyOfRange(stream, stream.length - payload.length, stream.length));
+        }
+    }
 }

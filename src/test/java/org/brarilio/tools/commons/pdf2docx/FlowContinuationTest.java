@@ -115,4 +115,24 @@ class FlowContinuationTest {
         assertNull(m.pages.get(1).leadingRowFragment);
         assertFalse(m.pages.get(1).flowContent.contains(frag));
     }
+
+    @Test
+    void tableOverThreePagesIsJoinedWhenTheMiddlePageHoldsOnlyItsContinuation() {
+        Table t1 = table(new double[]{72, 200, 300, 400}, HEAD, 3, 1);
+        Table t2 = table(new double[]{72, 200, 300, 400}, HEAD, 2, 4);
+        Table t3 = table(new double[]{72, 200, 300, 400}, HEAD, 2, 6);
+        DocModel m = twoPages(t1, t3);
+        Page middle = new Page();
+        middle.flowContent.add(t2);
+        m.pages.add(1, middle);
+        FlowContinuation.stitch(m, new Pdf2DocxOptions.Builder().build());
+
+        assertEquals(8, t1.rows());
+        assertEquals("item 7", t1.cells.get(7).get(0).get(0).text);
+        for (Page p : m.pages) {
+            assertFalse(p.flowContent.contains(t2) || p.flowContent.contains(t3));
+        }
+        assertEquals(1, m.pages.stream().filter(p -> p.flowContent.contains(t1)).count());
+        assertTrue(m.pages.get(0).dropTrailingBreak && m.pages.get(1).dropTrailingBreak);
+    }
 }

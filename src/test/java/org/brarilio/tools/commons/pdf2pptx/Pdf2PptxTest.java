@@ -249,4 +249,11 @@ class Pdf2PptxTest {
             assertTrue(ss.getSlides().get(0).getShapes().isEmpty());
         }
     }
+
+    /** A Hebrew phrase with brackets on a Latin line: its brackets come back unswapped. */
+    @Test
+    void bracketsInsideRightToLeftPhraseOnLatinLineKeepTheirSides() {
+        // drawn as "abc \u05d2 (\u05d1) \u05d0 def", read as "abc \u05d0 (\u05d1) \u05d2 def"
+        assertEquals("abc \u05d0 (\u05d1) \u05d2 def", BidiText.toLogical("abc \u05d2 (\u05d1) \u05d0 def"));
+    }
 }
