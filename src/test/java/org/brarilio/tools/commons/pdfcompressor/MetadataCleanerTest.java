@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -14,7 +16,12 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentGroup;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentProperties;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.Test;
 
 class MetadataCleanerTest {
@@ -71,6 +78,31 @@ class MetadataCleanerTest {
             assertFalse(page.getCOSObject().containsKey(COSName.PIECE_INFO));
             assertFalse(outer.getCOSObject().containsKey(COSName.PIECE_INFO));
             assertFalse(inner.getCOSObject().containsKey(COSName.PIECE_INFO));
+        }
+    }
+
+    @Test
+    void taggingStripKeepsHiddenLayerHidden() throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(100, 100));
+            doc.addPage(page);
+            PDOptionalContentGroup layer = new PDOptionalContentGroup("Hidden");
+            PDOptionalContentProperties ocProperties = new PDOptionalContentProperties();
+            ocProperties.addGroup(layer);
+            ocProperties.setGroupEnabled(layer, false);
+            doc.getDocumentCatalog().setOCProperties(ocProperties);
+            page.setResources(new PDResources());
+            COSName name = page.getResources().add(layer);
+            PDStream contents = new PDStream(doc);
+            try (OutputStream os = contents.createOutputStream()) {
+                os.write(("/P << /MCID 0 >> BDC /OC /" + name.getName() + " BDC 0 0 100 100 re f EMC EMC\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
+            }
+            page.setContents(contents);
+
+            MetadataCleaner.stripAllTagging(doc, false, new HashSet<>());
+
+            assertEquals(0xFFFFFFFF, new PDFRenderer(doc).renderImageWithDPI(0, 36).getRGB(25, 25));
         }
     }
 }

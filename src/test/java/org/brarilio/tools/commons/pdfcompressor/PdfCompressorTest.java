@@ -40,6 +40,7 @@ import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
@@ -317,5 +318,89 @@ class PdfCompressorTest {
             page.getCOSObject().setItem(COSName.getPDFName("Thumb"), doc.getDocument().createCOSStream());
             doc.save(file);
         }
+    }
+
+    @Test
+    void grayImagesOptionMakesAColouredIndexedImageGray() throws IOException {
+        File in = dir.resolve("indexed.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(100, 100));
+            doc.addPage(page);
+            COSStream indexed = doc.getDocument().createCOSStream();
+            try (OutputStream os = indexed.createOutputStream()) {
+                byte[] samples = new byte[64 * 64];
+                for (int i = 0; i < samples.length; i++) {
+                    samples[i] = (byte) ((i / 8) % 2);
+                }
+                os.write(samples);
+            }
+            indexed.setItem(COSName.TYPE, COSName.XOBJECT);
+            indexed.setItem(COSName.SUBTYPE, COSName.IMAGE);
+            indexed.setInt(COSName.WIDTH, 64);
+            indexed.setInt(COSName.HEIGHT, 64);
+            indexed.setInt(COSName.BITS_PER_COMPONENT, 8);
+            COSArray palette = new COSArray();
+            palette.add(COSName.INDEXED);
+            palette.add(COSName.DEVICERGB);
+            palette.add(org.apache.pdfbox.cos.COSInteger.ONE);
+            palette.add(new org.apache.pdfbox.cos.COSString(new byte[]{(byte) 255, 0, 0, 0, 0, (byte) 255}));
+            indexed.setItem(COSName.COLORSPACE, palette);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(new PDImageXObject(new PDStream(indexed), null), 0, 0, 100, 100);
+            }
+            doc.save(in);
+        }
+        PdfCompressor gray = new PdfCompressor();
+        gray.setConvertImagesToGrayscale(true);
+        File out = dir.resolve("indexed-gray.pdf").toFile();
+        gray.compress(in, out);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            BufferedImage page = new PDFRenderer(doc).renderImageWithDPI(0, 72);
+            for (int y = 0; y < page.getHeight(); y++) {
+                for (int x = 0; x < page.getWidth(); x++) {
+                    int p = page.getRGB(x, y);
+                    assertTrue(((p >> 16) & 0xFF) == (p & 0xFF) && ((p >> 8) & 0xFF) == (p & 0xFF),
+                            x + "," + y + " " + Integer.toHexString(p));
+                }
+            }
+        }
+    }
+
+    @Test
+    void qualityZeroDownscalesWithoutJpeg() throws IOException {
+        File in = dir.resolve("photo.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(100, 100));
+            doc.addPage(page);
+            BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+            Random rnd = new Random(1);
+            for (int y = 0; y < img.getHeight(); y++) {
+                for (int x = 0; x < img.getWidth(); x++) {
+                    img.setRGB(x, y, ((x / 2) << 16 | (y / 2) << 8 | 128) + rnd.nextInt(8));
+                }
+            }
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(LosslessFactory.createFromImage(doc, img), 0, 0, 50, 50);
+            }
+            doc.save(in);
+        }
+        PdfCompressor lossless = new PdfCompressor();
+        lossless.setJpegQuality(0f);
+        File out = dir.resolve("photo-out.pdf").toFile();
+        lossless.compress(in, out);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            PDResources res = doc.getPage(0).getResources();
+            PDImageXObject img = (PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next());
+            assertEquals(100, img.getWidth());
+            assertFalse(img.getStream().getFilters().contains(COSName.DCT_DECODE), img.getStream().getFilters().toString());
+        }
+    }
+
+    @Test
+    void contentOptimizerKeepsNonAsciiResourceNames() {
+        String content = "BT /F\u00e9 12 Tf 10 10 Td (a) Tj ET\nBT /F\u00e9 12 Tf 10 30 Td (b) Tj ET\n";
+        byte[] out = PdfContentStreamOptimizer.optimize(content.getBytes(StandardCharsets.ISO_8859_1));
+        String result = new String(out, StandardCharsets.ISO_8859_1);
+        assertTrue(result.contains("/F\u00e9 12 Tf"), result);
     }
 }

@@ -12,6 +12,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +39,7 @@ import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.common.function.PDFunctionType2;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
@@ -434,5 +436,203 @@ class PdfDistillerTest {
         assertTimeoutPreemptively(Duration.ofSeconds(30),
                 () -> assertThrows(IOException.class, () -> new PdfDistiller().distill(in, out)));
         assertFalse(out.exists());
+    }
+
+    @Test
+    void plainAfterPdfxKeepsTheDocumentVersion() throws IOException {
+        File in = dir.resolve("v17.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            doc.setVersion(1.7f);
+            doc.addPage(new PDPage());
+            doc.save(in);
+        }
+        PdfDistiller distiller = new PdfDistiller();
+        distiller.setStandard(PdfDistiller.Standard.PDFX);
+        distill(in, "first", distiller);
+        distiller.setStandard(PdfDistiller.Standard.PLAIN);
+        File out = distill(in, "second", distiller);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            assertEquals(1.7f, doc.getVersion(), 0.01f);
+        }
+    }
+
+    @Test
+    void grayKeepsTheStencilMaskOfAnRgbImage() throws IOException {
+        File in = dir.resolve("masked.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(100, 100));
+            doc.addPage(page);
+            BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 4; y++) {
+                for (int x = 0; x < 4; x++) {
+                    red.setRGB(x, y, 0xFF0000);
+                }
+            }
+            PDImageXObject img = LosslessFactory.createFromImage(doc, red);
+            COSStream mask = doc.getDocument().createCOSStream();
+            try (OutputStream os = mask.createOutputStream()) {
+                os.write(new byte[]{0, 0, (byte) 0xF0, (byte) 0xF0});
+            }
+            mask.setItem(COSName.TYPE, COSName.XOBJECT);
+            mask.setItem(COSName.SUBTYPE, COSName.IMAGE);
+            mask.setInt(COSName.WIDTH, 4);
+            mask.setInt(COSName.HEIGHT, 4);
+            mask.setInt(COSName.BITS_PER_COMPONENT, 1);
+            mask.setBoolean(COSName.IMAGE_MASK, true);
+            img.getCOSObject().setItem(COSName.MASK, mask);
+            PDResources res = new PDResources();
+            page.setResources(res);
+            COSName name = res.add(img);
+            PDStream contents = new PDStream(doc);
+            try (OutputStream os = contents.createOutputStream()) {
+                os.write(("q 100 0 0 100 0 0 cm /" + name.getName() + " Do Q\n").getBytes(StandardCharsets.ISO_8859_1));
+            }
+            page.setContents(contents);
+            doc.save(in);
+        }
+        File out = distill(in, "masked-gray", converting("gray"));
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            PDImageXObject img = images(doc).get(0);
+            assertTrue(img.getCOSObject().getDictionaryObject(COSName.MASK) instanceof COSStream);
+            // The bottom half is masked out and stays white.
+            assertEquals(0xFFFFFFFF, render(doc, false).getRGB(25, 45));
+        }
+    }
+
+    @Test
+    void subsetKeepsGlyphsOfAType0SiblingWithItsOwnCidFont() throws IOException {
+        File in = dir.resolve("siblings.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(200, 100));
+            doc.addPage(page);
+            PDType0Font first;
+            try (InputStream is = PdfDistillerTest.class.getResourceAsStream(
+                    "/org/brarilio/tools/commons/resources/fonts/LiberationSans-Regular.ttf")) {
+                first = PDType0Font.load(doc, is, false);
+            }
+            // A second Type0 font with its own CIDFont and descriptor but the same font file.
+            COSDictionary cid = new COSDictionary((COSDictionary) first.getCOSObject()
+                    .getCOSArray(COSName.DESCENDANT_FONTS).getObject(0));
+            cid.setItem(COSName.FONT_DESC, new COSDictionary(cid.getCOSDictionary(COSName.FONT_DESC)));
+            COSDictionary second = new COSDictionary(first.getCOSObject());
+            COSArray descendants = new COSArray();
+            descendants.add(cid);
+            second.setItem(COSName.DESCENDANT_FONTS, descendants);
+            PDResources res = new PDResources();
+            page.setResources(res);
+            res.put(COSName.getPDFName("F1"), first);
+            res.getCOSObject().getCOSDictionary(COSName.FONT).setItem(COSName.getPDFName("F2"), second);
+            // CID 0x0902 is the glyph "grave.uc", which has no Unicode.
+            PDStream contents = new PDStream(doc);
+            try (OutputStream os = contents.createOutputStream()) {
+                os.write("BT /F1 20 Tf 10 50 Td <0024> Tj /F2 20 Tf <0902> Tj ET\n".getBytes(StandardCharsets.ISO_8859_1));
+            }
+            page.setContents(contents);
+            doc.save(in);
+        }
+        File out = distill(in, "siblings-out", new PdfDistiller());
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            PDType0Font second = (PDType0Font) doc.getPage(0).getResources().getFont(COSName.getPDFName("F2"));
+            assertTrue(second.getBaseFont().contains("+"), second.getBaseFont());
+            int gid = second.getDescendantFont().codeToGID(0x0902);
+            assertTrue(gid > 0);
+            assertEquals(602, ((org.apache.pdfbox.pdmodel.font.PDCIDFontType2) second.getDescendantFont())
+                    .getTrueTypeFont().getAdvanceWidth(gid));
+        }
+    }
+
+    @Test
+    void subsetKeepsToUnicodeEntriesAfterASurrogatePair() throws IOException {
+        File in = dir.resolve("emoji.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(200, 100));
+            doc.addPage(page);
+            PDType0Font font;
+            try (InputStream is = PdfDistillerTest.class.getResourceAsStream(
+                    "/org/brarilio/tools/commons/resources/fonts/LiberationSans-Regular.ttf")) {
+                font = PDType0Font.load(doc, is, false);
+            }
+            // CID 0x0902 (the glyph "grave.uc") has no Unicode in the font; only ToUnicode gives it.
+            String cmap = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"
+                    + "/CMapName /Test-UCS def /CMapType 2 def\n"
+                    + "1 begincodespacerange <0000> <FFFF> endcodespacerange\n"
+                    + "3 beginbfchar\n<0001> <D83DDE00>\n<0024> <0041>\n<0902> <0060>\nendbfchar\n"
+                    + "endcmap CMapName currentdict /CMap defineresource pop end end\n";
+            PDStream toUnicode = new PDStream(doc);
+            try (OutputStream os = toUnicode.createOutputStream()) {
+                os.write(cmap.getBytes(StandardCharsets.US_ASCII));
+            }
+            font.getCOSObject().setItem(COSName.TO_UNICODE, toUnicode);
+            PDResources res = new PDResources();
+            page.setResources(res);
+            res.put(COSName.getPDFName("F1"), font);
+            PDStream contents = new PDStream(doc);
+            try (OutputStream os = contents.createOutputStream()) {
+                os.write("BT /F1 20 Tf 10 50 Td <00240902> Tj ET\n".getBytes(StandardCharsets.ISO_8859_1));
+            }
+            page.setContents(contents);
+            doc.save(in);
+        }
+        File out = distill(in, "emoji-out", new PdfDistiller());
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            assertTrue(doc.getPage(0).getResources().getFont(COSName.getPDFName("F1")).getName().contains("+"));
+            assertEquals("A`", new org.apache.pdfbox.text.PDFTextStripper().getText(doc).trim());
+        }
+    }
+
+    @Test
+    void subsetOfAFontFileWithAPredictorStaysReadable() throws IOException {
+        File in = dir.resolve("predictor.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(200, 100));
+            doc.addPage(page);
+            PDType0Font font;
+            try (InputStream is = PdfDistillerTest.class.getResourceAsStream(
+                    "/org/brarilio/tools/commons/resources/fonts/LiberationSans-Regular.ttf")) {
+                font = PDType0Font.load(doc, is, false);
+            }
+            PDResources res = new PDResources();
+            page.setResources(res);
+            res.put(COSName.getPDFName("F1"), font);
+            PDStream contents = new PDStream(doc);
+            try (OutputStream os = contents.createOutputStream()) {
+                os.write("BT /F1 20 Tf 10 50 Td <0024> Tj ET\n".getBytes(StandardCharsets.ISO_8859_1));
+            }
+            page.setContents(contents);
+            doc.save(in);
+        }
+        // The font file again, now Flate with PNG predictor rows (type 0) of 4 bytes.
+        byte[] pdf;
+        try (PDDocument doc = Loader.loadPDF(in)) {
+            COSStream file = (COSStream) doc.getPage(0).getResources().getFont(COSName.getPDFName("F1"))
+                    .getFontDescriptor().getFontFile2().getCOSObject();
+            byte[] ttf;
+            try (InputStream is = file.createInputStream()) {
+                ttf = is.readAllBytes();
+            }
+            try (OutputStream os = file.createOutputStream(COSName.FLATE_DECODE)) {
+                for (int i = 0; i < ttf.length; i += 4) {
+                    os.write(0);
+                    byte[] row = new byte[4];
+                    System.arraycopy(ttf, i, row, 0, Math.min(4, ttf.length - i));
+                    os.write(row);
+                }
+            }
+            COSDictionary parms = new COSDictionary();
+            parms.setInt(COSName.PREDICTOR, 12);
+            parms.setInt(COSName.COLUMNS, 4);
+            file.setItem(COSName.DECODE_PARMS, parms);
+            doc.save(in);
+        }
+        File out = distill(in, "predictor-out", new PdfDistiller());
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            PDType0Font font = (PDType0Font) doc.getPage(0).getResources().getFont(COSName.getPDFName("F1"));
+            assertTrue(font.getName().contains("+"), font.getName());
+            try (InputStream is = font.getFontDescriptor().getFontFile2().createInputStream()) {
+                var ttf = new org.apache.fontbox.ttf.TTFParser(true)
+                        .parse(new org.apache.pdfbox.io.RandomAccessReadBuffer(is.readAllBytes()));
+                assertTrue(ttf.getNumberOfGlyphs() < 100, String.valueOf(ttf.getNumberOfGlyphs()));
+            }
+        }
     }
 }
