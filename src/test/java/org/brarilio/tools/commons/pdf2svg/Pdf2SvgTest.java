@@ -165,4 +165,27 @@ class Pdf2SvgTest {
                 () -> new Pdf2Svg().convertPageToFile(pdf, new File(dir, "x.svg"), 3));
         assertTrue(e.getMessage().contains("out of range"), e.getMessage());
     }
+
+    @Test
+    void whiteFillPaintedOverPartOfTheTextIsKept() throws Exception {
+        File pdf = new File(dir, "covered.pdf");
+        try (PDDocument doc = new PDDocument();
+                InputStream ttf = CommonsToolsResources.class.getResourceAsStream("fonts/LiberationSans-Regular.ttf")) {
+            PDFont font = PDType0Font.load(doc, ttf);
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                text(cs, font, "Covered words");
+                cs.setNonStrokingColor(Color.WHITE);
+                cs.addRect(60, 690, 90, 40);
+                cs.fill();
+            }
+            doc.save(pdf);
+        }
+        File svgFile = new File(dir, "covered.svg");
+        new Pdf2Svg().convertPageToFile(pdf, svgFile, 1);
+        String svg = Files.readString(svgFile.toPath());
+        assertTrue(svg.contains("fill=\"#FFFFFF\""), svg);
+        assertTrue(svg.indexOf("fill=\"#FFFFFF\"") > svg.indexOf("Covered words"), svg);
+    }
 }
