@@ -11,8 +11,12 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDFormContentStream;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.jupiter.api.Test;
@@ -56,5 +60,27 @@ class PdfImageExtractTest {
         assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(jpgOut.toPath()));
         File joined = files.stream().filter(f -> !f.equals(jpgOut)).findFirst().orElseThrow();
         ImageToPdfTest.assertSamePixels(whole, ImageIO.read(joined));
+    }
+
+    @Test
+    void formImagePlacementsAreListedOnEveryPage() throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDFormXObject form = new PDFormXObject(doc);
+            form.setBBox(new PDRectangle(0, 0, 100, 100));
+            form.setResources(new PDResources());
+            try (PDFormContentStream fs = new PDFormContentStream(form)) {
+                fs.drawImage(LosslessFactory.createFromImage(doc, ImageToPdfTest.photo(10, 10)), 0, 0, 50, 50);
+            }
+            for (int i = 0; i < 2; i++) {
+                PDPage page = new PDPage();
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.drawForm(form);
+                }
+            }
+            List<List<PdfImagePlacements.Placement>> pages = PdfImagePlacements.collect(doc).getPagePlacements();
+            assertEquals(1, pages.get(0).size());
+            assertEquals(1, pages.get(1).size());
+        }
     }
 }
