@@ -421,11 +421,13 @@ final class SvgFontSubsetter {
         } catch (Exception e) {
             // fall through to the private-use fallback
         }
-        // A code of 0x2005 maps to 0xE005; the probe moves upward past taken slots.
-        int cp = 0xE000 + (code & 0x1FFF);
-        while (used.contains(cp)) {
-            cp++;
+        // A code of 0x2005 maps to 0xE005; the probe moves upward past taken slots, wrapping
+        // within U+E000..U+F8FF, and -1 is returned when that area is full.
+        int cp = 0xE000 + (code & 0x1FFF) % 0x1900;
+        int probes = 0;
+        while (used.contains(cp) && probes++ < 0x1900) {
+            cp = cp == 0xF8FF ? 0xE000 : cp + 1;
         }
-        return cp;
+        return used.contains(cp) ? -1 : cp;
     }
 }
