@@ -78,6 +78,7 @@ final class CffFontRebuilder {
                     GeneralPath gp0 = vfont.getNormalizedPath(0);
                     if (gp0 != null) {
                         if (emScale != 1) {
+                            gp0 = new GeneralPath(gp0);
                             // This scale must match the one applied to regular glyphs, or the
                             // deepEquals stub check below never matches.
                             gp0.transform(java.awt.geom.AffineTransform.getScaleInstance(emScale, emScale));
@@ -135,6 +136,7 @@ final class CffFontRebuilder {
                     continue;
                 }
                 if (emScale != 1) {
+                    gp = new GeneralPath(gp);
                     gp.transform(java.awt.geom.AffineTransform.getScaleInstance(emScale, emScale));
                 }
                 int[][] contours = flatten(gp);
@@ -251,6 +253,7 @@ final class CffFontRebuilder {
                     continue;
                 }
                 if (emScale != 1) {
+                    gp = new GeneralPath(gp);
                     gp.transform(java.awt.geom.AffineTransform.getScaleInstance(emScale, emScale));
                 }
                 int[][] contours = flatten(gp);
@@ -649,12 +652,14 @@ final class CffFontRebuilder {
             }
         } catch (Exception ignored) {
         }
-        // The private-use fallback starts at 0xE000 + code and walks upward past taken values; for
-        // example, code 65 tries 0xE041 first.
-        int cp = 0xE000 + code;
-        while (used.contains(cp)) {
-            cp++;
+        // The private-use fallback starts at 0xE000 + code (wrapped into U+E000..U+F8FF) and walks
+        // upward past taken values, wrapping within that range; for example, code 65 tries 0xE041 first.
+        int cp = 0xE000 + code % 0x1900;
+        int tries = 0;
+        while (used.contains(cp) && tries < 0x1900) {
+            cp = cp == 0xF8FF ? 0xE000 : cp + 1;
+            tries++;
         }
-        return cp;
+        return used.contains(cp) ? -1 : cp;
     }
 }
