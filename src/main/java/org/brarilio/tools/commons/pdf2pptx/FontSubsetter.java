@@ -421,11 +421,12 @@ final class FontSubsetter {
         } catch (Exception e) {
             // fall through to PUA
         }
-        // The low 13 bits map into U+E000 to U+FFFF, so code 0x2041 becomes 0xE041. On a collision
-        // it probes upward to the next free slot.
-        int cp = 0xE000 + (code & 0x1FFF);
-        while (used.contains(cp)) {
-            cp++;
+        // The low 13 bits map into U+E000 to U+F8FF, so code 0x2041 becomes 0xE041. On a collision
+        // it probes upward to the next free slot, wrapping within that area; once it is full it
+        // continues in the supplementary Private Use Area from U+F0000.
+        int cp = 0xE000 + (code & 0x1FFF) % 0x1900;
+        for (int n = 0; used.contains(cp); n++) {
+            cp = n < 0x18FF ? (cp == 0xF8FF ? 0xE000 : cp + 1) : 0xF0000 + n - 0x18FF;
         }
         return cp;
     }
