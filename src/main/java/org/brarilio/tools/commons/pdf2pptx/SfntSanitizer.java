@@ -176,6 +176,11 @@ final class SfntSanitizer {
                 m.put(cp, gid);
             }
         }
+        // The 16-bit length field holds at most (0xFFFF - 16) / 8 segments, so mappings beyond that
+        // are dropped, highest codepoints first.
+        while (m.size() + 1 > (0xFFFF - 16) / 8) {
+            m.pollLastEntry();
+        }
         // one single-codepoint segment per mapping + mandatory 0xFFFF terminator
         int nSeg = m.size() + 1;
         // The subtable is 16 bytes of header and pad plus four 2-byte arrays per segment. With 3
@@ -190,7 +195,7 @@ final class SfntSanitizer {
         b.putInt(8, 12);           // subtable offset
         int o = 12;
         b.putShort(o, (short) 4);  // format
-        // subLen is a 16-bit field, so more than roughly 8190 mappings overflow it.
+        // subLen is a 16-bit field; the segment count is capped above so it fits.
         b.putShort(o + 2, (short) subLen);
         b.putShort(o + 4, (short) 0); // language
         b.putShort(o + 6, (short) (nSeg * 2));
