@@ -318,4 +318,29 @@ class FontRegistryTest {
     private static void ascii(ByteArrayOutputStream out, String s) {
         out.writeBytes(s.getBytes(StandardCharsets.US_ASCII));
     }
+
+    @Test
+    void rebuiltType1GlyphKeepsItsSizeWhenBuiltAgain() throws Exception {
+        // the box font drawn on a 500-unit em: the rebuild scales its glyphs by 2 onto 1000 units
+        byte[] pfb = new String(boxType1Pfb(), StandardCharsets.ISO_8859_1)
+                .replace("[0.001 0 0 0.001 0 0]", "[0.002 0 0 0.002 0 0]").getBytes(StandardCharsets.ISO_8859_1);
+        try (PDDocument doc = pdf(d -> List.of(new PDType1Font(d, new ByteArrayInputStream(pfb))), "A")) {
+            PDType1Font font = (PDType1Font) pageFonts(doc).get(0);
+            for (int build = 0; build < 2; build++) {
+                var ttf = new TTFParser().parse(new RandomAccessReadBuffer(CffFontRebuilder.build(font, font).sfnt()));
+                int gid = ttf.getUnicodeCmapLookup().getGlyphId('A');
+                assertEquals(1400, ttf.getGlyph().getGlyph(gid).getBoundingBox().getUpperRightY(), 1);
+            }
+        }
+    }
+
+    @Test
+    void largeCmapKeepsAValidSubtableLength() {
+        Map<Integer, Integer> map = new java.util.HashMap<>();
+        for (int i = 0; i < 9000; i++)
+            map.put(0x4E00 + 2 * i, i + 1);
+        byte[] cmap = SfntSanitizer.buildCmapTable(map);
+        // one (3,1) record, so the format-4 subtable starts at 12; its length field covers the rest
+        assertEquals(cmap.length - 12, ((cmap[14] & 0xFF) << 8) | (cmap[15] & 0xFF));
+    }
 }

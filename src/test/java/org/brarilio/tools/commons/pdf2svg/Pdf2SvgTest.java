@@ -188,4 +188,15 @@ class Pdf2SvgTest {
         assertTrue(svg.contains("fill=\"#FFFFFF\""), svg);
         assertTrue(svg.indexOf("fill=\"#FFFFFF\"") > svg.indexOf("Covered words"), svg);
     }
+
+    @Test
+    void largeCmapKeepsAValidSubtableLength() {
+        java.util.Map<Integer, Integer> map = new java.util.HashMap<>();
+        for (int i = 0; i < 9000; i++) {
+            map.put(0x4E00 + 2 * i, i + 1);
+        }
+        byte[] cmap = SfntSanitizer.buildCmapTable(map);
+        // the format-4 subtable starts at 12; its length field covers the rest of the table
+        assertEquals(cmap.length - 12, ((cmap[14] & 0xFF) << 8) | (cmap[15] & 0xFF));
+    }
 }

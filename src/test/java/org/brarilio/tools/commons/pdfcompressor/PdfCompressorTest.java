@@ -403,4 +403,15 @@ class PdfCompressorTest {
         String result = new String(out, StandardCharsets.ISO_8859_1);
         assertTrue(result.contains("/F\u00e9 12 Tf"), result);
     }
+
+    @Test
+    void toUnicodeEntriesBesideSurrogatePairTargetsAreKept() {
+        java.util.Map<Integer, Integer> out = new java.util.HashMap<>();
+        FontSubsetSupport.parseToUnicodeCMap("2 beginbfchar\n<0001> <D835DC00>\n<0002> <0041>\nendbfchar\n"
+                + "2 beginbfrange\n<0003> <0004> [<D835DC01> <0042>]\n<0005> <0006> <0043>\nendbfrange\n", out);
+        assertEquals(0x41, out.get(2));
+        assertEquals(0x42, out.get(4));
+        assertEquals(0x44, out.get(6));
+        assertFalse(out.containsKey(1));
+    }
 }
