@@ -139,7 +139,7 @@ class OfficeFixesTest {
         assertNotNull(fixed);
         String d = text(fixed, "word/document.xml");
         assertFalse(d.contains("tblpPr"), d);
-        assertTrue(d.contains("<w:tblInd w:w=\"0\" w:type=\"dxa\"/><w:jc w:val=\"left\"/>"), d);
+        assertTrue(d.contains("<w:tblW w:w=\"0\" w:type=\"auto\"/><w:jc w:val=\"left\"/><w:tblInd w:w=\"0\" w:type=\"dxa\"/>"), d);
 
         // 3180 twips free on the right: text wraps beside it
         assertNull(DocxFloatingTableFix.fix(zip("b.docx", "word/document.xml", document(table(3000))), out()));
@@ -313,5 +313,43 @@ class OfficeFixesTest {
             + "<row r=\"5\" ht=\"40\"/>"), s);
 
         assertNull(XlsxRowHeightFix.fix(rowHeights(false), out()));
+    }
+
+    @Test
+    void previouslyFixedPresentationGetsFreshMediaNamesAndRelationshipIds() throws Exception {
+        File once = PptxFillLumFix.fix(lumPptx("<a:blip r:embed=\"rId2\"><a:lum bright=\"20000\"/></a:blip>"), out());
+        assertNotNull(once);
+        // a second brightened fill of the same picture, added after the first fix
+        String shape = "<p:sp><p:spPr><a:blipFill><a:blip r:embed=\"rId2\"><a:lum bright=\"-20000\"/></a:blip>"
+            + "<a:stretch><a:fillRect/></a:stretch></a:blipFill></p:spPr></p:sp>";
+        java.util.List<Object> entries = new java.util.ArrayList<>();
+        try (ZipFile zf = new ZipFile(once)) {
+            for (ZipEntry e : java.util.Collections.list(zf.entries())) {
+                entries.add(e.getName());
+                entries.add(e.getName().equals("ppt/slides/slide1.xml")
+                    ? text(once, e.getName()).replace("</p:spTree>", shape + "</p:spTree>") : bytes(once, e.getName()));
+            }
+        }
+        File fixed = PptxFillLumFix.fix(zip("b.pptx", entries.toArray()), out());
+        assertNotNull(fixed);
+        String newRels = text(fixed, "ppt/slides/_rels/slide1.xml.rels");
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        java.util.Set<String> targets = new java.util.HashSet<>();
+        java.util.regex.Matcher rel = java.util.regex.Pattern
+                .compile("<Relationship Id=\"([^\"]+)\"[^>]*Target=\"\\.\\./(media/[^\"]+)\"").matcher(newRels);
+        while (rel.find()) {
+            assertTrue(ids.add(rel.group(1)), newRels);
+            assertTrue(targets.add(rel.group(2)), newRels);
+            assertNotNull(bytes(fixed, "ppt/" + rel.group(2)), rel.group(2));
+        }
+        assertEquals(3, ids.size(), newRels);
+    }
+
+    @Test
+    void frameWithoutVerticalAnchorIsKept() throws Exception {
+        String frame = "<w:framePr w:w=\"0\" w:hAnchor=\"text\"/>";
+        File docx = zip("a.docx", "word/document.xml",
+            document("<w:p><w:pPr>" + frame + "</w:pPr><w:r><w:t>x</w:t></w:r></w:p>"));
+        assertNull(DocxEmptyFrameFix.fix(docx, out()));
     }
 }

@@ -184,4 +184,43 @@ class PdfSignatureVerifierTest {
         assertEquals("Test Sub CA", link.get("name").getAsString());
         assertEquals(url, link.get("fetchedFrom").getAsString());
     }
+
+    @Test
+    void rewrittenAppearanceOfAnAnnotationIsAChange() throws Exception {
+        ByteArrayOutputStream signed = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDAnnotationText note = new PDAnnotationText();
+            note.setRectangle(new PDRectangle(50, 50, 20, 20));
+            COSStream look = doc.getDocument().createCOSStream();
+            try (OutputStream os = look.createOutputStream()) {
+                os.write("0 0 1 rg 0 0 20 20 re f".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            }
+            look.setItem(COSName.TYPE, COSName.XOBJECT);
+            look.setItem(COSName.SUBTYPE, COSName.FORM);
+            look.setItem(COSName.BBOX, new PDRectangle(20, 20).getCOSArray());
+            COSDictionary ap = new COSDictionary();
+            ap.setItem(COSName.N, look);
+            note.getCOSObject().setItem(COSName.AP, ap);
+            page.setAnnotations(List.of(note));
+            doc.save(signed);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument doc = Loader.loadPDF(signed.toByteArray())) {
+            COSDictionary ap = (COSDictionary) doc.getPage(0).getAnnotations().get(0).getCOSObject().getDictionaryObject(COSName.AP);
+            COSStream look = (COSStream) ap.getDictionaryObject(COSName.N);
+            try (OutputStream os = look.createOutputStream()) {
+                os.write("1 0 0 rg 0 0 20 20 re f".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            }
+            look.setNeedToBeUpdated(true);
+            doc.saveIncremental(out);
+        }
+        byte[] file = out.toByteArray();
+        try (PDDocument whole = Loader.loadPDF(file)) {
+            SignatureChanges.Result r = SignatureChanges.analyse(file, signed.size(), whole);
+            assertEquals(1, r.annotationsChanged.size(), r.toJson().toString());
+            assertTrue(r.annotations());
+        }
+    }
 }

@@ -208,4 +208,23 @@ class TextToolsTest {
             assertFalse(repaired(doc).contains("ı"));
         }
     }
+
+    @Test
+    void wrappedLineOfEmojiKeepsEveryPairWhole() throws Exception {
+        File pdf = dir.resolve("emoji.pdf").toFile();
+        String line = "a" + "\uD83D\uDE00".repeat(70);
+        new TextToPdf().convertText(line, pdf);
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            String text = new PDFTextStripper().getText(doc);
+            Assumptions.assumeTrue(text.contains("\uD83D\uDE00"), "no system font for emoji");
+            assertTrue(text.strip().lines().count() > 1, text);
+            assertEquals(line, text.replaceAll("\\s", ""));
+        }
+    }
+
+    @Test
+    void numberInsideAHebrewPhraseKeepsThePhraseInReadingOrder() {
+        String visual = "Ref: \u05DD\u05DC\u05D5\u05E2 2024 \u05DD\u05D5\u05DC\u05E9 end";
+        assertEquals("Ref: \u05E9\u05DC\u05D5\u05DD 2024 \u05E2\u05D5\u05DC\u05DD end", VisualBidi.toLogical(visual));
+    }
 }
