@@ -101,7 +101,7 @@ public class PdfLayerRemover {
     }
 
     private void processPage(PDPage page) throws IOException {
-        COSDictionary resources = page.getCOSObject().getCOSDictionary(COSName.RESOURCES);
+        COSDictionary resources = page.getResources() != null ? page.getResources().getCOSObject() : null;
         Set<String> dropXObjects = collectRemovedXObjects(resources);
         COSDictionary properties = resources != null
                 ? resources.getCOSDictionary(COSName.getPDFName("Properties"))
