@@ -30,7 +30,7 @@ import org.brarilio.tools.commons.logger.StreamLogger;
 
 /**
  * Walks the page resources, form XObjects included, and writes each distinct image to a file named
- * by makeImageFile. Errors for single XObjects are counted by subclasses through handleException.
+ * by makeImageFile. Errors for single XObjects are counted and logged by handleException.
  */
 public abstract class PdfImageExtract {
 
@@ -288,6 +288,7 @@ public abstract class PdfImageExtract {
 	}
 
 	protected void handleException(PDXObject xobj, Exception e) {
+		errCnt++;
 		logger.logErr(e);
 	}
 
