@@ -10,6 +10,7 @@ import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
 
@@ -72,7 +73,7 @@ public class PdfPageOptimizer {
             resources = new COSDictionary(resources);
 
             COSDictionary xobjects = resources.getCOSDictionary(COSName.XOBJECT);
-            if (xobjects != null) {
+            if (xobjects != null && !usesInheritedResources(xobjects, referencedXObjects)) {
                 COSDictionary filteredXobjects = new COSDictionary();
 
                 for (COSName name : xobjects.keySet()) {
@@ -92,6 +93,21 @@ public class PdfPageOptimizer {
                 }
             }
         }
+    }
+
+    /**
+     * True when a form drawn by the page has no /Resources of its own, since it then draws from the
+     * page resources by names the page scan never saw.
+     */
+    private static boolean usesInheritedResources(COSDictionary xobjects, List<COSName> names) {
+        for (COSName name : names) {
+            if (xobjects.getDictionaryObject(name) instanceof COSStream form
+                    && COSName.FORM.equals(form.getCOSName(COSName.SUBTYPE))
+                    && form.getCOSDictionary(COSName.RESOURCES) == null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void optimizeAll(PDPage page) throws IOException {
