@@ -25,4 +25,23 @@ class MarkdownToHtmlTest {
         assertTrue(html.contains("<td>2</td>") || html.matches("(?s).*<td[^>]*>2</td>.*"), html);
         assertTrue(html.contains("checkbox"), html);
     }
+
+    @Test
+    void backslashesStayInCode() {
+        String html = MarkdownToHtml.convert("Match `\\d+\\.` here.\n\n```\nC:\\\\dir\n```\n");
+        assertTrue(html.contains("<code>\\d+\\.</code>"), html);
+        assertTrue(html.contains("C:\\\\dir"), html);
+    }
+
+    @Test
+    void blockquoteWithTwoParagraphsNestsWell() {
+        String html = MarkdownToHtml.convert("> one\n>\n> two\n");
+        assertTrue(html.matches("(?s)<blockquote>\\s*<p>one</p>\\s*<p>two</p>\\s*</blockquote>"), html);
+    }
+
+    @Test
+    void underscoresInsideWordsStay() {
+        String html = MarkdownToHtml.convert("Call get_user_name, see [doc](http://x.org/my_file_name.pdf).\n");
+        assertTrue(html.contains("get_user_name") && html.contains("href=\"http://x.org/my_file_name.pdf\""), html);
+    }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDFormContentStream;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -19,6 +20,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -82,5 +84,28 @@ class PdfImageExtractTest {
             assertEquals(1, pages.get(0).size());
             assertEquals(1, pages.get(1).size());
         }
+    }
+
+    @Test
+    void undecodableImageIsCountedAsError() throws Exception {
+        File pdf = new File(dir, "broken.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDImageXObject img = LosslessFactory.createFromImage(doc, ImageToPdfTest.photo(30, 20));
+            img.getCOSObject().setName(COSName.COLORSPACE, "NoSuchColorSpace");
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(img, 100, 100, 30, 20);
+            }
+            doc.save(pdf);
+        }
+        PdfImageExtract extract = new PdfImageExtract(pdf) {
+            @Override
+            protected File makeImageFile(int fileIndex, String fileExt) {
+                return new File(dir, "img" + fileIndex + "." + fileExt);
+            }
+        };
+        extract.extractImages();
+        assertEquals(1, extract.getErrCnt());
     }
 }

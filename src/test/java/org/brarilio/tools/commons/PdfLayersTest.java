@@ -81,4 +81,17 @@ class PdfLayersTest {
             assertEquals(List.of("Hidden"), List.of(doc.getDocumentCatalog().getOCProperties().getGroupNames()));
         }
     }
+
+    @Test
+    void flattenerHandlesResourcesInheritedByTwoPages() throws IOException {
+        try (PDDocument doc = layered()) {
+            PDPage second = new PDPage(PDRectangle.A4);
+            second.getCOSObject().setItem(COSName.CONTENTS, doc.getPage(0).getCOSObject().getItem(COSName.CONTENTS));
+            doc.addPage(second);
+            doc.getPages().getCOSObject().setItem(COSName.RESOURCES, doc.getPage(0).getCOSObject().getItem(COSName.RESOURCES));
+            doc.getPage(0).getCOSObject().removeItem(COSName.RESOURCES);
+            assertTrue(new PdfLayerFlattener(doc).flatten());
+            assertEquals("Boxed\nShown|Boxed\nShown", TestPdfs.texts(doc));
+        }
+    }
 }

@@ -59,4 +59,12 @@ class PdfPageRemoverTest {
             assertEquals(1, doc.getPages().indexOf(only.findDestinationPage(doc)));
         }
     }
+
+    @Test
+    void pageListedTwiceIsRemovedOnce() throws Exception {
+        File in = TestPdfs.make(new File(dir, "in.pdf"), "Page", 4);
+        File out = new File(dir, "out.pdf");
+        new PdfPageRemover(in).removePages("2,2", out);
+        assertEquals(List.of("Page 1", "Page 3", "Page 4"), TestPdfs.pageTexts(out));
+    }
 }

@@ -152,4 +152,12 @@ class PdfSplitterTest {
         assertEquals(List.of("1-2:P1|", "3-4:P3|", "5-5:P5"), named(splitter));
         assertEquals(List.of(1, 3), splitter.getBlankPages());
     }
+
+    @Test
+    void repeatedOrTooLargeSplitPointsGiveNoEmptyParts() throws Exception {
+        PdfSplitter splitter = new PdfSplitter(TestPdfs.make(new File(dir, "in.pdf"), "Page", 4));
+        splitter.setMode(PdfSplitter.MODE_CUSTOM);
+        splitter.setSplitPoints("2,2,9");
+        assertEquals(List.of(List.of("Page 1", "Page 2"), List.of("Page 3", "Page 4")), parts(splitter));
+    }
 }

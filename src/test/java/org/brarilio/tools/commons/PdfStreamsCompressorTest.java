@@ -3,6 +3,8 @@ package org.brarilio.tools.commons;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -79,6 +81,38 @@ class PdfStreamsCompressorTest {
             assertEquals(1, names(page.getResources(), COSName.XOBJECT).size());
             PDFormXObject kept = (PDFormXObject) page.getResources().getXObject(page.getResources().getXObjectNames().iterator().next());
             assertEquals(Set.of("F1"), names(kept.getResources(), COSName.FONT));
+        }
+    }
+
+    @Test
+    void optimizerKeepsXObjectsOfAFormWithoutResources() throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            PDResources pageRes = new PDResources();
+            page.setResources(pageRes);
+            PDFormXObject inner = new PDFormXObject(doc);
+            inner.setBBox(new PDRectangle(595, 842));
+            inner.setResources(new PDResources());
+            try (PDFormContentStream fs = new PDFormContentStream(inner)) {
+                fs.beginText();
+                fs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 20);
+                fs.newLineAtOffset(72, 700);
+                fs.showText("Inner");
+                fs.endText();
+            }
+            // the outer form has no /Resources, so it draws the inner one through the page's
+            PDFormXObject outer = new PDFormXObject(doc);
+            outer.setBBox(new PDRectangle(595, 842));
+            try (OutputStream out = outer.getContentStream().createOutputStream()) {
+                out.write(("/" + pageRes.add(inner).getName() + " Do").getBytes(StandardCharsets.US_ASCII));
+            }
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawForm(outer);
+            }
+
+            PdfPageOptimizer.optimizeAll(page);
+            assertEquals("Inner", TestPdfs.texts(doc));
         }
     }
 }

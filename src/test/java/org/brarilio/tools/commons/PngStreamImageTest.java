@@ -13,9 +13,16 @@ import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.WritableRaster;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -182,5 +189,47 @@ class PngStreamImageTest {
         assertEquals((long) H * W * 6, PngStreamImage.decodedSize(head));
         head[12] = 'X';
         assertEquals(0, PngStreamImage.decodedSize(head));
+    }
+
+    @Test
+    void paletteLongerThanBitDepthFallsBack() throws Exception {
+        // 1 bit palette PNG whose PLTE and tRNS hold 4 entries, more than the 2 the depth indexes
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        for (int y = 0; y < H; y++) {
+            rows.write(0);
+            for (int x = 0; x < (W + 7) / 8; x++) {
+                rows.write(y % 2 == 0 ? 0x55 : 0xAA);
+            }
+        }
+        ByteArrayOutputStream idat = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(idat)) {
+            rows.writeTo(z);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        ByteBuffer ihdr = ByteBuffer.allocate(13).putInt(W).putInt(H).put((byte) 1).put((byte) 3);
+        chunk(out, "IHDR", ihdr.array());
+        chunk(out, "PLTE", new byte[] {0, 0, 0, (byte) 255, 0, 0, 0, (byte) 255, 0, 0, 0, (byte) 255});
+        chunk(out, "tRNS", new byte[] {(byte) 255, (byte) 128, 0});
+        chunk(out, "IDAT", idat.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        File png = new File(dir, "longPalette.png");
+        Files.write(png.toPath(), out.toByteArray());
+        try (PDDocument doc = new PDDocument()) {
+            assertNull(PngStreamImage.create(doc, png, 6));
+        }
+        assertRendersLikeImageIo(png, toPdf(png));
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws Exception {
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeInt(data.length);
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        d.write(t);
+        d.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        d.writeInt((int) crc.getValue());
     }
 }
