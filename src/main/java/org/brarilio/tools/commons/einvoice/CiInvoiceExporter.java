@@ -276,8 +276,10 @@ public class CiInvoiceExporter extends XmlInvoiceExporter {
 							if (taxItem.getDueDate() != null) {
 								entry.addXmlElem("<ram:TaxPointDate>", DATE_FORMAT.udtDs(taxItem.getDueDate()));
 							}
-							entry.addTextElem("<ram:RateApplicablePercent>",
-									format02(taxCodeRate.getRate()));
+							if (TaxCategoryCodes.needsTaxRate(taxCode)) {
+								entry.addTextElem("<ram:RateApplicablePercent>",
+										format02(taxCodeRate.getRate()));
+							}
 						});
 					}
 
@@ -489,8 +491,8 @@ public class CiInvoiceExporter extends XmlInvoiceExporter {
 					final String taxCode = product.getTaxCode("S");
 					field.addTextElem("<ram:CategoryCode>", taxCode);
 
-					// The rate is written only for category codes that carry one; the header
-					// breakdown, by contrast, always writes a rate.
+					// The rate is written only for category codes that carry one, as in the header
+					// breakdown.
 					if (TaxCategoryCodes.needsTaxRate(taxCode)) {
 						field.addTextElem("<ram:RateApplicablePercent>", //
 								format02(product.getTaxRate()));
