@@ -762,8 +762,7 @@ public class Invoice {
 			for (Allowance allowance : allowances) {
 				sum = sum.add(allowance.getNetAmount());
 			}
-			// Unlike the other totals, this sum is stored without rounding.
-			totals.setAllowancesNetAmount(sum);
+			totals.setAllowancesNetAmount(sum.roundAmount());
 		}
 
 		// total net
