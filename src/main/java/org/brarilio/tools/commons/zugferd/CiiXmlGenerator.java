@@ -96,6 +96,7 @@ public class CiiXmlGenerator implements InvoiceXmlGenerator
     public void setInvoice(Invoice invoice)
     {
         this.invoice = invoice;
+        zugferdXml = null;
     }
 
 
@@ -126,8 +127,8 @@ public class CiiXmlGenerator implements InvoiceXmlGenerator
     @Override
     public String getXml()
     {
-        // The XML is cached after the first build. Changing the invoice or the embed mode does not
-        // clear the cache, so only setProfile forces a rebuild.
+        // The XML is cached after the first build. Changing the embed mode does not clear the
+        // cache; setInvoice and setProfile force a rebuild.
         if (zugferdXml == null)
             generateXml();
         return XmlTools.prettify(zugferdXml);
@@ -303,15 +304,13 @@ public class CiiXmlGenerator implements InvoiceXmlGenerator
                 xb2.addElem("<ram:ApplicableHeaderTradeSettlement>", xb3 -> {
 
                     Payment payment = invoice.getPayment();
-                    // Payment is dereferenced without a null check, so an invoice without a
-                    // Payment fails here. The later toXml(payment) null guard is never reached in
-                    // that case.
-                    PaymentMethod[] paymentMethods = payment.getPaymentMethods();
+                    // An invoice without a Payment has no payment methods, reference or terms.
+                    PaymentMethod[] paymentMethods = payment == null ? new PaymentMethod[0] : payment.getPaymentMethods();
                     // Only the first payment method supplies the creditor ID. The same holds for
                     // the mandate ID under payment terms.
                     if (paymentMethods.length > 0)
                         xb3.addTextElemIfNotBlank("<ram:CreditorReferenceID>", paymentMethods[0].getCreditorId());
-                    String paymentReference = payment.getReference();
+                    String paymentReference = payment == null ? null : payment.getReference();
                     // Falls back to the invoice number when no payment reference is given, so
                     // PaymentReference is normally present.
                     if (isBlank(paymentReference))
@@ -380,7 +379,7 @@ public class CiiXmlGenerator implements InvoiceXmlGenerator
                     }
 
                     xb3.addElem("<ram:SpecifiedTradePaymentTerms>", xb4 -> {
-                        xb4.addTextElemIfNotBlank("<ram:Description>", payment.getTerms());
+                        xb4.addTextElemIfNotBlank("<ram:Description>", payment == null ? null : payment.getTerms());
                         if (paymentMethods.length > 0)
                             xb4.addTextElemIfNotBlank("<ram:DirectDebitMandateID>", paymentMethods[0].getDirectDebitMandate());
                         if (invoice.getDueDate() != null)
