@@ -12,6 +12,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -43,29 +45,16 @@ public class HtmlGenerator
 
     private String replacePlaceholders(String html)
     {
-        boolean found = true;
-        
-        // repeat, since replaced values may contain placeholders themselves
-        while (found)
+        // one pass: replaced values are not searched again for placeholders
+        Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(html);
+        StringBuilder sb = new StringBuilder();
+        while (m.find())
         {
-            found = false;
-            for (String key : placeholders.stringPropertyNames()) 
-            {
-                String value = placeholders.getProperty(key);
-                if (value == null)
-                {
-                    value = "";
-                }
-                String placeholder = "{" + key + "}";
-                if (html.indexOf(placeholder) >= 0)
-                {
-                    found = true;
-                }
-                html = html.replace(placeholder, value);
-            }
+            String value = placeholders.getProperty(m.group(1));
+            m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? m.group() : value));
         }
-        
-        return html;
+        m.appendTail(sb);
+        return sb.toString();
     }    
         
     public String makeHtml() throws IOException
@@ -364,7 +353,7 @@ public class HtmlGenerator
                 });
                 xb1.addElem("<td>", (xb2, c2) -> 
                 { 
-                    c2.setAttrib("class", "unit {unit_col_class}");
+                    c2.setAttrib("class", "unit " + getQuantityUnitColClass());
                     String unitAbbr = getFirstNotBlank(item.getQuantityUnitSymbol(), product.getUnit());
                     unitAbbr = unitAbbr == null ? "" : unitAbbr;
                     xb2.add(XmlTools.encodeXML(unitAbbr));
@@ -372,7 +361,7 @@ public class HtmlGenerator
                 xb1.addTextElem("<td>", formatAmount24(item.getPrice()), "class", "price");
                 xb1.addElem("<td>", (xb2, c2) -> 
                 { 
-                    c2.setAttrib("class", "allowance {allowance_col_class}");
+                    c2.setAttrib("class", "allowance " + (invoice.hasItemAllowances() ? "" : "hidden"));
                     if (item.hasAllowances())
                     {
                         String text = formatAmount22(calc.getTotalAllowance());
@@ -381,7 +370,7 @@ public class HtmlGenerator
                 });
                 xb1.addElem("<td>", (xb2, c2) -> 
                 { 
-                    c2.setAttrib("class", "charge {charge_col_class}");
+                    c2.setAttrib("class", "charge " + (invoice.hasItemCharges() ? "" : "hidden"));
                     if (item.hasCharges())
                     {
                         String text = formatAmount22(calc.getTotalCharge());
@@ -390,7 +379,7 @@ public class HtmlGenerator
                 });
                 xb1.addElem("<td>", (xb2, c2) -> 
                 { 
-                    c2.setAttrib("class", "tax {tax_col_class}");
+                    c2.setAttrib("class", "tax " + (isTaxDataHidden() ? "hidden" : ""));
                     xb2.addElem("<div>", (xb3, c3) -> 
                     { 
                         c3.setAttrib("class", "tax-values");
@@ -398,7 +387,7 @@ public class HtmlGenerator
                         xb3.addTextElem("<span>", product.getTaxCode("S"), "class", "tax-code " + getTaxCategoryCodeClass());
                     }); // DIV
                 });
-                xb1.addTextElem("<td>", formatAmount24(calc.getNetAmount()), "class", "total {total_col_class}");
+                xb1.addTextElem("<td>", formatAmount24(calc.getNetAmount()), "class", "total " + (invoice.hasAllowancesOrCharges() ? "fixed" : ""));
             });
             
             itemNumber++; 
@@ -489,7 +478,8 @@ public class HtmlGenerator
         XmlBuilder xb0 = new XmlBuilder();
         xb0.addElem("<a>", (xb1, c1) -> 
         { 
-            c1.setAttrib("href", url); 
+            if (!url.replaceAll("\\s", "").matches("(?i)(javascript|vbscript|data):.*"))
+                c1.setAttrib("href", url); 
             c1.setAttrib("target", "_blank"); 
             xb1.add(XmlTools.encodeXML(text)); 
         });
@@ -630,7 +620,7 @@ public class HtmlGenerator
         list.add(new LineInfo(getLabel("contract-reference"), invoice.getContractReference(), "contractReference"));
         list.add(new LineInfo(getLabel("buyer-order-reference"), invoice.getBuyerOrderReference(), "buyerOrderReference"));
         list.add(new LineInfo(getLabel("seller-order-reference"), invoice.getSellerOrderReference(), "sellerOrderReference"));
-        list.add(new LineInfo(getLabel("payment-reference"), invoice.getPayment().getReference(), "paymentReference"));
+        list.add(new LineInfo(getLabel("payment-reference"), invoice.getPayment() == null ? null : invoice.getPayment().getReference(), "paymentReference"));
         
         // only the first document / object reference is shown
         AdditionalReference[] documentReferences = invoice.getDocumentReferences();
@@ -679,7 +669,7 @@ public class HtmlGenerator
                 notes.add(textToHtml(note.getContent()));
         
         Payment payment = invoice.getPayment();
-        String paymentTerms = payment.getTerms();
+        String paymentTerms = payment == null ? null : payment.getTerms();
         if (paymentTerms != null)
             notes.add(textToHtml(paymentTerms));
 
@@ -753,7 +743,7 @@ public class HtmlGenerator
                         xb3.addTextElem("<td>", allowance.getReason(), "class", "reason"); 
                         xb3.addElem("<td>", (xb4, c4) -> 
                         { 
-                            c4.setAttrib("class", "tax {tax_col_class}");
+                            c4.setAttrib("class", "tax " + (isTaxDataHidden() ? "hidden" : ""));
                             xb4.addElem("<div>", (xb5, c5) -> 
                             { 
                                 c5.setAttrib("class", "tax-values");
@@ -772,7 +762,7 @@ public class HtmlGenerator
                         xb3.addTextElem("<td>", charge.getReason(), "class", "reason"); 
                         xb3.addElem("<td>", (xb4, c4) -> 
                         { 
-                            c4.setAttrib("class", "tax {tax_col_class}");
+                            c4.setAttrib("class", "tax " + (isTaxDataHidden() ? "hidden" : ""));
                             xb4.addElem("<div>", (xb5, c5) -> 
                             { 
                                 c5.setAttrib("class", "tax-values");
@@ -1039,7 +1029,7 @@ public class HtmlGenerator
         {
             if (!acccountNameDiffer)
             {
-                for (int i = 2; i < list.size(); i++)
+                for (int i = 3; i < list.size(); i++)
                 {
                     LineInfo li = list.get(i);
                     if ("accountName".equals(li.cls))
