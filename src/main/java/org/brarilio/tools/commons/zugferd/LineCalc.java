@@ -75,9 +75,9 @@ public class LineCalc {
         if (lineQuantity.isZero() || (totalAllowance.isZero() && totalCharge.isZero())) {
             this.netPrice = this.price;
         } else {
-            // Net price is per single unit, not per basis quantity, and is not rounded here.
-            // Example: net 47.00 over quantity 2 gives 23.50.
-            this.netPrice = netAmount.divide(lineItem.getQuantity());
+            // Net price is per basis quantity, like the price, and is not rounded here.
+            // Example: net 47.00 over quantity 2 with basis 1 gives 23.50.
+            this.netPrice = netAmount.multiply(lineBasisQuantity).divide(lineItem.getQuantity());
         }
     }
 
