@@ -2,6 +2,7 @@ package org.brarilio.tools.commons.einvoice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -92,5 +94,27 @@ class HtmlGeneratorTest {
         String html = new HtmlGenerator(InvoiceImporter.readInvoice(f)).makeHtml();
         assertContains(html, "<div id=\"payment-qr-code\" class=\"hidden\">");
         assertFalse(html.contains("data:image/png"));
+    }
+
+    @Test
+    void sharedAccountHolderStaysOnTheFirstAccount() throws Exception {
+        File f = dir.resolve("invoice.json").toFile();
+        Files.writeString(f.toPath(), InvoiceRoundTripTest.json("\"vatId\": \"DE123456789\",", "")
+                .replace("\"accountName\": \"Muster GmbH\"}", "\"accountName\": \"Muster GmbH\"}, "
+                        + "{\"typeCode\": \"58\", \"iban\": \"DE89370400440532013000\", \"accountName\": \"Muster GmbH\"}"),
+                StandardCharsets.UTF_8);
+        String html = new HtmlGenerator(InvoiceImporter.readInvoice(f)).makeHtml();
+        assertContains(html, "<div class=\"accountName\"><label>Kontoinhaber:</label> <span>Muster GmbH</span></div>",
+                "DE89370400440532013000");
+    }
+
+    @Test
+    void placeholderTextInInvoiceDataStaysAsItIs() throws Exception {
+        File f = dir.resolve("invoice.json").toFile();
+        Files.writeString(f.toPath(), InvoiceRoundTripTest.json("\"vatId\": \"DE123456789\",", "")
+                .replace("30 Tage netto", "30 Tage netto, siehe {notes} und {totals_due}"), StandardCharsets.UTF_8);
+        Invoice invoice = InvoiceImporter.readInvoice(f);
+        String html = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new HtmlGenerator(invoice).makeHtml());
+        assertContains(html, "30 Tage netto, siehe {notes} und {totals_due}", "<th>Fälliger Betrag:</th><td>1356,00 EUR</td>");
     }
 }

@@ -121,4 +121,47 @@ class InvoiceRoundTripTest {
         assertEquals(0, read.getTotals().getDueAmount().compareTo(1356.00));
         assertFalse(String.valueOf(read.getNumber()).contains("TOPSECRET"));
     }
+
+    String export(XmlInvoiceExporter exporter, Invoice inv) throws Exception {
+        exporter.setProfile(Profile.XRECHNUNG);
+        exporter.setInvoice(inv);
+        return exporter.getXml();
+    }
+
+    Invoice readXml(String xml) throws Exception {
+        File f = dir.resolve("invoice.xml").toFile();
+        Files.writeString(f.toPath(), xml, StandardCharsets.UTF_8);
+        return InvoiceImporter.readInvoice(f);
+    }
+
+    @Test
+    void lineBrokenCiiAttachmentIsImported() throws Exception {
+        String text = "Lieferschein Nr. 4711 vom 1. März 2024, sechs Positionen";
+        String base64 = java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+        Invoice inv = readJson(json("\"vatId\": \"DE123456789\",", ", \"attachments\": [{\"id\": \"A1\", "
+                + "\"filename\": \"a.txt\", \"contentType\": \"text/plain\", \"base64\": \"" + base64 + "\"}]"));
+        String xml = export(new CiInvoiceExporter(), inv);
+        assertTrue(xml.contains(base64), xml);
+        Invoice read = readXml(xml.replace(base64, base64.substring(0, 40) + "\n  " + base64.substring(40)));
+        assertEquals(text, new String(read.getAttachments()[0].getBinaryObject().getData(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void lineObjectReferencesSurviveUblExport() throws Exception {
+        Invoice inv = readJson(json("\"vatId\": \"DE123456789\",", "")
+                .replace("\"unit\": \"HUR\",", "\"unit\": \"HUR\", \"objectReferences\": [\"OBJ-1\", \"OBJ-2\"],"));
+        LineItem item = readXml(export(new UblInvoiceExporter(), inv)).getItems()[0];
+        assertEquals(2, item.getObjectReferences().length);
+        assertEquals("OBJ-1", item.getObjectReferences()[0].getId());
+        assertEquals("OBJ-2", item.getObjectReferences()[1].getId());
+    }
+
+    @Test
+    void notSubjectToVatInvoiceReimportsFromCii() throws Exception {
+        Invoice inv = readJson(json("\"vatId\": \"DE123456789\",", "")
+                .replace("\"vatRate\": 19", "\"vatCode\": \"O\"").replace("\"vatRate\": 7", "\"vatCode\": \"O\""));
+        Invoice read = readXml(export(new CiInvoiceExporter(), inv));
+        assertEquals(0, read.getTotals().getDueAmount().compareTo(1200.00));
+        assertEquals("O", read.getTaxBreakdown().getTaxItems()[0].getTaxCodeRate().getCode());
+    }
 }
