@@ -1881,7 +1881,7 @@ final class LayoutReconstructor {
         p.style = Para.Style.NORMAL;
         String marker = text.substring(0, mlen).strip();
         char c0 = text.charAt(0);
-        boolean ordered = c0 == '(' || Character.isLetterOrDigit(c0);
+        boolean ordered = c0 == '(' || (Character.isLetterOrDigit(c0) && BULLET_CHARS.indexOf(c0) < 0);
         p.listOrdered = ordered;
         if (ordered) {
             String token = c0 == '(' ? text.substring(1, text.indexOf(')')) : marker.replaceAll("[.)]+$", "");
