@@ -431,4 +431,15 @@ class LayoutReconstructorTest {
         }
         return t;
     }
+
+    @Test
+    void letterOBulletMakesAnUnorderedItem() throws Exception {
+        File f = pdf("bullets.pdf", cs -> {
+            text(cs, HELV, 11, 72, 720, "o Accounts checked");
+            text(cs, HELV, 11, 72, 706, "o Reserve kept");
+        });
+        Para p = find(reconstruct(f, options(Pdf2Docx.LayoutMode.AUTO, true)).get(0), "Accounts checked");
+        assertTrue(p.isListItem && !p.listOrdered, p.text());
+        assertEquals("Accounts checked", p.text());
+    }
 }

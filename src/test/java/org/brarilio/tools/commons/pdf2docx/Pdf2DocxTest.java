@@ -423,4 +423,25 @@ class Pdf2DocxTest {
             assertFalse(xml.contains(label), label + " is in the figure, not a body paragraph");
         }
     }
+
+    @Test
+    void letterSpacedHebrewWordComesOutInReadingOrder() throws Exception {
+        String word = "\u05D9\u05E8\u05D5\u05E9\u05DC\u05D9\u05DD";
+        PDDocument doc = new PDDocument();
+        PDPage page = new PDPage(PDRectangle.LETTER);
+        doc.addPage(page);
+        try (InputStream ttf = CommonsToolsResources.class.getResourceAsStream("fonts/LiberationSans-Regular.ttf");
+                PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+            PDFont font = PDType0Font.load(doc, ttf);
+            // drawn left to right, one glyph at a time with even 4 pt gaps: the last letter first
+            float x = 72;
+            for (int k = word.length() - 1; k >= 0; k--) {
+                String glyph = String.valueOf(word.charAt(k));
+                text(cs, font, 14, x, 700, glyph);
+                x += font.getStringWidth(glyph) / 1000 * 14 + 4;
+            }
+        }
+        String xml = text(convert(new Pdf2Docx(), save(doc, "spaced.pdf")), "word/document.xml");
+        assertTrue(xml.contains(word), xml);
+    }
 }
