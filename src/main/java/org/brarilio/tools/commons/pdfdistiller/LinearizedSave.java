@@ -27,7 +27,7 @@ final class LinearizedSave {
 	 * file system, and falls back to a plain save if writing or re-reading fails.
 	 */
 	static void save(PDDocument doc, File output) throws IOException {
-		File tmp = File.createTempFile("pdf24lin", ".pdf", output.getParentFile());
+		File tmp = File.createTempFile("pdf24lin", ".pdf", output.getAbsoluteFile().getParentFile());
 		try {
 			if (writeLinearized(doc, tmp) && reparses(tmp, doc.getNumberOfPages())) {
 				Files.move(tmp.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
