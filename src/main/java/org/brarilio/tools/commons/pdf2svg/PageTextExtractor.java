@@ -1316,7 +1316,9 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
 
     private static byte[] jpegBytes(final BufferedImage bi) throws IOException {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ImageIOUtil.writeImage(bi, "jpg", bos, 96, 0.85f);
+        if (!ImageIOUtil.writeImage(bi, "jpg", bos, 96, 0.85f)) {
+            throw new IOException("no JPEG writer for this image");
+        }
         return bos.toByteArray();
     }
 
