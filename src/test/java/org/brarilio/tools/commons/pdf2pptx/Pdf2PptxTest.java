@@ -256,4 +256,12 @@ class Pdf2PptxTest {
         // drawn as "abc \u05d2 (\u05d1) \u05d0 def", read as "abc \u05d0 (\u05d1) \u05d2 def"
         assertEquals("abc \u05d0 (\u05d1) \u05d2 def", BidiText.toLogical("abc \u05d2 (\u05d1) \u05d0 def"));
     }
+
+    /** A Hebrew phrase with a number on a Latin line: the number stays inside the phrase. */
+    @Test
+    void numberInsideRightToLeftPhraseOnLatinLineKeepsThePhraseInReadingOrder() {
+        // drawn as "abc \u05dd\u05dc\u05d5\u05e2 2024 \u05dd\u05d5\u05dc\u05e9 def"
+        assertEquals("abc \u05e9\u05dc\u05d5\u05dd 2024 \u05e2\u05d5\u05dc\u05dd def",
+                BidiText.toLogical("abc \u05dd\u05dc\u05d5\u05e2 2024 \u05dd\u05d5\u05dc\u05e9 def"));
+    }
 }

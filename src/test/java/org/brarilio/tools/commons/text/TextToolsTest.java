@@ -227,4 +227,10 @@ class TextToolsTest {
         String visual = "Ref: \u05DD\u05DC\u05D5\u05E2 2024 \u05DD\u05D5\u05DC\u05E9 end";
         assertEquals("Ref: \u05E9\u05DC\u05D5\u05DD 2024 \u05E2\u05D5\u05DC\u05DD end", VisualBidi.toLogical(visual));
     }
+
+    @Test
+    void bracketsInsideAHebrewPhraseOnALatinLineKeepTheirSides() {
+        String visual = "Ref: \u05D2 (\u05D1) \u05D0 end";
+        assertEquals("Ref: \u05D0 (\u05D1) \u05D2 end", VisualBidi.toLogical(visual));
+    }
 }
