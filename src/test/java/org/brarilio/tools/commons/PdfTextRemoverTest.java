@@ -87,4 +87,25 @@ class PdfTextRemoverTest {
             assertEquals(0, img.getRGB(350, img.getHeight() - 350) & 0xffffff);
         }
     }
+
+    @Test
+    void invisibleTextRemoverKeepsFollowingTextInPlace() throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 20);
+                cs.newLineAtOffset(72, 700);
+                cs.setRenderingMode(RenderingMode.NEITHER);
+                cs.showText("Ocr");
+                cs.setRenderingMode(RenderingMode.FILL);
+                cs.showText("Seen");
+                cs.endText();
+            }
+            float x = OcrTestScans.positions(doc).get(3).getXDirAdj();
+            assertEquals(1, new PdfInvisibleTextRemover().remove(doc, page));
+            assertEquals(x, OcrTestScans.positions(doc).get(0).getXDirAdj(), 0.01);
+        }
+    }
 }
