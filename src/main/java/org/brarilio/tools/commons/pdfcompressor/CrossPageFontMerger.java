@@ -1774,6 +1774,11 @@ final class CrossPageFontMerger {
             }
             segs.add(new int[] {cs, ce, cd});
         }
+        // The 16-bit length field holds at most (0xFFFF - 16) / 8 segments, so segments beyond that
+        // are dropped, highest codepoints first.
+        while (segs.size() + 1 > (0xFFFF - 16) / 8) {
+            segs.remove(segs.size() - 1);
+        }
         segs.add(new int[] {0xFFFF, 0xFFFF, 1}); // required sentinel
 
         int sc = segs.size();

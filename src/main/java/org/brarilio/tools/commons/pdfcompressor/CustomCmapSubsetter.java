@@ -203,6 +203,9 @@ public final class CustomCmapSubsetter {
                 segCount++;
             }
         }
+        // The 16-bit length field holds at most (0xFFFF - 16) / 8 segments, so segments beyond that
+        // are dropped, highest codepoints first.
+        segCount = Math.min(segCount, (0xFFFF - 16) / 8 - 1);
         starts[segCount] = 0xFFFF;
         ends[segCount] = 0xFFFF;
         deltas[segCount] = 1;
