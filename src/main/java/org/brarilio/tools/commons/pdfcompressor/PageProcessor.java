@@ -731,10 +731,11 @@ final class PageProcessor {
             // fully transparent pixels in the shared bitmap.
             BufferedImage alpha = result.transparent() ? extractAlpha(result.bitmap()) : null;
             // In grayscale mode the bitmap is encoded losslessly. Otherwise it is encoded as JPEG
-            // at jpegQuality, from the RGB view without alpha.
+            // at jpegQuality, or losslessly when jpegQuality is 0, from the RGB view without alpha.
             imageXObj = convertImagesToGrayscale
                     ? GrayImageFactory.createLossless(doc, toGray(result.bitmap()))
-                    : JPEGFactory.createFromImage(doc, colorView(result.bitmap()), jpegQuality);
+                    : jpegQuality > 0f ? JPEGFactory.createFromImage(doc, colorView(result.bitmap()), jpegQuality)
+                    : GrayImageFactory.createLossless(doc, colorView(result.bitmap()));
             PDImageXObject softMask = (alpha != null) ? softMask(doc, alpha) : null;
             if (softMask != null) {
                 imageXObj.getCOSObject().setItem(COSName.SMASK, softMask.getCOSObject());
