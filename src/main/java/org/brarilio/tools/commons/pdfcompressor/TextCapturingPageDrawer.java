@@ -55,7 +55,6 @@ final class TextCapturingPageDrawer extends PageDrawer {
     private static final Logger LOG = Logger.getLogger(TextCapturingPageDrawer.class.getName());
 
     private static final Set<String> TEXT_OPERATORS = PdfCompressor.TEXT_OPERATORS;
-    private static final Set<String> TEXT_SHOW_OPERATORS = PdfCompressor.TEXT_SHOW_OPERATORS;
 
     /** Caller-owned captured-ops list; appended on every captured text-show op. */
     private final List<CapturedTextOp> capturedOps;
@@ -219,7 +218,9 @@ final class TextCapturingPageDrawer extends PageDrawer {
             return;
         }
         if (TEXT_OPERATORS.contains(name)) {
-            if (TEXT_SHOW_OPERATORS.contains(name)) {
+            // ' and " run as T* (after Tw, Tc) and a nested Tj, which is captured with the moved
+            // text matrix, so only Tj and TJ are captured.
+            if ("Tj".equals(name) || "TJ".equals(name)) {
                 // Position the op will occupy if captureTextOp appends it; comparing the size
                 // afterwards tells whether it was captured, since a skipped op leaves the list
                 // unchanged.
