@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,5 +80,31 @@ class CustomCmapSubsetterTest {
         assertEquals((int) oldToNew.get(oldA), subset.getCmap().getSubtable(3, 1).getGlyphId(0xF041));
         assertEquals(0, subset.getCmap().getSubtable(3, 1).getGlyphId(0xF042));
         assertEquals(0, subset.getCmap().getSubtable(3, 1).getGlyphId('C'));
+    }
+
+    @Test
+    void largeCustomCmapKeepsAValidSubtableLength() throws IOException {
+        TrueTypeFont ttf = sans();
+        int oldA = ttf.getUnicodeCmapLookup().getGlyphId('A');
+        CustomCmapSubsetter subsetter = new CustomCmapSubsetter(ttf, TABLES);
+        subsetter.addGlyphIds(Set.of(oldA));
+        Map<Integer, Integer> codes = new HashMap<>();
+        for (int i = 0; i < 9000; i++) {
+            codes.put(0x4E00 + 2 * i, oldA);
+        }
+        subsetter.addCustomCmap(3, 1, codes);
+
+        TrueTypeFont subset = write(subsetter);
+        ByteBuffer cmap = ByteBuffer.wrap(subset.getTableBytes(subset.getTableMap().get("cmap")));
+        int found = 0;
+        for (int i = 0; i < cmap.getShort(2); i++) {
+            if (cmap.getShort(4 + 8 * i) == 3 && cmap.getShort(6 + 8 * i) == 1) {
+                int start = cmap.getInt(8 + 8 * i);
+                // the format-4 length field covers the header and the four segment arrays
+                assertEquals(16 + 4 * (cmap.getShort(start + 6) & 0xFFFF), cmap.getShort(start + 2) & 0xFFFF);
+                found++;
+            }
+        }
+        assertEquals(1, found);
     }
 }

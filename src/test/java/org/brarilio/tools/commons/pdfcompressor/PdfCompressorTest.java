@@ -414,4 +414,92 @@ class PdfCompressorTest {
         assertEquals(0x44, out.get(6));
         assertFalse(out.containsKey(1));
     }
+
+    @Test
+    void imageSharedByTwoPagesKeepsTheResolutionOfItsLargerUse() throws IOException {
+        File in = dir.resolve("shared.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+            Random rnd = new Random(1);
+            for (int y = 0; y < img.getHeight(); y++) {
+                for (int x = 0; x < img.getWidth(); x++) {
+                    img.setRGB(x, y, ((x / 2) << 16 | (y / 2) << 8 | 128) + rnd.nextInt(8));
+                }
+            }
+            PDImageXObject shared = LosslessFactory.createFromImage(doc, img);
+            // drawn at 50 pt (432 dpi) on the first page and at 300 pt (72 dpi) on the second
+            for (int size : new int[]{50, 300}) {
+                PDPage page = new PDPage(new PDRectangle(300, 300));
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.drawImage(shared, 0, 0, size, size);
+                }
+            }
+            doc.save(in);
+        }
+        File out = dir.resolve("shared-out.pdf").toFile();
+        new PdfCompressor().compress(in, out);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            PDResources res = doc.getPage(1).getResources();
+            PDImageXObject img = (PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next());
+            assertEquals(300, img.getWidth());
+        }
+    }
+
+    @Test
+    void uncompressedStencilMaskStaysAStencilMask() throws IOException {
+        File in = dir.resolve("stencil.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(100, 100));
+            doc.addPage(page);
+            COSStream stencil = doc.getDocument().createCOSStream();
+            try (OutputStream os = stencil.createRawOutputStream()) {
+                byte[] samples = new byte[64 * 512];
+                for (int i = 0; i < samples.length; i++) {
+                    samples[i] = (byte) ((i / 64 / 16) % 2 == 0 ? 0x00 : 0xFF);
+                }
+                os.write(samples);
+            }
+            stencil.setItem(COSName.TYPE, COSName.XOBJECT);
+            stencil.setItem(COSName.SUBTYPE, COSName.IMAGE);
+            stencil.setInt(COSName.WIDTH, 512);
+            stencil.setInt(COSName.HEIGHT, 512);
+            stencil.setInt(COSName.BITS_PER_COMPONENT, 1);
+            stencil.setBoolean(COSName.IMAGE_MASK, true);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(new PDImageXObject(new PDStream(stencil), null), 0, 0, 100, 100);
+            }
+            doc.save(in);
+        }
+        File out = dir.resolve("stencil-out.pdf").toFile();
+        new PdfCompressor().compress(in, out);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            PDResources res = doc.getPage(0).getResources();
+            PDImageXObject img = (PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next());
+            assertTrue(img.isStencil());
+            assertEquals(1, img.getBitsPerComponent());
+            assertNull(img.getCOSObject().getItem(COSName.COLORSPACE));
+        }
+    }
+
+    @Test
+    void textShownWithQuoteOperatorsIsCapturedOnce() throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(200, 200));
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new org.apache.pdfbox.pdmodel.font.PDType1Font(
+                        org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA), 12);
+                cs.setLeading(14);
+                cs.newLineAtOffset(20, 150);
+                cs.showText("one");
+                cs.appendRawCommands("(two) '\n1 0 (three) \"\n");
+                cs.endText();
+            }
+            java.util.List<CapturedTextOp> ops = new java.util.ArrayList<>();
+            new TextCapturingRenderer(doc, ops).renderImageWithDPI(0, 72, org.apache.pdfbox.rendering.ImageType.ARGB);
+            assertEquals(3, ops.size());
+        }
+    }
 }
