@@ -165,4 +165,38 @@ class Pdf2SvgTest {
                 () -> new Pdf2Svg().convertPageToFile(pdf, new File(dir, "x.svg"), 3));
         assertTrue(e.getMessage().contains("out of range"), e.getMessage());
     }
+
+    @Test
+    void whiteFillPaintedOverPartOfTheTextIsKept() throws Exception {
+        File pdf = new File(dir, "covered.pdf");
+        try (PDDocument doc = new PDDocument();
+                InputStream ttf = CommonsToolsResources.class.getResourceAsStream("fonts/LiberationSans-Regular.ttf")) {
+            PDFont font = PDType0Font.load(doc, ttf);
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                text(cs, font, "Covered words");
+                cs.setNonStrokingColor(Color.WHITE);
+                cs.addRect(60, 690, 90, 40);
+                cs.fill();
+            }
+            doc.save(pdf);
+        }
+        File svgFile = new File(dir, "covered.svg");
+        new Pdf2Svg().convertPageToFile(pdf, svgFile, 1);
+        String svg = Files.readString(svgFile.toPath());
+        assertTrue(svg.contains("fill=\"#FFFFFF\""), svg);
+        assertTrue(svg.indexOf("fill=\"#FFFFFF\"") > svg.indexOf("Covered words"), svg);
+    }
+
+    @Test
+    void largeCmapKeepsAValidSubtableLength() {
+        java.util.Map<Integer, Integer> map = new java.util.HashMap<>();
+        for (int i = 0; i < 9000; i++) {
+            map.put(0x4E00 + 2 * i, i + 1);
+        }
+        byte[] cmap = SfntSanitizer.buildCmapTable(map);
+        // the format-4 subtable starts at 12; its length field covers the rest of the table
+        assertEquals(cmap.length - 12, ((cmap[14] & 0xFF) << 8) | (cmap[15] & 0xFF));
+    }
 }

@@ -40,6 +40,7 @@ import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
@@ -316,6 +317,189 @@ class PdfCompressorTest {
             page.getCOSObject().setItem(COSName.PIECE_INFO, pieceInfo);
             page.getCOSObject().setItem(COSName.getPDFName("Thumb"), doc.getDocument().createCOSStream());
             doc.save(file);
+        }
+    }
+
+    @Test
+    void grayImagesOptionMakesAColouredIndexedImageGray() throws IOException {
+        File in = dir.resolve("indexed.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(100, 100));
+            doc.addPage(page);
+            COSStream indexed = doc.getDocument().createCOSStream();
+            try (OutputStream os = indexed.createOutputStream()) {
+                byte[] samples = new byte[64 * 64];
+                for (int i = 0; i < samples.length; i++) {
+                    samples[i] = (byte) ((i / 8) % 2);
+                }
+                os.write(samples);
+            }
+            indexed.setItem(COSName.TYPE, COSName.XOBJECT);
+            indexed.setItem(COSName.SUBTYPE, COSName.IMAGE);
+            indexed.setInt(COSName.WIDTH, 64);
+            indexed.setInt(COSName.HEIGHT, 64);
+            indexed.setInt(COSName.BITS_PER_COMPONENT, 8);
+            COSArray palette = new COSArray();
+            palette.add(COSName.INDEXED);
+            palette.add(COSName.DEVICERGB);
+            palette.add(org.apache.pdfbox.cos.COSInteger.ONE);
+            palette.add(new org.apache.pdfbox.cos.COSString(new byte[]{(byte) 255, 0, 0, 0, 0, (byte) 255}));
+            indexed.setItem(COSName.COLORSPACE, palette);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(new PDImageXObject(new PDStream(indexed), null), 0, 0, 100, 100);
+            }
+            doc.save(in);
+        }
+        PdfCompressor gray = new PdfCompressor();
+        gray.setConvertImagesToGrayscale(true);
+        File out = dir.resolve("indexed-gray.pdf").toFile();
+        gray.compress(in, out);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            BufferedImage page = new PDFRenderer(doc).renderImageWithDPI(0, 72);
+            for (int y = 0; y < page.getHeight(); y++) {
+                for (int x = 0; x < page.getWidth(); x++) {
+                    int p = page.getRGB(x, y);
+                    assertTrue(((p >> 16) & 0xFF) == (p & 0xFF) && ((p >> 8) & 0xFF) == (p & 0xFF),
+                            x + "," + y + " " + Integer.toHexString(p));
+                }
+            }
+        }
+    }
+
+    @Test
+    void qualityZeroDownscalesWithoutJpeg() throws IOException {
+        File in = dir.resolve("photo.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(100, 100));
+            doc.addPage(page);
+            BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+            Random rnd = new Random(1);
+            for (int y = 0; y < img.getHeight(); y++) {
+                for (int x = 0; x < img.getWidth(); x++) {
+                    img.setRGB(x, y, ((x / 2) << 16 | (y / 2) << 8 | 128) + rnd.nextInt(8));
+                }
+            }
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(LosslessFactory.createFromImage(doc, img), 0, 0, 50, 50);
+            }
+            doc.save(in);
+        }
+        PdfCompressor lossless = new PdfCompressor();
+        lossless.setJpegQuality(0f);
+        File out = dir.resolve("photo-out.pdf").toFile();
+        lossless.compress(in, out);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            PDResources res = doc.getPage(0).getResources();
+            PDImageXObject img = (PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next());
+            assertEquals(100, img.getWidth());
+            assertFalse(img.getStream().getFilters().contains(COSName.DCT_DECODE), img.getStream().getFilters().toString());
+        }
+    }
+
+    @Test
+    void contentOptimizerKeepsNonAsciiResourceNames() {
+        String content = "BT /F\u00e9 12 Tf 10 10 Td (a) Tj ET\nBT /F\u00e9 12 Tf 10 30 Td (b) Tj ET\n";
+        byte[] out = PdfContentStreamOptimizer.optimize(content.getBytes(StandardCharsets.ISO_8859_1));
+        String result = new String(out, StandardCharsets.ISO_8859_1);
+        assertTrue(result.contains("/F\u00e9 12 Tf"), result);
+    }
+
+    @Test
+    void toUnicodeEntriesBesideSurrogatePairTargetsAreKept() {
+        java.util.Map<Integer, Integer> out = new java.util.HashMap<>();
+        FontSubsetSupport.parseToUnicodeCMap("2 beginbfchar\n<0001> <D835DC00>\n<0002> <0041>\nendbfchar\n"
+                + "2 beginbfrange\n<0003> <0004> [<D835DC01> <0042>]\n<0005> <0006> <0043>\nendbfrange\n", out);
+        assertEquals(0x41, out.get(2));
+        assertEquals(0x42, out.get(4));
+        assertEquals(0x44, out.get(6));
+        assertFalse(out.containsKey(1));
+    }
+
+    @Test
+    void imageSharedByTwoPagesKeepsTheResolutionOfItsLargerUse() throws IOException {
+        File in = dir.resolve("shared.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+            Random rnd = new Random(1);
+            for (int y = 0; y < img.getHeight(); y++) {
+                for (int x = 0; x < img.getWidth(); x++) {
+                    img.setRGB(x, y, ((x / 2) << 16 | (y / 2) << 8 | 128) + rnd.nextInt(8));
+                }
+            }
+            PDImageXObject shared = LosslessFactory.createFromImage(doc, img);
+            // drawn at 50 pt (432 dpi) on the first page and at 300 pt (72 dpi) on the second
+            for (int size : new int[]{50, 300}) {
+                PDPage page = new PDPage(new PDRectangle(300, 300));
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.drawImage(shared, 0, 0, size, size);
+                }
+            }
+            doc.save(in);
+        }
+        File out = dir.resolve("shared-out.pdf").toFile();
+        new PdfCompressor().compress(in, out);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            PDResources res = doc.getPage(1).getResources();
+            PDImageXObject img = (PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next());
+            assertEquals(300, img.getWidth());
+        }
+    }
+
+    @Test
+    void uncompressedStencilMaskStaysAStencilMask() throws IOException {
+        File in = dir.resolve("stencil.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(100, 100));
+            doc.addPage(page);
+            COSStream stencil = doc.getDocument().createCOSStream();
+            try (OutputStream os = stencil.createRawOutputStream()) {
+                byte[] samples = new byte[64 * 512];
+                for (int i = 0; i < samples.length; i++) {
+                    samples[i] = (byte) ((i / 64 / 16) % 2 == 0 ? 0x00 : 0xFF);
+                }
+                os.write(samples);
+            }
+            stencil.setItem(COSName.TYPE, COSName.XOBJECT);
+            stencil.setItem(COSName.SUBTYPE, COSName.IMAGE);
+            stencil.setInt(COSName.WIDTH, 512);
+            stencil.setInt(COSName.HEIGHT, 512);
+            stencil.setInt(COSName.BITS_PER_COMPONENT, 1);
+            stencil.setBoolean(COSName.IMAGE_MASK, true);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(new PDImageXObject(new PDStream(stencil), null), 0, 0, 100, 100);
+            }
+            doc.save(in);
+        }
+        File out = dir.resolve("stencil-out.pdf").toFile();
+        new PdfCompressor().compress(in, out);
+        try (PDDocument doc = Loader.loadPDF(out)) {
+            PDResources res = doc.getPage(0).getResources();
+            PDImageXObject img = (PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next());
+            assertTrue(img.isStencil());
+            assertEquals(1, img.getBitsPerComponent());
+            assertNull(img.getCOSObject().getItem(COSName.COLORSPACE));
+        }
+    }
+
+    @Test
+    void textShownWithQuoteOperatorsIsCapturedOnce() throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(200, 200));
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new org.apache.pdfbox.pdmodel.font.PDType1Font(
+                        org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA), 12);
+                cs.setLeading(14);
+                cs.newLineAtOffset(20, 150);
+                cs.showText("one");
+                cs.appendRawCommands("(two) '\n1 0 (three) \"\n");
+                cs.endText();
+            }
+            java.util.List<CapturedTextOp> ops = new java.util.ArrayList<>();
+            new TextCapturingRenderer(doc, ops).renderImageWithDPI(0, 72, org.apache.pdfbox.rendering.ImageType.ARGB);
+            assertEquals(3, ops.size());
         }
     }
 }
