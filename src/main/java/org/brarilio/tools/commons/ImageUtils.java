@@ -255,7 +255,7 @@ public class ImageUtils {
         }
         // Each row is padded with zero bits to a whole byte, so every row starts on a byte
         // boundary.
-        int bitOffset = (int) mcios.getBitOffset();
+        int bitOffset = mcios.getBitOffset();
         if (bitOffset != 0) {
           mcios.writeBits(0, 8 - bitOffset);
         }

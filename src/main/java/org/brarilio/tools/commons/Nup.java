@@ -564,7 +564,7 @@ public class Nup {
             }
 
             // Skalierung feststellen
-            double scale = Math.min(outputW / (double) inputH, outputH / 2d / (double) inputW) * marginScale;
+            double scale = Math.min(outputW / inputH, outputH / 2d / inputW) * marginScale;
 
             // Mittig positionieren
             at.translate((outputW-inputH*scale) / 2d, -(outputH / 2d-inputW*scale) / 2d);
@@ -601,7 +601,7 @@ public class Nup {
             }
 
             // Skalierung feststellen
-            double scale = Math.min(outputW / (double) inputH, outputH / 3d / (double) inputW) * marginScale;
+            double scale = Math.min(outputW / inputH, outputH / 3d / inputW) * marginScale;
 
             // Mittig positionieren
             at.translate((outputW-inputH*scale) / 2d, -(outputH / 3d-inputW*scale) / 2d);
@@ -645,7 +645,7 @@ public class Nup {
             }
 
             // Skalierung feststellen
-            double scale = Math.min(outputH/2 / (double) inputH, outputW/2 / (double) inputW) * marginScale;
+            double scale = Math.min(outputH/2 / inputH, outputW/2 / inputW) * marginScale;
 
             // Mittig positionieren
             at.translate((outputW/2-inputW*scale) / 2d, (outputH/2-inputH*scale) / 2d);
@@ -698,7 +698,7 @@ public class Nup {
             }
 
             // Skalierung feststellen
-            double scale = Math.min(outputW/2 / (double) inputH, outputH/3 / (double) inputW) * marginScale;
+            double scale = Math.min(outputW/2 / inputH, outputH/3 / inputW) * marginScale;
 
             // Mittig positionieren
             at.translate((outputW/2-inputH*scale) / 2d, -(outputH/3-inputW*scale) / 2d);
@@ -794,7 +794,7 @@ public class Nup {
             }
 
             // Skalierung feststellen
-            double scale = Math.min(outputW/2 / (double) inputH, outputH/4 / (double) inputW) * marginScale;
+            double scale = Math.min(outputW/2 / inputH, outputH/4 / inputW) * marginScale;
 
             // Mittig positionieren
             at.translate((outputW/2-inputH*scale) / 2d, -(outputH/4-inputW*scale) / 2d);
@@ -869,7 +869,7 @@ public class Nup {
             }
 
             // Skalierung feststellen
-            double scale = Math.min(outputH/3 / (double) inputH, outputW/3 / (double) inputW) * marginScale;
+            double scale = Math.min(outputH/3 / inputH, outputW/3 / inputW) * marginScale;
 
             // Mittig positionieren
             at.translate((outputW/3-inputW*scale) / 2d, (outputH/3-inputH*scale) / 2d);
@@ -960,7 +960,7 @@ public class Nup {
             }
 
             // Skalierung feststellen
-            double scale = Math.min(outputH/4 / (double) inputH, outputW/3 / (double) inputW) * marginScale;
+            double scale = Math.min(outputH/4 / inputH, outputW/3 / inputW) * marginScale;
 
             // Mittig positionieren
             at.translate((outputW/3-inputW*scale) / 2d, (outputH/4-inputH*scale) / 2d);
@@ -1082,7 +1082,7 @@ public class Nup {
             }
 
             // Skalierung feststellen
-            double scale = Math.min(outputH/4 / (double) inputH, outputW/4 / (double) inputW) * marginScale;
+            double scale = Math.min(outputH/4 / inputH, outputW/4 / inputW) * marginScale;
 
             // Mittig positionieren
             at.translate((outputW/4-inputW*scale) / 2d, (outputH/4-inputH*scale) / 2d);
@@ -1145,8 +1145,8 @@ public class Nup {
     void chooseSheetGrid(PDPage firstPage) {
         // w is always the short side and h the long side, so the paper's own orientation does not
         // matter; sheetLandscape alone decides it.
-        float w = (float) Math.min(paperSize.getWidth(), paperSize.getHeight());
-        float h = (float) Math.max(paperSize.getWidth(), paperSize.getHeight());
+        float w = Math.min(paperSize.getWidth(), paperSize.getHeight());
+        float h = Math.max(paperSize.getWidth(), paperSize.getHeight());
         sheetBox = sheetLandscape ? new PDRectangle(h, w) : new PDRectangle(w, h);
         float[] page = visibleSize(firstPage);
 

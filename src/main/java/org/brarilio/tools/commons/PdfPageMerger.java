@@ -939,7 +939,7 @@ public class PdfPageMerger implements Closeable {
      * only if the parent lists the annotation in its /Kids.
      */
     private boolean shouldKeepAnnotParentRef(PDAnnotation annot) {
-        COSDictionary parent = (COSDictionary)(annot.getCOSObject().getCOSDictionary(COSName.PARENT));
+        COSDictionary parent = annot.getCOSObject().getCOSDictionary(COSName.PARENT);
         if (parent == null) {
             return false;
         }

@@ -1185,7 +1185,7 @@ public class PdfPageTextStamper {
                 }
                 stroking = run.fakeBold;
             }
-            float slant = run.fakeItalic ? (float) FAKE_ITALIC_SLANT : 0;
+            float slant = run.fakeItalic ? FAKE_ITALIC_SLANT : 0;
             // Each run gets an absolute text matrix at its start advance, so the error from width
             // rounding does not add up across runs. The slant in the c entry shears x by y, which
             // is faux italic.

@@ -78,11 +78,11 @@ public abstract class PdfViewerPrefsUpdater {
             // given, the document opens at that page with XYZ's defaults.
             PDPageDestination dest = new PDPageXYZDestination();
             if ("fit".equals(initialZoom)) {
-                dest = (PDPageFitDestination) new PDPageFitDestination();
+                dest = new PDPageFitDestination();
             } else if ("fitWidth".equals(initialZoom)) {
-                dest = (PDPageFitWidthDestination) new PDPageFitWidthDestination();
+                dest = new PDPageFitWidthDestination();
             } else if ("fitHeight".equals(initialZoom)) {
-                dest = (PDPageFitHeightDestination) new PDPageFitHeightDestination();
+                dest = new PDPageFitHeightDestination();
             } else if (StrVar.isFloat(initialZoom)) {
                 ((PDPageXYZDestination) dest).setZoom(new StrVar(initialZoom).toFloat(1f) / 100.0f);
             }

@@ -134,7 +134,7 @@ final class MsgFile {
         if (v == null || v.type != PT_SYSTIME) return null;
         // FILETIME is a little-endian 64-bit count of 100 ns ticks since 1601. The low word is
         // widened as unsigned so a set top bit does not sign-extend into the high word.
-        long ft = CompoundFile.u32(v.value, 0) | (long) CompoundFile.u32(v.value, 4) << 32;
+        long ft = CompoundFile.u32(v.value, 0) | CompoundFile.u32(v.value, 4) << 32;
         if (ft <= 0) return null;
         // 11,644,473,600 is the number of seconds from 1601 to 1970. For example, ft =
         // 116,444,736,000,000,000 gives 0 seconds, the Unix epoch.

@@ -278,7 +278,7 @@ final class MsgRtf {
 				// uc is clamped to 0..10 so a large value cannot swallow the rest of the text.
 				case "uc":     uc = num == null ? 1 : Math.max(0, Math.min(num.intValue(), 10)); break;
 				// Skips \bin payload, clamped to the remaining input.
-				case "bin":    i += num == null ? 0 : (int) Math.max(0, Math.min(num.intValue(), b.length - i)); break;
+				case "bin":    i += num == null ? 0 : Math.max(0, Math.min(num.intValue(), b.length - i)); break;
 				case "htmlrtf": flush(); rtfOnly = num == null || num.intValue() != 0; break;
 				case "u":
 					if (num != null) {

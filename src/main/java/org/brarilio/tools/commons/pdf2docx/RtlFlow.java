@@ -158,7 +158,7 @@ final class RtlFlow {
             paras.add(at, ip);
             // The parallel tops list is kept aligned with paras so later images are placed against
             // the inserted image too.
-            paraTops.add(at, (double) im.y);
+            paraTops.add(at, im.y);
             // Moving past the inserted image keeps images with equal y in sorted order.
             at++;
         }

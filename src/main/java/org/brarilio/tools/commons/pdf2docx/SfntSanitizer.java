@@ -429,7 +429,7 @@ final class SfntSanitizer {
         b.putShort(30, (short) 0);                     // sFamilyClass
         // panose [32..41] zeros (unknown)
         // ulUnicodeRange uint32 @42, 2 @46, 3 @50, 4 @54
-        b.putInt(42, (int) 0x00000001);                // bit 0: Basic Latin
+        b.putInt(42, 0x00000001);                      // bit 0: Basic Latin
         b.putInt(46, 0); b.putInt(50, 0); b.putInt(54, 0);
         // achVendID @58
         t[58] = 'P'; t[59] = 'D'; t[60] = 'F'; t[61] = '2';

@@ -169,7 +169,7 @@ final class HtmlDocumentWriter {
         // merge cursor: vectors and images are emitted here in paint order, runs only
         // advance the cursor (they are emitted below and stacked via z-index).
         List<TextRun> runsBySeq = new java.util.ArrayList<>(pm.runs);
-        runsBySeq.sort(java.util.Comparator.comparingInt(rr -> ((TextRun) rr).seq));
+        runsBySeq.sort(java.util.Comparator.comparingInt(rr -> rr.seq));
         List<ImagePlacement> imgs = pm.images;
         List<VectorPath> vecs = pm.vectors;
         int ri = 0, ii = 0, vi = 0;

@@ -132,7 +132,7 @@ final class Type3WebFace {
             }
             int adv;
             try {
-                adv = (int) Math.round(h.font().getWidth(h.code())
+                adv = Math.round(h.font().getWidth(h.code())
                         * h.font().getFontMatrix().getScaleX() * 1000);
             }
             catch (Exception e) {

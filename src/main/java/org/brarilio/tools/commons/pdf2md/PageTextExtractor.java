@@ -2025,7 +2025,7 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         if (r == null) continue;
         // Packs the bounds, rounded to half points, into one key with base 731. Different
         // rectangles may share a key, but that only skips a cover and never adds one.
-        long key = (((long) Math.round(r[0]*2) * 731L + Math.round(r[1]*2)) * 731L
+        long key = ((Math.round(r[0]*2) * 731L + Math.round(r[1]*2)) * 731L
             + Math.round(r[2]*2)) * 731L + Math.round(r[3]*2);
         rectFirstSeq.merge(key, vp.seq, Math::min);
       }
@@ -2036,7 +2036,7 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
       double[] r = rectPath(vp.d);
       if (r == null) r = roundedRectCover (vp.d);
       if (r == null) continue;
-      long key = (((long) Math.round(r[0]*2) * 731L + Math.round(r[1]*2)) * 731L
+      long key = ((Math.round(r[0]*2) * 731L + Math.round(r[1]*2)) * 731L
           + Math.round(r[2]*2)) * 731L + Math.round(r[3]*2);
       Integer first = rectFirstSeq.get(key);
       // A repaint of an already filled rectangle is not used as a cover.
@@ -2452,8 +2452,8 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
                          | (rotCw ? 8L : 0L)
                          | (mirroredTurn ? ((ctm.getShearX() > 0) ? 5L : 6L) : 0L)
                          | (Math.round(imgAlpha * 100) << 4)
-                         | ((long) Math.max(0, Math.min(65535, Math.round(dispWpt))) << 12)
-                         | ((long) Math.max(0, Math.min(65535, Math.round(dispHpt))) << 28);
+                         | (Math.max(0, Math.min(65535, Math.round(dispWpt))) << 12)
+                         | (Math.max(0, Math.min(65535, Math.round(dispHpt))) << 28);
             if (clipRect != null) {
                 // Arbitrary multipliers mixed by xor fold the rounded clip rect into 18 bits. Two
                 // different crops can still share a signature.

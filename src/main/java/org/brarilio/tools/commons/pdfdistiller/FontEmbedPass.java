@@ -148,7 +148,7 @@ class FontEmbedPass implements Pass {
         // stay independent. The key includes the encoding's code-to-name map so
         // fonts with different encodings are kept apart.
         String key = baseFont + "|" + (liberation != null ? "liberation"
-                : ((TrueTypeFont) mapping.getFont()).getName()) + "|" + symbolicCandidate
+                : mapping.getFont().getName()) + "|" + symbolicCandidate
                 + "|" + encoding.getCodeToNameMap();
         PDTrueTypeFont shared = embeddedByKey.get(key);
         PDTrueTypeFont embedded;

@@ -2680,10 +2680,10 @@ class FontSubsetPass implements Pass {
         try {
             ByteBuffer buf = ByteBuffer.wrap(ttfBytes).order(ByteOrder.BIG_ENDIAN);
             int numTables = buf.getShort(4) & 0xFFFF;
-            int tagInt = ((int)(tableTag.charAt(0) & 0xFF) << 24)
-                       | ((int)(tableTag.charAt(1) & 0xFF) << 16)
-                       | ((int)(tableTag.charAt(2) & 0xFF) << 8)
-                       | (int)(tableTag.charAt(3) & 0xFF);
+            int tagInt = ((tableTag.charAt(0) & 0xFF) << 24)
+                       | ((tableTag.charAt(1) & 0xFF) << 16)
+                       | ((tableTag.charAt(2) & 0xFF) << 8)
+                       | (tableTag.charAt(3) & 0xFF);
 
             // Append new table data at end of TTF (4-byte aligned).
             int padLen = (4 - tableData.length % 4) % 4;
@@ -2906,10 +2906,10 @@ class FontSubsetPass implements Pass {
             byte[] result = ttfBytes.clone();
             ByteBuffer buf = ByteBuffer.wrap(result).order(ByteOrder.BIG_ENDIAN);
             int numTables = buf.getShort(4) & 0xFFFF;
-            int tagInt = ((int)(tableTag.charAt(0) & 0xFF) << 24)
-                       | ((int)(tableTag.charAt(1) & 0xFF) << 16)
-                       | ((int)(tableTag.charAt(2) & 0xFF) << 8)
-                       | (int)(tableTag.charAt(3) & 0xFF);
+            int tagInt = ((tableTag.charAt(0) & 0xFF) << 24)
+                       | ((tableTag.charAt(1) & 0xFF) << 16)
+                       | ((tableTag.charAt(2) & 0xFF) << 8)
+                       | (tableTag.charAt(3) & 0xFF);
             for (int i = 0; i < numTables; i++) {
                 int pos = 12 + i * 16;
                 if (buf.getInt(pos) == tagInt) {

@@ -474,7 +474,7 @@ public class PdfSignatureVerifier {
             : new CMSSignedData(new CMSProcessableByteArray(signedContent), contents);
         // Only the first signer info is checked. A CMS without signers fails here with an
         // exception, and the signature is marked unchecked.
-        SignerInformation si = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
+        SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
         Store<X509CertificateHolder> certs = cms.getCertificates();
         Collection<X509CertificateHolder> matches = certs.getMatches(si.getSID());
         if (matches.isEmpty()) {
@@ -538,7 +538,7 @@ public class PdfSignatureVerifier {
         o.addProperty("intact", t.get("intact").getAsBoolean() && t.get("forThisSignature").getAsBoolean());
         o.addProperty("timestamp", t.get("time").getAsString());
         o.add("timestampCheck", t);
-        SignerInformation si = (SignerInformation) token.toCMSSignedData().getSignerInfos().getSigners().iterator().next();
+        SignerInformation si = token.toCMSSignedData().getSignerInfos().getSigners().iterator().next();
         o.add("algorithms", algorithms(si.getDigestAlgOID(), si.getEncryptionAlgOID(), tsa.getPublicKey()));
         List<X509Certificate> others = withMissingIssuers(tsa, certificates(token));
         // A document timestamp's TSA is judged at the time the token itself claims.
