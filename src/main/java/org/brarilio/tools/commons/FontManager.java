@@ -631,8 +631,8 @@ public class FontManager {
 
         for (File ttfFile : ttfFiles) {
 
-            TTFParser ttfPParser = new TTFParser();
-            try (TrueTypeFont ttf = ttfPParser.parse(new RandomAccessReadBufferedFile(ttfFile))) {
+            TTFParser ttfParser = new TTFParser();
+            try (TrueTypeFont ttf = ttfParser.parse(new RandomAccessReadBufferedFile(ttfFile))) {
                 NamingTable ttfNaming = ttf.getNaming();
                 FontInfo fontInfo = new FontInfo();
                 fontInfo.name = ttfNaming.getPostScriptName();
@@ -708,9 +708,9 @@ public class FontManager {
         for (File ttfFile : ttfFiles) {
 
             // This stream is opened only so it gets closed; the parser reads the file on its own.
-            TTFParser ttfPParser = new TTFParser();
+            TTFParser ttfParser = new TTFParser();
             try (FileInputStream fi = new FileInputStream(ttfFile);
-                    TrueTypeFont ttf = ttfPParser.parse(new RandomAccessReadBufferedFile(ttfFile))) {
+                    TrueTypeFont ttf = ttfParser.parse(new RandomAccessReadBufferedFile(ttfFile))) {
                 NamingTable ttfNaming = ttf.getNaming();
                 String family = ttfNaming.getFontFamily();
                 String style = ttfNaming.getFontSubFamily();
