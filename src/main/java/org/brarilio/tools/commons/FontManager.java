@@ -154,8 +154,7 @@ public class FontManager {
             if (name == null || name.isBlank())
                 return defaultValue;
             try {
-                FontType ft = FontType.valueOf(name.toUpperCase());
-                return ft;
+                return FontType.valueOf(name.toUpperCase());
             } catch (Exception e) {
                 return defaultValue;
             }

@@ -538,8 +538,7 @@ public class OcrEngine implements Runnable, Closeable {
 		// check maximum DPI regarding image size limit:
 		int dpiMax = (int) Math.sqrt(maxPixSizeM * 1024. * 1024. * 72. * 72. / pageWidth / pageHeight);
 
-		int dpi = Math.min(dpiMax, this.dpi);
-		return dpi;
+		return Math.min(dpiMax, this.dpi);
 	}
 
 

@@ -106,8 +106,7 @@ public abstract class XmlInvoiceImporter extends InvoiceImporter {
 	//reads an XML file into a document using a secure reader
 	public static Document readXmlFile(File xmlFile) throws DocumentException {
 		SAXReader reader = XmlTools.newSecureSAXReader();
-		Document document = reader.read(xmlFile);
-		return document;
+		return reader.read(xmlFile);
 	}
 
 	//reads a UBL or Cross-Industry-Invoice XML file; returns null if it is neither

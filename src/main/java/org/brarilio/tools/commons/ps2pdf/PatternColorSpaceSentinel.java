@@ -42,8 +42,7 @@ class PatternColorSpaceSentinel extends PDColorSpace {
     public float[] getDefaultDecode(int bitsPerComponent) {
         // Zero components give an empty array; otherwise each component gets a 0..0 range pair,
         // e.g. 3 components give six zeros.
-        float[] result = new float[tintComponents * 2];
-        return result;
+        return new float[tintComponents * 2];
     }
 
     @Override
