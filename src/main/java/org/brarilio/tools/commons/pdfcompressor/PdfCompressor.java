@@ -482,12 +482,9 @@ public class PdfCompressor {
     }
 
     // TEXT_OPERATORS: text object, text state, positioning and showing operators.
-    // TEXT_SHOW_OPERATORS: the subset that actually shows glyphs.
     static final Set<String> TEXT_OPERATORS = Set.of(
             "BT", "ET", "Tc", "Tw", "Tz", "TL", "Tf", "Tr", "Ts",
             "Td", "TD", "Tm", "T*", "Tj", "TJ", "'", "\"");
-
-    static final Set<String> TEXT_SHOW_OPERATORS = Set.of("Tj", "TJ", "'", "\"");
 
     /** Writes the processed document to its target, see {@link #compressDocument(PDDocument, File)}. */
     @FunctionalInterface

@@ -384,10 +384,6 @@ final class SignatureChanges {
         return null;
     }
 
-    private static void appearances(Map<COSObjectKey, Role> roles, COSBase ap, int page) {
-        all(roles, ap, new Role("appearance", page, null, false), 0);
-    }
-
     // Tags the node and everything it references, down to a fixed depth.
     private static void all(Map<COSObjectKey, Role> roles, COSBase node, Role role, int depth) {
         node = deref(node);
