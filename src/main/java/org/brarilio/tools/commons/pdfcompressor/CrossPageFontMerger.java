@@ -1472,7 +1472,7 @@ final class CrossPageFontMerger {
             // component maxima) to the maximum across all source fonts.
             if (newMaxp.length >= 32) {
                 ByteBuffer mp = ByteBuffer.wrap(newMaxp).order(ByteOrder.BIG_ENDIAN);
-                int[] composedWrapperOffsets = {6, 8, 10, 12, 16, 18, 20, 22, 24, 26, 28, 30};
+                int[] maxpLimitOffsets = {6, 8, 10, 12, 16, 18, 20, 22, 24, 26, 28, 30};
                 for (byte[] wBytes : allBytes) {
                     var wt = parseTtfTables(wBytes);
                     if (wt == null) {
@@ -1483,7 +1483,7 @@ final class CrossPageFontMerger {
                         continue;
                     }
                     ByteBuffer wm = ByteBuffer.wrap(wMaxp).order(ByteOrder.BIG_ENDIAN);
-                    for (int off : composedWrapperOffsets) {
+                    for (int off : maxpLimitOffsets) {
                         int cur = mp.getShort(off) & 0xFFFF;
                         int src = wm.getShort(off) & 0xFFFF;
                         if (src > cur) {

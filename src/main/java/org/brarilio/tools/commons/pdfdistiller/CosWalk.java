@@ -69,8 +69,8 @@ final class CosWalk {
       }
       children.clear();
       if (co instanceof COSArray) {
-        for (final COSBase base1 : (COSArray) co) {
-          children.add(base1);
+        for (final COSBase item : (COSArray) co) {
+          children.add(item);
         }
       } else {
         final COSDictionary dic = (COSDictionary) co;

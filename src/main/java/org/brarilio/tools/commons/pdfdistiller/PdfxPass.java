@@ -715,12 +715,12 @@ class PdfxPass implements Pass {
             // An empty Resources entry has no keys for the resource test below to find, so it is
             // filled here.
             if (resourcesObj instanceof COSDictionary own && own.size() == 0) {
-                COSDictionary spaces1 = new COSDictionary();
-                spaces1.setItem(COSName.DEFAULT_GRAY, calGray);
+                COSDictionary spaces = new COSDictionary();
+                spaces.setItem(COSName.DEFAULT_GRAY, calGray);
                 if (cmyk != null) {
-                    spaces1.setItem(COSName.DEFAULT_CMYK, cmyk);
+                    spaces.setItem(COSName.DEFAULT_CMYK, cmyk);
                 }
-                own.setItem(COSName.COLORSPACE, spaces1);
+                own.setItem(COSName.COLORSPACE, spaces);
             }
             boolean shadingOrImage = d.containsKey(COSName.SHADING_TYPE)
                     || COSName.IMAGE.equals(d.getCOSName(COSName.SUBTYPE));
@@ -734,16 +734,16 @@ class PdfxPass implements Pass {
                 }
             } else if (resources && !d.containsKey(COSName.TYPE)) {
                 // A resource dictionary: existing defaults are kept.
-                COSDictionary spaces1 = d.getCOSDictionary(COSName.COLORSPACE);
-                if (spaces1 == null) {
-                    spaces1 = new COSDictionary();
-                    d.setItem(COSName.COLORSPACE, spaces1);
+                COSDictionary spaces = d.getCOSDictionary(COSName.COLORSPACE);
+                if (spaces == null) {
+                    spaces = new COSDictionary();
+                    d.setItem(COSName.COLORSPACE, spaces);
                 }
-                if (!spaces1.containsKey(COSName.DEFAULT_GRAY)) {
-                    spaces1.setItem(COSName.DEFAULT_GRAY, calGray);
+                if (!spaces.containsKey(COSName.DEFAULT_GRAY)) {
+                    spaces.setItem(COSName.DEFAULT_GRAY, calGray);
                 }
-                if (cmyk != null && !spaces1.containsKey(COSName.DEFAULT_CMYK)) {
-                    spaces1.setItem(COSName.DEFAULT_CMYK, cmyk);
+                if (cmyk != null && !spaces.containsKey(COSName.DEFAULT_CMYK)) {
+                    spaces.setItem(COSName.DEFAULT_CMYK, cmyk);
                 }
             }
         });
