@@ -250,8 +250,7 @@ final class FontDictDeduplicator {
                     try {
                         try (COSInputStream is = tuStream.createInputStream()) {
                             byte[] raw = is.readAllBytes();
-                            int hash = Arrays.hashCode(raw);
-                            tuKey = "TU" + Integer.toHexString(hash);
+                            tuKey = "TU" + Integer.toHexString(Arrays.hashCode(raw));
                         }
                     } catch (Exception ignored) {}
                 }

@@ -1438,8 +1438,7 @@ final class FontSubsetter {
                 return;
             }
             if (ttf.getCmap() == null) {
-                final String noCmapFontName = fontName;
-                LOG.fine(() -> "Skipping simple subset of '" + noCmapFontName + "': embedded TTF has no cmap table");
+                LOG.fine(() -> "Skipping simple subset of '" + fontName + "': embedded TTF has no cmap table");
                 return;
             }
 
@@ -1603,9 +1602,8 @@ final class FontSubsetter {
                 try {
                     ttf = new TTFParser(true).parse(new RandomAccessReadBuffer(injected));
                 } catch (Exception e) {
-                    final String fontName2 = fontName;
                     LOG.fine(() -> "Font subsetting: re-parse after cmap injection failed for '"
-                            + fontName2 + "': " + e.getMessage());
+                            + fontName + "': " + e.getMessage());
                     return;
                 }
             }
@@ -1705,9 +1703,8 @@ final class FontSubsetter {
                     // the subset, so the glyph numbering matches origCmap.
                     CmapLookup origCmap = ttf.getUnicodeCmapLookup(false);
                     int upm = ttf.getHeader().getUnitsPerEm();
-                    final int upmFinal = upm;
                     LOG.fine(() -> "Width rebuild for '" + fontName + "': encObj=" + (encObj != null)
-                            + " origCmap=" + (origCmap != null) + " upm=" + upmFinal);
+                            + " origCmap=" + (origCmap != null) + " upm=" + upm);
                     if (encObj != null && origCmap != null && upm > 0) {
                         // There are 224 slots for codes 0x20..0xFF. A code with no glyph keeps
                         // width 0 within the written range.

@@ -274,9 +274,8 @@ final class ImageProcessor {
         } else if (pixels > KEEP_ABOVE_PIXELS) {
             // No downscale requested and the image is very large — skip before getImage()
             // would OOM on a full-resolution decode.
-            final long fPixels = pixels;
             LOG.fine(() -> "Keeping very large image " + name.getName()
-                    + " (" + fPixels + " px, no downscaling needed)");
+                    + " (" + pixels + " px, no downscaling needed)");
             return null;
         }
 
@@ -973,10 +972,9 @@ final class ImageProcessor {
             // Example: JP2 at 30 000 B against JPEG at 100 000 B gives 90 000 < 100 000, so JP2 is
             // dropped. JP2 at 40 000 B would stay in the running.
             if (jp2Size != Long.MAX_VALUE && jpegFlateSize != Long.MAX_VALUE && jp2Size * 3 < jpegFlateSize) {
-                long fJp2 = jp2Size, fJpeg = jpegFlateSize;
                 LOG.fine(() -> String.format(
                         "JP2 for %s (%d B) is >3× smaller than JPEG+Flate (%d B) — ratio likely too aggressive, preferring JPEG+Flate",
-                        debugName, fJp2, fJpeg));
+                        debugName, jp2Size, jpegFlateSize));
                 effectiveJp2Size = Long.MAX_VALUE;
             }
             // Pick smallest

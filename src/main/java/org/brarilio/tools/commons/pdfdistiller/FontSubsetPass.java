@@ -993,9 +993,7 @@ class FontSubsetPass implements Pass {
     /** Compares two /Encoding values by {@link #encodingKey}. */
     private static boolean encodingsEqual(org.apache.pdfbox.cos.COSBase a,
                                           org.apache.pdfbox.cos.COSBase b) {
-        String sa = encodingKey(a);
-        String sb = encodingKey(b);
-        return sa.equals(sb);
+        return encodingKey(a).equals(encodingKey(b));
     }
 
     private static String encodingKey(org.apache.pdfbox.cos.COSBase enc) {
@@ -1896,8 +1894,7 @@ class FontSubsetPass implements Pass {
             }
 
             // Safety check — if the TrueType font lacks a cmap table the subsetter cannot work
-            org.apache.fontbox.ttf.CmapTable cmapCheck = ttf.getCmap();
-            if (cmapCheck == null) {
+            if (ttf.getCmap() == null) {
                 LOG.fine(() -> "Skipping subset of CIDFont '" + fontName + "': embedded TTF has no cmap table");
                 return;
             }
@@ -2508,8 +2505,7 @@ class FontSubsetPass implements Pass {
             if (os2 == null) return true; // no OS/2 table → assume no restriction
             int fsType = os2.getFsType();
             // fsType bit 8 (0x0100) forbids subsetting. Other embedding bits are not checked here.
-            boolean restricted = (fsType & 0x0100) != 0;
-            return !restricted;
+            return (fsType & 0x0100) == 0;
         } catch (Exception e) {
             LOG.log(java.util.logging.Level.FINE, "Could not read OS/2 table for subsetting check", e);
             return true; // uncertain → allow subset attempt
