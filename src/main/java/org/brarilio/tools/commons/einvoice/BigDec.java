@@ -75,7 +75,7 @@ public class BigDec {
 	}
 
 	public BigDec percentVal(BigDec percent) {
-		return multiply(percent).divide(new BigDec(100));
+		return multiply(percent).divide(V100);
 	}
 
 	public int compareTo(BigDec other) {
