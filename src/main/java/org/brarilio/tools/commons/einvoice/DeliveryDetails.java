@@ -31,8 +31,8 @@ public class DeliveryDetails {
         this.locationId = locationId;
     }
 
-    public void addLocationGlobalId(GlobalId globald) {
-        locationGlobalIds.add(globald);
+    public void addLocationGlobalId(GlobalId globalId) {
+        locationGlobalIds.add(globalId);
     }
 
     /**

@@ -1838,7 +1838,7 @@ public class HtmlGenerator {
     ArrayList<LineInfo> list = new ArrayList<>();
     list.add(new LineInfo(null, getLabel("payment-details"), "title", "paymentTitle"));
     
-    boolean acccountNameDiffer = false;
+    boolean accountNameDiffer = false;
     String lastAccountName = null;
     int numAccounts = 0;
     for (PaymentMethod pm : paymentMethods) {
@@ -1873,8 +1873,8 @@ public class HtmlGenerator {
   
         // Stays true once any two consecutive accounts have different raw account names. A null
         // name after a non-null one also counts as different.
-        if (!acccountNameDiffer && lastAccountName != null) {
-          acccountNameDiffer = !lastAccountName.equals(pm.getAccountName());
+        if (!accountNameDiffer && lastAccountName != null) {
+          accountNameDiffer = !lastAccountName.equals(pm.getAccountName());
         }
         lastAccountName = pm.getAccountName();
   
@@ -1887,7 +1887,7 @@ public class HtmlGenerator {
     }
 
     if (numAccounts > 1) {
-      if (!acccountNameDiffer) {
+      if (!accountNameDiffer) {
         // If all accounts have the same name: Show it only in the first entry
         for (int i = 3; i < list.size(); i++) {
           LineInfo li = list.get(i);
@@ -1901,7 +1901,7 @@ public class HtmlGenerator {
       // account.
       for (int i = 1; i < list.size(); i++) {
         LineInfo li = list.get(i);
-        if ("accountName".equals(li.cls) && acccountNameDiffer) {
+        if ("accountName".equals(li.cls) && accountNameDiffer) {
           // If the account names differ append the account number to the label
           li.label = li.label + " " + num;
         } else if ("bank".equals(li.cls)) {

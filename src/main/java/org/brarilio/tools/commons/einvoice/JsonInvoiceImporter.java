@@ -210,7 +210,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     /**
      * An empty object is treated like a missing one, so list converters skip "{}" entries.
      */
-    private JsonObject toNoneEmptyJsonObject(JsonElement elem) {
+    private JsonObject toNonEmptyJsonObject(JsonElement elem) {
         if (elem != null && elem.isJsonObject()) {
             JsonObject o = elem.getAsJsonObject();
             if (o.size() != 0) {
@@ -297,7 +297,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private GlobalId toGlobalId(JsonElement elem) {
-        final JsonObject data = toNoneEmptyJsonObject(elem);
+        final JsonObject data = toNonEmptyJsonObject(elem);
         if (data == null) return null;
 
         final GlobalId gid = new GlobalId();
@@ -385,7 +385,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private PaymentMethod toPaymentMethod(JsonElement elem) {
-        final JsonObject data = toNoneEmptyJsonObject(elem);
+        final JsonObject data = toNonEmptyJsonObject(elem);
         if (data == null) return null;
 
         final PaymentMethod paymentMethod = new PaymentMethod();
@@ -498,7 +498,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private Allowance toItemAllowance(JsonElement elem) throws Exception {
-        final JsonObject data = toNoneEmptyJsonObject(elem);
+        final JsonObject data = toNonEmptyJsonObject(elem);
         if (data == null) return null;
 
         final Allowance allowance = new Allowance();
@@ -522,7 +522,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private Charge toItemCharge(JsonElement elem) throws Exception {
-        final JsonObject data = toNoneEmptyJsonObject(elem);
+        final JsonObject data = toNonEmptyJsonObject(elem);
         if (data == null) return null;
 
         final Charge charge = new Charge();
@@ -546,7 +546,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private LineItem toLineItem(JsonElement elem) throws Exception {
-        final JsonObject data = toNoneEmptyJsonObject(elem);
+        final JsonObject data = toNonEmptyJsonObject(elem);
         if (data == null) return null;
 
         final LineItem item = new LineItem();
@@ -642,7 +642,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
 
         final List<ItemAttribute> attributes = new ArrayList<ItemAttribute>();
         for (JsonElement o: arr) {
-            final JsonObject data = toNoneEmptyJsonObject(o);
+            final JsonObject data = toNonEmptyJsonObject(o);
             if (data == null) continue;
 
             final String name = getOneStr(data, "name");
@@ -719,7 +719,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private DocumentReference toAttachment(JsonElement elem) {
-        final JsonObject data = toNoneEmptyJsonObject(elem);
+        final JsonObject data = toNonEmptyJsonObject(elem);
         if (data == null) return null;
 
         final DocumentReference docRef = new DocumentReference();
@@ -860,8 +860,8 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private void addTenderReferences(JsonArray arr) throws ParseException {
-        final DocumentReference[] invoiceRefs = toDocumentReferences(arr);
-        for (DocumentReference ref: invoiceRefs) {
+        final DocumentReference[] tenderRefs = toDocumentReferences(arr);
+        for (DocumentReference ref: tenderRefs) {
             invoice.addTenderReference(ref);
         }
     }
@@ -889,7 +889,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private AccountingAccount toAccountingAccount(JsonElement elem) throws Exception {
-        final JsonObject data = toNoneEmptyJsonObject(elem);
+        final JsonObject data = toNonEmptyJsonObject(elem);
         if (data == null) return null;
 
         final AccountingAccount acc = new AccountingAccount();
@@ -921,7 +921,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private AdvancePayment toAdvancePayment(JsonElement elem) throws Exception {
-        final JsonObject data = toNoneEmptyJsonObject(elem);
+        final JsonObject data = toNonEmptyJsonObject(elem);
         if (data == null) return null;
 
         final AdvancePayment payment = new AdvancePayment();
@@ -949,7 +949,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
         // itself only when at least one tax key is present.
         if (taxes != null) {
             for (JsonElement t: taxes) {
-                final JsonObject o = toNoneEmptyJsonObject(t);
+                final JsonObject o = toNonEmptyJsonObject(t);
                 if (o != null) {
                     payment.addTax(toAdvancePaymentTax(o, true));
                 }
@@ -1036,7 +1036,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private Allowance toAllowance(JsonElement elem) throws Exception {
-        final JsonObject data = toNoneEmptyJsonObject(elem);
+        final JsonObject data = toNonEmptyJsonObject(elem);
         if (data == null) {
             return null;
         }
@@ -1074,7 +1074,7 @@ public class JsonInvoiceImporter extends InvoiceImporter {
     }
 
     private Charge toCharge(JsonElement elem) throws Exception {
-        final JsonObject data = toNoneEmptyJsonObject(elem);
+        final JsonObject data = toNonEmptyJsonObject(elem);
         if (data == null) {
             return null;
         }
@@ -1155,11 +1155,9 @@ public class JsonInvoiceImporter extends InvoiceImporter {
         outputOptions.setRowNumberDisplayMode(getOneStr(data, "rowNumberDisplayMode"));
         outputOptions.setQuantityDisplayMode(getOneStr(data, "quantityDisplayMode"));
 
-        BinaryObject pdfFile = toBinaryObject(getOne(data, "pdfFile"));
-        outputOptions.setPdfFile(pdfFile);
+        outputOptions.setPdfFile(toBinaryObject(getOne(data, "pdfFile")));
 
-        BinaryObject pdfaFile = toBinaryObject(getOne(data, "pdfaFile"));
-        outputOptions.setPdfaFile(pdfaFile);
+        outputOptions.setPdfaFile(toBinaryObject(getOne(data, "pdfaFile")));
 
         outputOptions.setXmlFile(toBinaryObject(getOne(data, "xmlFile")));
         outputOptions.setHtml(getOneStr(data, "html"));

@@ -67,11 +67,11 @@ public class UblInvoiceImporter extends XmlInvoiceImporter {
             } else if (hasName(entry, "DocumentCurrencyCode")) {
                 invoice.setCurrencyCode(entry.getText());
             } else if (hasName(entry, "AccountingCost")) {
-                AccountingAccount addinf = new AccountingAccount();
-                addinf.setId(entry.getText());
+                AccountingAccount accountingAccount = new AccountingAccount();
+                accountingAccount.setId(entry.getText());
                 // Each AccountingCost becomes its own buyer accounting account that holds only an
                 // ID.
-                invoice.addBuyerAccountingAccount(addinf);
+                invoice.addBuyerAccountingAccount(accountingAccount);
             } else if (hasName(entry, "BuyerReference")) {
                 invoice.setBuyerReference(entry.getText());
             } else if (hasName(entry, "InvoicePeriod")) {

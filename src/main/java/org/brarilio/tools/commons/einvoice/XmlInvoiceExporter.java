@@ -119,8 +119,7 @@ public abstract class XmlInvoiceExporter {
 	// returns start and inclusive end index of each block of SKONTO text
 	public static ArrayList<int[]> findSkontoRanges(String text) {
 		ArrayList<int[]> ranges=new ArrayList<int[]>();
-		String regex = XmlInvoiceExporter.SKONTO_REGEX;
-		Pattern p = Pattern.compile(regex);
+		Pattern p = Pattern.compile(XmlInvoiceExporter.SKONTO_REGEX);
 		Matcher m = p.matcher(text);
 		while (m.find()) {
 			// The end is stored inclusive, so callers test e+1 for the character that follows the

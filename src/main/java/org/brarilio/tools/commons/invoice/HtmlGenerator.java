@@ -1134,7 +1134,7 @@ public class HtmlGenerator
 
 		list.add(new LineInfo(null, getLabel("payment-details"), "title", "paymentTitle"));
 
-		boolean acccountNameDiffer = false;
+		boolean accountNameDiffer = false;
 		String lastAccountName = null;
 
 		int numAccounts = 0;
@@ -1164,8 +1164,8 @@ public class HtmlGenerator
 
 				list.add(new LineInfo(getLabel("bic"), pm.getBic(), "bic"));
 
-				if(!acccountNameDiffer && lastAccountName != null)
-					acccountNameDiffer = !lastAccountName.equals(pm.getAccountName());
+				if(!accountNameDiffer && lastAccountName != null)
+					accountNameDiffer = !lastAccountName.equals(pm.getAccountName());
 
 				lastAccountName = pm.getAccountName();
 				numAccounts++;
@@ -1177,7 +1177,7 @@ public class HtmlGenerator
 
 		if(numAccounts > 1)
 		{
-			if(!acccountNameDiffer)
+			if(!accountNameDiffer)
 			{
 				for(int i = 3; i < list.size(); i++)
 				{
@@ -1192,7 +1192,7 @@ public class HtmlGenerator
 			{
 				LineInfo li = list.get(i);
 
-				if("accountName".equals(li.cls) && acccountNameDiffer)
+				if("accountName".equals(li.cls) && accountNameDiffer)
 				{
 					li.label += " " + num;
 				}
@@ -1244,7 +1244,7 @@ public class HtmlGenerator
 		try
 		{
 			BufferedImage img = readLogo(dataUrl);
-			return (double) img.getWidth() / (double) img.getHeight();
+			return (double) img.getWidth() / img.getHeight();
 		}
 		catch(Exception e)
 		{

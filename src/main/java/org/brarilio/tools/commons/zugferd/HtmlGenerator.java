@@ -991,7 +991,7 @@ public class HtmlGenerator
         ArrayList<LineInfo> list = new ArrayList<>();
         list.add(new LineInfo(null, getLabel("payment-details"), "title", "paymentTitle"));
         
-        boolean acccountNameDiffer = false;
+        boolean accountNameDiffer = false;
         String lastAccountName = null;
         int numAccounts = 0;
         
@@ -1015,8 +1015,8 @@ public class HtmlGenerator
                 }
                 list.add(new LineInfo(getLabel("bic"), pm.getBic(), "bic"));
 
-                if (!acccountNameDiffer && lastAccountName != null)
-                    acccountNameDiffer = !lastAccountName.equals(pm.getAccountName());
+                if (!accountNameDiffer && lastAccountName != null)
+                    accountNameDiffer = !lastAccountName.equals(pm.getAccountName());
                 lastAccountName = pm.getAccountName();
                 numAccounts++;
             }
@@ -1027,7 +1027,7 @@ public class HtmlGenerator
         
         if (numAccounts > 1)
         {
-            if (!acccountNameDiffer)
+            if (!accountNameDiffer)
             {
                 for (int i = 3; i < list.size(); i++)
                 {
@@ -1042,7 +1042,7 @@ public class HtmlGenerator
             for (int i = 1; i < list.size(); i++)
             {
                 LineInfo li = list.get(i);
-                if ("accountName".equals(li.cls) && acccountNameDiffer)
+                if ("accountName".equals(li.cls) && accountNameDiffer)
                     li.label += " " + num;
                 else
                 if ("bank".equals(li.cls))

@@ -15,8 +15,8 @@ public class TaxBreakdown {
         items.put(item.getTaxCodeRate(), item);
     }
 
-    public TaxItem get(TaxCodeRate vatId) {
-        return items.get(vatId);
+    public TaxItem get(TaxCodeRate taxCodeRate) {
+        return items.get(taxCodeRate);
     }
 
     /**
