@@ -99,8 +99,8 @@ public class BookmarksTableOfContents
 
 		// Arabic/Hebrew: swap the positions of the text and the page number columns
 		final boolean rtl = "ar".equals(lang) || "he".equals(lang);
-		final int textPos = rtl ? 8 : 2;
-		final int numberPos = rtl ? 2 : 8;
+		final int textPos = rtl ? PdfPageTextStamper.POS_TOP_RIGHT : PdfPageTextStamper.POS_TOP_LEFT;
+		final int numberPos = rtl ? PdfPageTextStamper.POS_TOP_LEFT : PdfPageTextStamper.POS_TOP_RIGHT;
 
 		//the "Contents" headline
 		PdfPageTextStamper title = texts.newStamper();

@@ -665,7 +665,7 @@ public class PdfPageTextStamper {
         int lines = layout.text.split("\n", -1).length;
         // The gap repeats the 1.2 factor that createLayout uses for the line gap.
         return new TextBlock(layout.form, layout.width, lines,
-                fontSize * 1.2, layout.stroked);
+                fontSize * LINE_SPACING, layout.stroked);
     }
 
     /**
@@ -909,7 +909,7 @@ public class PdfPageTextStamper {
         }
 
         // the line distance: the form's unscaled height grows with the text's lines
-        double lineGap = fontSize * 1.2;
+        double lineGap = fontSize * LINE_SPACING;
         layout.text = String.join("\n", lines);
         layout.width = blockWidth;
         // The cap height is that of a single line plus a line gap for each extra line. For
@@ -920,7 +920,7 @@ public class PdfPageTextStamper {
         scratch.setResources(new PDResources());
 
         Rectangle2D bounds = null;
-        float boldWidth = (float) (fontSize * 0.03f);
+        float boldWidth = (float) (fontSize * FAKE_BOLD_STROKE);
         Map<String, String> shapedOps = new HashMap<>();
         int align = lineAlignment(position);
         try (PDPageContentStream fs = new PDPageContentStream(doc, scratch,
