@@ -132,13 +132,13 @@ public class FileHelper {
      */
     public static boolean saveStringUTF8 (String file, String str) {
         //  === UTF-8 BOM
-        byte[] omit = { (byte)0xEF, (byte)0xBB, (byte)0xBF };
+        byte[] bom = { (byte)0xEF, (byte)0xBB, (byte)0xBF };
         boolean ret = false;
         OutputStreamWriter ow = null;
         try {
             FileOutputStream fo = new FileOutputStream(file);
             ow = new OutputStreamWriter(fo, "UTF-8"); // write in UTF-8 format
-            fo.write(omit);                 // create UTF-8 BOM
+            fo.write(bom);                  // create UTF-8 BOM
             ow.write(str);                  // write string in UTF-8 with BOM
             ret = true;
         } catch (Exception e) {

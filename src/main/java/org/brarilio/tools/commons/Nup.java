@@ -1632,7 +1632,7 @@ public class Nup {
         return Math.abs(values[4] - values[6]);
     }
 
-    private String scaleApperanceFontSize(String content, AffineTransform at) throws IOException {
+    private String scaleAppearanceFontSize(String content, AffineTransform at) throws IOException {
         if (content == null) {
             return null;
         }
@@ -1735,7 +1735,7 @@ public class Nup {
             // with the page
             String daContent = widgetAnnot.getCOSObject().getString(COSName.DA);
             if (daContent != null) {
-                daContent = scaleApperanceFontSize(daContent, pageTransform);
+                daContent = scaleAppearanceFontSize(daContent, pageTransform);
                 widgetAnnot.getCOSObject().setString(COSName.DA, daContent);
             }
         } else if (annot instanceof PDAnnotationMarkup markup) {

@@ -31,10 +31,10 @@ public class EpcStringBuilder {
 	
 	public EpcStringBuilder() {
 		// Locale.ROOT together with '.' keeps the decimal point independent of the locale.
-		DecimalFormatSymbols symbolsDe = DecimalFormatSymbols.getInstance(Locale.ROOT);
-		symbolsDe.setDecimalSeparator('.');
+		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.ROOT);
+		symbols.setDecimalSeparator('.');
 		// Keeps at most two decimals with no grouping; 12.5 gives "12.5", and 3.0 gives "3".
-		numberFormat = new DecimalFormat("0.##", symbolsDe);
+		numberFormat = new DecimalFormat("0.##", symbols);
 	}
 
 	public String getVersion() {

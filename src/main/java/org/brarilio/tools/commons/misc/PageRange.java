@@ -44,7 +44,7 @@ public class PageRange {
         int length = str.length();
         String start = null;
         String end = null;
-        boolean dashSeens = false;
+        boolean dashSeen = false;
         for (int i = 0; i < length; i++) {
             char c = str.charAt(i);
             if (c == ' ') {
@@ -55,7 +55,7 @@ public class PageRange {
                 continue;
             }
             if (c == '-') {
-                dashSeens = true;
+                dashSeen = true;
                 // A second dash in one item restarts it with the digits read so far as the new
                 // start.
                 end = null;
@@ -63,7 +63,7 @@ public class PageRange {
                 sb.setLength(0);
             } else if ((c == ',') || (c == ';')) {
                 // An empty item, as in "1,,2", adds no range.
-                if (dashSeens) {
+                if (dashSeen) {
                     end = sb.toString();
                     ranges.add(new PageRange(start, end));
                 } else if (sb.length() > 0) {
@@ -74,12 +74,12 @@ public class PageRange {
                 sb.setLength(0);
                 start = null;
                 end = null;
-                dashSeens = false;
+                dashSeen = false;
             } else {
                 throw new RuntimeException("Invalid character in range: " + c);
             }
         }
-        if (dashSeens) {
+        if (dashSeen) {
             end = sb.toString();
         } else {
             start = sb.toString();
@@ -87,7 +87,7 @@ public class PageRange {
         // The trailing item is added only if it has digits, so a trailing separator or an empty
         // string adds nothing.
         if (((start != null) && !start.isEmpty()) || ((end != null) && !end.isEmpty())) {
-            ranges.add(new PageRange(start, dashSeens ? end : start));
+            ranges.add(new PageRange(start, dashSeen ? end : start));
         }
 
         return ranges;
