@@ -980,7 +980,7 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
      * and combining marks. */
     private static boolean isMark(Glyph g) {
         // The advance is measured in user space, so it is compared with 1% of the size.
-        if (g.u.isEmpty() || advance(g) > 0.01 * g.fsUser) {
+        if (g.u.isEmpty() || advance(g) > MARK_ADVANCE_MAX_EM * g.fsUser) {
             return false;
         }
         for (int i = 0; i < g.u.length(); i++) {
@@ -1032,14 +1032,14 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         double fs = base.fsUser;
         // A base with no advance, or a mark more than one em off the baseline, cannot take the
         // mark.
-        if (adv <= 0.01 * fs || Math.abs(across) > 1.0 * fs) {
+        if (adv <= 0.01 * fs || Math.abs(across) > MARK_RISE_MAX_EM * fs) {
             return Double.NEGATIVE_INFINITY;
         }
         // a slight overhang past either end is still accepted
         double depth = Math.min(along, adv - along);
         // Example: an advance of 10 with along 4 gives depth 4; along -1.5 at size 12 is within
         // -1.2 of an em… only down to -1.2, so -1.5 is rejected.
-        return depth < -0.10 * fs ? Double.NEGATIVE_INFINITY : depth;
+        return depth < -MARK_OVERHANG_EM * fs ? Double.NEGATIVE_INFINITY : depth;
     }
 
     /**

@@ -1408,7 +1408,7 @@ final class RuledTableDetector {
         for (Map.Entry<Long, Integer> e : counts.entrySet()) {
             // Twenty-five pieces in one 8-pt cell marks hatching or a raster, not a dashed ruling.
             // The stitching step receives these cells and treats them separately.
-            if (e.getValue() >= 25) dense.add(e.getKey());
+            if (e.getValue() >= RASTER_CELL_PIECES) dense.add(e.getKey());
         }
         return dense;
     }
@@ -1417,7 +1417,7 @@ final class RuledTableDetector {
         // The key packs the 8-pt cell column into the high 32 bits and the row into the low 32
         // bits. The mask keeps a negative row from spilling into the column bits. For example,
         // (17, 9) falls in cell (2, 1) and (-3, 5) in cell (-1, 0).
-        return (long) Math.floor(x / 8.0) << 32 | (long) Math.floor(y / 8.0) & 0xffffffffL;
+        return (long) Math.floor(x / RASTER_CELL_PT) << 32 | (long) Math.floor(y / RASTER_CELL_PT) & 0xffffffffL;
     }
 
     /** True when the cell of (x, y) or one of its eight neighbours is dense. */
@@ -1426,7 +1426,7 @@ final class RuledTableDetector {
             for (int dy = -1; dy <= 1; dy++) {
                 // This checks the 3x3 block of cells, so a dash just across a cell border still
                 // counts as lying in a dense patch.
-                if (raster.contains(cellKey(x + dx * 8.0, y + dy * 8.0))) return true;
+                if (raster.contains(cellKey(x + dx * RASTER_CELL_PT, y + dy * RASTER_CELL_PT))) return true;
             }
         }
         return false;
@@ -1442,22 +1442,22 @@ final class RuledTableDetector {
         // vertical when the roles are swapped. Slanted segments match neither test and are
         // dropped. For example, (10, 100) to (13, 100.5) is a 3-pt horizontal at y 100.25, so it
         // becomes a dash piece because it is under 4.5 pt.
-        if (dy <= 1.0 && dx >= 0.4) {
+        if (dy <= AXIS_EPS && dx >= DASH_MIN_PIECE) {
             Line l = new Line();
             l.horiz = true;
             l.a = (y1 + y2) / 2.0;
             l.b1 = Math.min(x1, x2);
             l.b2 = Math.max(x1, x2);
             if (covers.hides(true, l.a, l.b1, l.b2, seq)) return;
-            (dx >= 4.5 ? hs : hDash).add(l);
-        } else if (dx <= 1.0 && dy >= 0.4) {
+            (dx >= MIN_LEN ? hs : hDash).add(l);
+        } else if (dx <= AXIS_EPS && dy >= DASH_MIN_PIECE) {
             Line l = new Line();
             l.horiz = false;
             l.a = (x1 + x2) / 2.0;
             l.b1 = Math.min(y1, y2);
             l.b2 = Math.max(y1, y2);
             if (covers.hides(false, l.a, l.b1, l.b2, seq)) return;
-            (dy >= 4.5 ? vs : vDash).add(l);
+            (dy >= MIN_LEN ? vs : vDash).add(l);
         }
     }
 
@@ -1482,7 +1482,7 @@ final class RuledTableDetector {
             Stripes st = new Stripes();
             // Pages with more than 20,000 paths get an empty index, so every query then answers
             // null, false or 0.
-            if (vps == null || vps.isEmpty() || vps.size() > 20_000) return st;
+            if (vps == null || vps.isEmpty() || vps.size() > MAX_SURFACE_PATHS) return st;
             // Surfaces spanning past the page are clamped to it.
             if (pageHeightPt > 0 && pageHeightPt < 1.0e7) {
                 st.bandLo = -1;
@@ -1524,7 +1524,7 @@ final class RuledTableDetector {
             entries += (long) hi - lo + 1;
             // The count already includes this box when the 2,000,000 cap is exceeded. The caller
             // then discards the whole index rather than keep a partial one.
-            if (entries > 2_000_000L) return false;
+            if (entries > MAX_STRIPE_ENTRIES) return false;
             for (int b = lo; b <= hi; b++) idx.computeIfAbsent(b, k -> new ArrayList<>()).add(box);
             return true;
         }
@@ -1739,8 +1739,8 @@ final class RuledTableDetector {
                 // The margin keeps the cover's own outline or stroke visible: half the stroke
                 // width plus 0.5pt, never below 2pt; e.g. a 3pt stroke gives 2.0, a 6pt stroke
                 // gives 3.5.
-                double margin = Math.max(2.0,
-                        0.5 + (vp.strokeRgb >= 0 ? Math.max(vp.strokeWidthPt, 0) / 2.0 : 0));
+                double margin = Math.max(COVER_MIN_CLEARANCE_PT,
+                        COVER_EDGE_MARGIN_PT + (vp.strokeRgb >= 0 ? Math.max(vp.strokeWidthPt, 0) / 2.0 : 0));
                 c.add(new double[]{r[0], r[1], r[2], r[3], vp.seq, margin});
             }
             return c;
@@ -1751,7 +1751,7 @@ final class RuledTableDetector {
             if (all.isEmpty()) return false;
             // Covers are indexed by every 32pt band they touch, so the band of the cross-axis
             // position alone finds every candidate.
-            List<double[]> bucket = (horiz ? byY : byX).get((int) Math.floor(a / 32.0));
+            List<double[]> bucket = (horiz ? byY : byX).get((int) Math.floor(a / COVER_BAND_PT));
             if (bucket == null) return false;
             int lo = horiz ? 1 : 0, hi = horiz ? 3 : 2, s0 = horiz ? 0 : 1, s1 = horiz ? 2 : 3;
             for (double[] c : bucket) {
@@ -1764,7 +1764,7 @@ final class RuledTableDetector {
                 if (a <= c[lo] + m || a >= c[hi] - m) continue;     // on or near the cover's edge
                 // The 0.1pt slack lets a cover that ends flush with the segment still count as
                 // spanning it.
-                if (c[s0] > b1 + 0.1 || c[s1] < b2 - 0.1) continue; // not spanned
+                if (c[s0] > b1 + COVER_SPAN_EPS_PT || c[s1] < b2 - COVER_SPAN_EPS_PT) continue; // not spanned
                 if (OCCL_DEBUG) System.err.printf(Locale.ROOT,
                         "OCCLDBG drop %s a=%.2f %.2f..%.2f seq=%d cover=[%.2f,%.2f..%.2f,%.2f] cseq=%.0f%n",
                         horiz ? "H" : "V", a, b1, b2, seq, c[0], c[1], c[2], c[3], c[4]);
@@ -1775,7 +1775,7 @@ final class RuledTableDetector {
 
         /** Near-white: every channel at least 246. */
         private static boolean paperColoured(int rgb) {
-            return ((rgb >> 16) & 0xFF) >= 246 && ((rgb >> 8) & 0xFF) >= 246 && (rgb & 0xFF) >= 246;
+            return ((rgb >> 16) & 0xFF) >= COVER_WHITE_LEVEL && ((rgb >> 8) & 0xFF) >= COVER_WHITE_LEVEL && (rgb & 0xFF) >= COVER_WHITE_LEVEL;
         }
 
         /** Exact-twin key for rect equality at half-point precision. */
@@ -1793,7 +1793,7 @@ final class RuledTableDetector {
         }
 
         private static void index(Map<Integer, List<double[]>> idx, double lo, double hi, double[] c) {
-            int b0 = (int) Math.floor(lo / 32.0), b1 = (int) Math.floor(hi / 32.0);
+            int b0 = (int) Math.floor(lo / COVER_BAND_PT), b1 = (int) Math.floor(hi / COVER_BAND_PT);
             // More than 4096 bands is over 131,000pt of extent; such covers are left out of the
             // index and never hide anything.
             if (b1 < b0 || b1 - b0 > 4096) return;          // degenerate extent — drop rather than blow up
@@ -1895,7 +1895,7 @@ final class RuledTableDetector {
     private static void stitchDashes(List<Line> pieces, boolean horiz, Set<Long> raster, List<Line> out) {
         // Fewer than four pieces can never make the four-dash minimum, so the method returns
         // early.
-        if (pieces.size() < 4) return;
+        if (pieces.size() < DASH_MIN_PIECES) return;
         List<Line> found = new ArrayList<>();
         pieces.sort(Comparator.comparingDouble(l -> l.a));
         for (int i = 0; i < pieces.size(); ) {
@@ -1910,14 +1910,14 @@ final class RuledTableDetector {
             // Running k one past the end flushes the last open run through the same test.
             for (int k = 1; k <= iv.size(); k++) {
                 double[] q = k < iv.size() ? iv.get(k) : null;
-                if (q != null && q[0] <= e + 4.5) {
+                if (q != null && q[0] <= e + JOIN_GAP) {
                     // Only the part of q beyond the current end counts as ink, so overlapping
                     // dashes are not counted twice.
                     ink += Math.max(0, q[1] - Math.max(q[0], e)); e = Math.max(e, q[1]); n++;
                     continue;
                 }
                 // at least four dashes, 4.5pt long, inked over half its length
-                if (n >= 4 && e - s >= 4.5 && ink >= 0.5 * (e - s)) {
+                if (n >= DASH_MIN_PIECES && e - s >= MIN_LEN && ink >= DASH_MIN_INK_FRAC * (e - s)) {
                     Line l = new Line(); l.horiz = horiz; l.a = a; l.b1 = s; l.b2 = e;
                     found.add(l);
                 }
@@ -1978,7 +1978,7 @@ final class RuledTableDetector {
             for (int k = 1; k < iv.size(); k++) {
                 double[] q = iv.get(k);
                 // Gaps over 4.5pt along the axis start a new line at the same position.
-                if (q[0] > e + 4.5) { addLine(out, horiz, a, aLeft, s, e); s = q[0]; e = q[1]; }
+                if (q[0] > e + JOIN_GAP) { addLine(out, horiz, a, aLeft, s, e); s = q[0]; e = q[1]; }
                 else e = Math.max(e, q[1]);
             }
             addLine(out, horiz, a, aLeft, s, e);
@@ -1988,7 +1988,7 @@ final class RuledTableDetector {
     }
 
     private static void addLine(List<Line> out, boolean horiz, double a, double aLeft, double s, double e) {
-        if (e - s >= 4.5) {  // ignore specks shorter than 4.5pt
+        if (e - s >= MIN_LEN) {  // ignore specks shorter than 4.5pt
             Line l = new Line(); l.horiz = horiz; l.a = a; l.aLeft = aLeft; l.b1 = s; l.b2 = e; out.add(l);
         }
     }
@@ -4023,7 +4023,7 @@ final class RuledTableDetector {
         if (cols < 2 || !(t.fontPt > 0) || t.cellRuns == null) return;
         double y0 = t.rowEdges[0];
         double y1 = t.rowEdges[t.rowEdges.length - 1];
-        double maxWidth = Math.min(3.0, 0.5 * t.fontPt);
+        double maxWidth = Math.min(HAIRLINE_COL_PT, HAIRLINE_COL_FONT_FRAC * t.fontPt);
         boolean[] dropEdge = new boolean[t.colEdges.length];
         int kept = cols;
         // kept > 1 ensures at least one column survives however many hairline columns there are.
@@ -4124,7 +4124,7 @@ final class RuledTableDetector {
         double x0 = t.colEdges[0];
         double x1 = t.colEdges[t.colEdges.length - 1];
         // Bands no taller than min(3, half the font size) count as hairlines.
-        double maxHeight = Math.min(3.0, 0.5 * t.fontPt);
+        double maxHeight = Math.min(HAIRLINE_ROW_PT, HAIRLINE_ROW_FONT_FRAC * t.fontPt);
         // Rule-less bands are collapsed only when the table has at least three of them.
         int jitterBands = jitterBands(t, hPrinted, maxHeight, x0, x1);
         boolean[] dropEdge = new boolean[t.rowEdges.length];

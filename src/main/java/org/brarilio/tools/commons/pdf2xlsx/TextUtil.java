@@ -108,7 +108,7 @@ final class TextUtil {
     private static final String NUMBER_SEPARATORS = ",.:/\u00A0";
     /** Side a resolved type lends to neighbouring neutrals: LTR stays LTR, RTL and numbers
      *  count as RTL. */
-    private static byte sideOf(byte t) { return t == 0 ? (byte) 0 : 1; }
+    private static byte sideOf(byte t) { return t == T_LTR ? T_LTR : T_RTL; }
 
     private static void reverse(char[] a, int[] l, int i, int j) {
         // Levels move with their characters so later, lower-level passes still see each
