@@ -263,7 +263,7 @@ public class Pdf2Docx {
                     LayoutReconstructor.reconstruct(ex, opts, page,
                         model.pages.isEmpty() ? null : model.pages.get(model.pages.size() - 1));
                     if (System.getenv("K33DBG") != null)
-                        System.err.println("K33DBG reconstruct-out needleHits=" + k33Count(page, System.getenv("K33DBG"))
+                        System.err.println("K33DBG reconstruct-out needleHits=" + needleHits(page, System.getenv("K33DBG"))
                             + " mode=" + page.mode + " paras=" + page.paras.size()
                             + " fixedRuns=" + (page.fixedRuns == null ? -1 : page.fixedRuns.size())
                             + " flowContent=" + page.flowContent.size()
@@ -1032,7 +1032,7 @@ public class Pdf2Docx {
         return out;
     }
 
-    private static int k33Count(Page page, String needle) {
+    private static int needleHits(Page page, String needle) {
         int n = 0;
         // floatBox paragraphs are counted as well
         List<Para> all = new ArrayList<>(page.paras);
