@@ -280,8 +280,7 @@ final class SfntSanitizer {
      * (Bold / Italic / Bold Italic / Regular).
      */
     static byte[] buildName(String family, boolean bold, boolean italic) {
-        boolean hasBnS = bold && italic;
-        String sub = hasBnS ? "Bold Italic" : (bold ? "Bold" : (italic ? "Italic" : "Regular"));
+        String sub = bold && italic ? "Bold Italic" : (bold ? "Bold" : (italic ? "Italic" : "Regular"));
         String fam = (family == null || family.isBlank()) ? "PDF2Font" : family;
         // Stripping everything except A-Z, a-z and 0-9 keeps the PostScript and unique names to
         // plain ASCII; a family made only of other characters falls back to the default.
