@@ -753,7 +753,7 @@ final class FractionDetector {
             double gap = Math.max(b.x0 - (r.x + r.width), r.x - b.x1);
             // Runs overlapping the block by more than half a point, or farther than 3 font sizes
             // away, cannot anchor the line.
-            if (gap < -0.5 || gap > 3.0 * fs) {
+            if (gap < -0.5 || gap > LINE_NEIGHBOUR_FS * fs) {
                 continue;
             }
             if (gap < best) {

@@ -877,7 +877,7 @@ final class HeaderFooterDetector {
      *  lies beyond the plain band and the declared block is not enclosed by a wide rule;
      *  otherwise the plain band applies. */
     private static double declaredBandFor(PageTextExtractor.PageExtract ex, boolean top, double plain) {
-        double edge = declaredBandEdge(ex, top ? 1 : 2, 0.45);
+        double edge = declaredBandEdge(ex, top ? 1 : 2, DECLARED_BAND_CAP_REPEATING);
         // An edge at or inside the plain band gives no gain, and an enclosing wide rule means the
         // plain band applies instead.
         return (edge > plain && !declaredBlockEnclosed(ex, top ? 1 : 2)) ? edge : plain;
@@ -1106,7 +1106,7 @@ final class HeaderFooterDetector {
                                                      List<Integer> srcIdx, boolean top, boolean routeImages) {
         // The single-page case caps the declared block at 30% of page height, tighter than the 45%
         // used by declaredBandFor.
-        double edge = declaredBandEdge(ex, top ? 1 : 2, 0.3);
+        double edge = declaredBandEdge(ex, top ? 1 : 2, DECLARED_BAND_CAP);
         if (edge < 0) return;
         List<BandLine> block = clusterBand(ex, edge, top, false);
         if (block.isEmpty()) return;
@@ -3165,7 +3165,7 @@ final class HeaderFooterDetector {
                 carried.add(g);
             }
             // Bands with more than 400 shapes are left without band vectors.
-            if (carried.isEmpty() || carried.size() > 400) continue;
+            if (carried.isEmpty() || carried.size() > MAX_BAND_VECTORS) continue;
             List<double[]> shapes = top ? hf.headerShapes : hf.footerShapes;
             List<double[]> shapesEven = top ? hf.headerShapesEven : hf.footerShapesEven;
             for (BandVec g : carried) {
@@ -3663,7 +3663,7 @@ final class HeaderFooterDetector {
         double backArea = back.width * back.height;
         // At least 97 % of the hidden image's area must lie under the cover; a smaller overlap
         // leaves it partly visible.
-        if (backArea <= 0 || iw * ih < backArea * .97) return false; // back remains visibly partial
+        if (backArea <= 0 || iw * ih < backArea * HF_IMAGE_OCCLUDE_FRACTION) return false; // back remains visibly partial
         return coverRegionIsOpaque(front, ix0, iy0, ix1, iy1);
     }
 

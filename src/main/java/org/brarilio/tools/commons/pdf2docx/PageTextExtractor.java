@@ -2306,7 +2306,7 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
     final List<RunDraft> runs = out.runs;
     for (int i = 0; i < runs.size(); ) {
       RunDraft a = runs.get(i);
-      if (a.rotated || a.text == null || a.text.isEmpty() || a.text.length() > 12
+      if (a.rotated || a.text == null || a.text.isEmpty() || a.text.length() > MAX_MICRO_RUN_LEN
           || a.clusterXs == null || nonRtlToken(a.text)) {
         i++;
         continue;
@@ -2323,8 +2323,9 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         boolean nOnlyZeroWidth = !pZeroWidth && n.width <= 1e-6 && !p.text.isBlank();
         boolean pOnlyZeroWidth = pZeroWidth && n.width > 1e-6 && !n.text.isBlank();
         boolean oneSidedZeroWidth = nOnlyZeroWidth || pOnlyZeroWidth;
-        double yTolFrac = bothZeroWidth ? 1.1 : oneSidedZeroWidth ? 2.0 : 0.4;
-        if (n.rotated || n.text == null || n.text.isEmpty() || n.text.length() > 12 && !pZeroWidth
+        double yTolFrac = bothZeroWidth ? RTL_ZERO_WIDTH_BOTH_Y_SLACK_FRAC
+            : oneSidedZeroWidth ? RTL_ZERO_WIDTH_N_Y_SLACK_FRAC : RTL_CHAIN_Y_SLACK_FRAC;
+        if (n.rotated || n.text == null || n.text.isEmpty() || n.text.length() > MAX_MICRO_RUN_LEN && !pZeroWidth
             || n.clusterXs == null || dy > yTolFrac * a.fontSizePt
             || !sameRunStyle(a, n) || nonRtlToken(n.text))
           break;
@@ -2336,8 +2337,9 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         boolean fallingOk = pitch >= 0.01 * a.fontSizePt && pitch <= 1.5 * a.fontSizePt;
         double fwdGap = n.x - (p.x + p.width);
         // Ascending: the next run starts close to the previous run's right edge.
-        double ascTolFrac = bothZeroWidth ? 0.85 : oneSidedZeroWidth ? 0.6
-            : dy > 0.15 * a.fontSizePt ? 0.40 : pZeroWidth ? 0.20 : 0.15;
+        double ascTolFrac = bothZeroWidth ? RTL_ZERO_WIDTH_BOTH_GAP_TOL_FRAC
+            : oneSidedZeroWidth ? RTL_ZERO_WIDTH_N_GAP_TOL_FRAC
+            : dy > RTL_STACKED_Y_FLOOR_FRAC * a.fontSizePt ? 0.40 : pZeroWidth ? RTL_ZERO_WIDTH_GAP_TOL_FRAC : 0.15;
         boolean ascendingOk = fwdGap >= -ascTolFrac * a.fontSizePt
             && fwdGap <= ascTolFrac * a.fontSizePt;
         if (!fallingOk && !ascendingOk) break;
@@ -3092,8 +3094,8 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
         }
         long px = (long) w * h;
         // Rasters above 16 million pixels are never shape-baked.
-        if (px > 16000000L) return null;
-        if (px > 1000000L) {
+        if (px > BAKE_MAX_PX) return null;
+        if (px > BAKE_PREVIEW_PX) {
             // cheap preview at about one million pixels first
             double s = Math.sqrt(1E06 / px);
             int pw = Math.max(1, (int) Math.round(w * s));
@@ -5200,7 +5202,8 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
 					for (Point2D b : candPts.get(j)) {
 						// Two fragments touch when any endpoint of one lies within 1.2 units of
 						// any endpoint of the other on both axes.
-						if (Math.abs(a.getX() - b.getX()) <= 1.2 && Math.abs(a.getY() - b.getY()) <= 1.2) {
+						if (Math.abs(a.getX() - b.getX()) <= THIN_FRAGMENT_ENDPOINT_TOL
+								&& Math.abs(a.getY() - b.getY()) <= THIN_FRAGMENT_ENDPOINT_TOL) {
 							touch = true;
 							break;
 						}

@@ -1597,8 +1597,8 @@ final class PageTextExtractor extends PDFGraphicsStreamEngine {
                 capturedSegments += vp.segs.size();
                 // Past 2000 paths, 60,000 segments in total or one path over 4000 segments,
                 // capture stops and earlier non-cover paths are dropped as well.
-                if (vectorPaths.size() >= 2000 || capturedSegments > 60_000
-                        || vp.segs.size() > 4000) {
+                if (vectorPaths.size() >= Pdf2Pptx.MAX_PATHS || capturedSegments > Pdf2Pptx.MAX_SEGMENTS_TOTAL
+                        || vp.segs.size() > Pdf2Pptx.MAX_SEGMENTS_SINGLE) {
                     vectorCapExceeded = true;
                     vectorPaths.removeIf(p -> !isCoverCandidate(p));
                 }

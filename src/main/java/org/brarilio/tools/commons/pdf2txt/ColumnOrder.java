@@ -711,7 +711,7 @@ final class ColumnOrder
 		final double medianGap = gaps.isEmpty() ? 0.0 : gaps.get(gaps.size() / 2);
 		// A gap is wide only above both 2 em and three times the side's median gap, for example
 		// max(20, 3 × 4) = 20 with em 10 and a median gap of 4.
-		final double wideGap = Math.max(2.0 * em, WIDE_GAP_FACTOR * medianGap);
+		final double wideGap = Math.max(MAX_WORD_GAP_EM * em, WIDE_GAP_FACTOR * medianGap);
 		int wideRows = 0;
 		for (final double d : rowWidest)
 		{
