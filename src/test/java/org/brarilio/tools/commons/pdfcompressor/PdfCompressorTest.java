@@ -248,6 +248,18 @@ class PdfCompressorTest {
         }
     }
 
+    /** A square colour gradient of the given size, changing every {@code step} pixels, with a little noise. */
+    private static BufferedImage noisyPhoto(int size, int step) {
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        Random rnd = new Random(1);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                img.setRGB(x, y, ((x / step) << 16 | (y / step) << 8 | 128) + rnd.nextInt(8));
+            }
+        }
+        return img;
+    }
+
     private static void makeRichPdf(File file) throws IOException {
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(PDRectangle.A4);
@@ -256,13 +268,7 @@ class PdfCompressorTest {
             try (InputStream is = PdfCompressorTest.class.getResourceAsStream(SANS)) {
                 font = PDType0Font.load(doc, is, false);
             }
-            BufferedImage img = new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB);
-            Random rnd = new Random(1);
-            for (int y = 0; y < img.getHeight(); y++) {
-                for (int x = 0; x < img.getWidth(); x++) {
-                    img.setRGB(x, y, ((x / 7) << 16 | (y / 7) << 8 | 128) + rnd.nextInt(8));
-                }
-            }
+            BufferedImage img = noisyPhoto(1600, 7);
             try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
                 cs.beginMarkedContent(COSName.P);
                 cs.beginText();
@@ -372,13 +378,7 @@ class PdfCompressorTest {
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(100, 100));
             doc.addPage(page);
-            BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-            Random rnd = new Random(1);
-            for (int y = 0; y < img.getHeight(); y++) {
-                for (int x = 0; x < img.getWidth(); x++) {
-                    img.setRGB(x, y, ((x / 2) << 16 | (y / 2) << 8 | 128) + rnd.nextInt(8));
-                }
-            }
+            BufferedImage img = noisyPhoto(300, 2);
             try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
                 cs.drawImage(LosslessFactory.createFromImage(doc, img), 0, 0, 50, 50);
             }
@@ -419,13 +419,7 @@ class PdfCompressorTest {
     void imageSharedByTwoPagesKeepsTheResolutionOfItsLargerUse() throws IOException {
         File in = dir.resolve("shared.pdf").toFile();
         try (PDDocument doc = new PDDocument()) {
-            BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-            Random rnd = new Random(1);
-            for (int y = 0; y < img.getHeight(); y++) {
-                for (int x = 0; x < img.getWidth(); x++) {
-                    img.setRGB(x, y, ((x / 2) << 16 | (y / 2) << 8 | 128) + rnd.nextInt(8));
-                }
-            }
+            BufferedImage img = noisyPhoto(300, 2);
             PDImageXObject shared = LosslessFactory.createFromImage(doc, img);
             // drawn at 50 pt (432 dpi) on the first page and at 300 pt (72 dpi) on the second
             for (int size : new int[]{50, 300}) {

@@ -170,6 +170,14 @@ class PdfDistillerTest {
         return out;
     }
 
+    /** LiberationSans as a Type0 font that is not subset. */
+    private static PDType0Font sans(PDDocument doc) throws IOException {
+        try (InputStream is = PdfDistillerTest.class.getResourceAsStream(
+                "/org/brarilio/tools/commons/resources/fonts/LiberationSans-Regular.ttf")) {
+            return PDType0Font.load(doc, is, false);
+        }
+    }
+
     private static PdfDistiller converting(String colors) {
         PdfDistiller d = new PdfDistiller();
         d.setColorConversion(colors);
@@ -505,11 +513,7 @@ class PdfDistillerTest {
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(200, 100));
             doc.addPage(page);
-            PDType0Font first;
-            try (InputStream is = PdfDistillerTest.class.getResourceAsStream(
-                    "/org/brarilio/tools/commons/resources/fonts/LiberationSans-Regular.ttf")) {
-                first = PDType0Font.load(doc, is, false);
-            }
+            PDType0Font first = sans(doc);
             // A second Type0 font with its own CIDFont and descriptor but the same font file.
             COSDictionary cid = new COSDictionary((COSDictionary) first.getCOSObject()
                     .getCOSArray(COSName.DESCENDANT_FONTS).getObject(0));
@@ -547,11 +551,7 @@ class PdfDistillerTest {
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(200, 100));
             doc.addPage(page);
-            PDType0Font font;
-            try (InputStream is = PdfDistillerTest.class.getResourceAsStream(
-                    "/org/brarilio/tools/commons/resources/fonts/LiberationSans-Regular.ttf")) {
-                font = PDType0Font.load(doc, is, false);
-            }
+            PDType0Font font = sans(doc);
             // CID 0x0902 (the glyph "grave.uc") has no Unicode in the font; only ToUnicode gives it.
             String cmap = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"
                     + "/CMapName /Test-UCS def /CMapType 2 def\n"
@@ -586,11 +586,7 @@ class PdfDistillerTest {
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(200, 100));
             doc.addPage(page);
-            PDType0Font font;
-            try (InputStream is = PdfDistillerTest.class.getResourceAsStream(
-                    "/org/brarilio/tools/commons/resources/fonts/LiberationSans-Regular.ttf")) {
-                font = PDType0Font.load(doc, is, false);
-            }
+            PDType0Font font = sans(doc);
             PDResources res = new PDResources();
             page.setResources(res);
             res.put(COSName.getPDFName("F1"), font);
