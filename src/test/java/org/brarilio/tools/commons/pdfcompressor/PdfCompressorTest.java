@@ -236,7 +236,12 @@ class PdfCompressorTest {
         gray.setConvertToGrayscale(true);
         File out = dir.resolve("gray.pdf").toFile();
         gray.compress(in, out);
-        try (PDDocument doc = Loader.loadPDF(out)) {
+        assertRendersGray(out);
+    }
+
+    /** Every pixel of the first page, rendered at 72 dpi, is gray. */
+    private static void assertRendersGray(File pdf) throws IOException {
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
             BufferedImage page = new PDFRenderer(doc).renderImageWithDPI(0, 72);
             for (int y = 0; y < page.getHeight(); y++) {
                 for (int x = 0; x < page.getWidth(); x++) {
@@ -360,16 +365,7 @@ class PdfCompressorTest {
         gray.setConvertImagesToGrayscale(true);
         File out = dir.resolve("indexed-gray.pdf").toFile();
         gray.compress(in, out);
-        try (PDDocument doc = Loader.loadPDF(out)) {
-            BufferedImage page = new PDFRenderer(doc).renderImageWithDPI(0, 72);
-            for (int y = 0; y < page.getHeight(); y++) {
-                for (int x = 0; x < page.getWidth(); x++) {
-                    int p = page.getRGB(x, y);
-                    assertTrue(((p >> 16) & 0xFF) == (p & 0xFF) && ((p >> 8) & 0xFF) == (p & 0xFF),
-                            x + "," + y + " " + Integer.toHexString(p));
-                }
-            }
-        }
+        assertRendersGray(out);
     }
 
     @Test
