@@ -21,6 +21,7 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -117,11 +118,11 @@ public class PdfContentEraser
             logger.log("PdfContentEraser: removing " + sorted.size() + " op(s) "
                     + (e.getKey() == page.getCOSObject() ? "from page stream" : "from form XObject") + ": " + sorted);
         }
-        // The page rewriter starts with no form (null) and a fresh set of rewritten forms; nested
-        // form rewriters share that set, so each dirty form stream is rewritten at most once per
-        // erase call.
+        // The page rewriter starts with no form (null) and a fresh map of rewritten forms (original
+        // to this page's copy); nested form rewriters share that map, so each dirty form stream is
+        // rewritten at most once per erase call.
         RewriterEngine rewriter = new RewriterEngine(doc, page, null,
-                analyzer.removals, analyzer.dirtyStreams, new HashSet<>());
+                analyzer.removals, analyzer.dirtyStreams, new HashMap<>());
         rewriter.rewrite();
     }
 
@@ -533,8 +534,8 @@ public class PdfContentEraser
         public void showForm(PDFormXObject form) throws IOException
         {
             COSBase key = form.getCOSObject();
-            // Removals are keyed by the form's COS object, so every use of a shared form loses the
-            // same ops, including uses outside the erase rects.
+            // Removals are keyed by the form's COS object, so every use of a shared form on this
+            // page loses the same ops, including uses outside the erase rects.
             if (!visitedForms.add(key)) {
                 logger.logWarn("PdfContentEraser: form XObject used multiple times — removals apply to all usages");
             }
@@ -575,13 +576,13 @@ public class PdfContentEraser
         private final PDFormXObject form;
         private final Map<COSBase, Set<Integer>> removals;
         private final Set<COSBase> dirtyStreams;
-        private final Set<COSBase> rewrittenForms;
+        private final Map<COSBase, PDFormXObject> rewrittenForms;
         private final Set<Integer> myRemovals;
         private ContentStreamWriter writer;
         private int opIndex = 0;
 
         RewriterEngine(PDDocument doc, PDPage page, PDFormXObject form,
-            Map<COSBase, Set<Integer>> removals, Set<COSBase> dirtyStreams, Set<COSBase> rewrittenForms)
+            Map<COSBase, Set<Integer>> removals, Set<COSBase> dirtyStreams, Map<COSBase, PDFormXObject> rewrittenForms)
         {
             this.doc = doc;
             this.page = page;
@@ -607,11 +608,18 @@ public class PdfContentEraser
                     PDXObject xobj = getResources().getXObject((COSName) operands.get(0));
                     if (xobj instanceof PDFormXObject f) {
                         COSBase key = f.getCOSObject();
-                        // The dirty check skips clean forms; rewrittenForms.add stops a form used
-                        // twice from being rewritten twice.
-                        if (dirtyStreams.contains(key) && rewrittenForms.add(key)) {
+                        // The dirty check skips clean forms; rewrittenForms stops a form used
+                        // twice from being rewritten twice. The form may be shared with other
+                        // pages, so it is rewritten into a copy that only this page's Do ops use.
+                        if (dirtyStreams.contains(key) && !rewrittenForms.containsKey(key)) {
+                            COSStream copy = doc.getDocument().createCOSStream();
+                            copy.addAll(f.getCOSObject());
+                            rewrittenForms.put(key, new PDFormXObject(copy));
                             new RewriterEngine(doc, page, f, removals,
                                 dirtyStreams, rewrittenForms).rewrite();
+                        }
+                        if (rewrittenForms.containsKey(key)) {
+                            operands.set(0, getResources().add(rewrittenForms.get(key)));
                         }
                     }
                 } catch (Exception e) {
@@ -657,10 +665,10 @@ public class PdfContentEraser
             if (form != null) {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 writer = new ContentStreamWriter(bout);
-                // Form content is buffered first and written after processing, because the stream
-                // being read is the one being replaced.
+                // Form content is buffered first and written after processing into this page's
+                // copy of the form; the original stream is left as it is.
                 processChildStream(form, page);
-                try (OutputStream out = form.getStream().createOutputStream(COSName.FLATE_DECODE)) {
+                try (OutputStream out = rewrittenForms.get(form.getCOSObject()).getStream().createOutputStream(COSName.FLATE_DECODE)) {
                     out.write(bout.toByteArray());
                 }
             } else {

@@ -18,6 +18,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDFormContentStream;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.PDType3Font;
@@ -172,6 +173,31 @@ class PdfContentEraserTest {
             r.fillRgb = new float[] { 1, 0, 0 };
             new PdfPathRecolorer().recolor(doc, page, List.of(r));
             assertEquals(0x000000, rgb(doc, 350, 350));
+        }
+    }
+
+    @Test
+    void eraserLeavesAFormSharedWithAnotherPageIntactThere() throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDFormXObject form = new PDFormXObject(doc);
+            form.setBBox(new PDRectangle(0, 0, 595, 842));
+            form.setResources(new PDResources());
+            try (PDFormContentStream fs = new PDFormContentStream(form)) {
+                fs.beginText();
+                fs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 20);
+                fs.newLineAtOffset(72, 600);
+                fs.showText("Shared");
+                fs.endText();
+            }
+            for (int i = 0; i < 2; i++) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.drawForm(form);
+                }
+            }
+            new PdfContentEraser().erase(doc, doc.getPage(0), List.of(erase("text", 60, 590, 200, 40)));
+            assertEquals("|Shared", TestPdfs.texts(doc));
         }
     }
 }
