@@ -149,8 +149,8 @@ final class PdfImageStrips {
 		if (nodes.size() < 2) {
 			return List.of();
 		}
-		// The vertical pass runs first; the horizontal pass then only joins the groups it
-		// produced, since join buckets non-groups only when vertical is true.
+		// The vertical pass runs first; the horizontal pass then joins its groups and the
+		// single nodes it left over.
 		nodes = join(nodes, true, maxGroupPixels);
 		nodes = join(nodes, false, maxGroupPixels);
 		final List<Node> groups = new ArrayList<>();
@@ -230,7 +230,7 @@ final class PdfImageStrips {
 
 	/**
 	 * Joins nodes into longer strips: in the vertical pass nodes directly below each other with equal pixel
-	 * widths, in the horizontal pass groups directly right of each other with equal pixel heights. Only
+	 * widths, in the horizontal pass nodes directly right of each other with equal pixel heights. Only
 	 * unambiguous, reciprocal successor/predecessor links are followed, every node is used by at most one chain,
 	 * and a chain whose group would exceed {@code maxGroupPixels} is left as single nodes.
 	 */
@@ -239,12 +239,8 @@ final class PdfImageStrips {
 		final Map<String, List<Integer>> buckets = new HashMap<>();
 		for (int i = 0; i < nodes.size(); i++) {
 			final var n = nodes.get(i);
-			// In the horizontal pass only groups are bucketed, so single leaves that were left
-			// over by the vertical pass never join horizontally.
-			if (vertical || n.isGroup()) {
-				buckets.computeIfAbsent((vertical ? n.width : n.height) + "|" + n.signature, k -> new ArrayList<>())
-						.add(i);
-			}
+			buckets.computeIfAbsent((vertical ? n.width : n.height) + "|" + n.signature, k -> new ArrayList<>())
+					.add(i);
 		}
 		final int[] nextIdx = new int[nodes.size()], prevIdx = new int[nodes.size()];
 		Arrays.fill(nextIdx, -1);

@@ -48,15 +48,7 @@ class PdfImageExtractTest {
             }
             doc.save(pdf);
         }
-        PdfImageExtract extract = new PdfImageExtract(pdf) {
-            @Override
-            protected File makeImageFile(int fileIndex, String fileExt) {
-                return new File(dir, "img" + fileIndex + "." + fileExt);
-            }
-        };
-        extract.extractImages();
-        assertEquals(0, extract.getErrCnt());
-        List<File> files = extract.getImgFiles();
+        List<File> files = extract(pdf);
         assertEquals(2, files.size(), files.toString());
         File jpgOut = files.stream().filter(f -> f.getName().endsWith(".jpg")).findFirst().orElseThrow();
         assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(jpgOut.toPath()));
@@ -107,5 +99,39 @@ class PdfImageExtractTest {
         };
         extract.extractImages();
         assertEquals(1, extract.getErrCnt());
+    }
+
+    @Test
+    void sideBySideStripsAreJoined() throws Exception {
+        BufferedImage whole = ImageToPdfTest.photo(90, 60);
+        File pdf = new File(dir, "row.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                // three strips of 30 columns, left to right, drawn edge to edge
+                for (int i = 0; i < 3; i++) {
+                    BufferedImage strip = whole.getSubimage(i * 30, 0, 30, 60);
+                    cs.drawImage(LosslessFactory.createFromImage(doc, strip), 100 + i * 30, 100, 30, 60);
+                }
+            }
+            doc.save(pdf);
+        }
+        List<File> files = extract(pdf);
+        assertEquals(1, files.size(), files.toString());
+        ImageToPdfTest.assertSamePixels(whole, ImageIO.read(files.get(0)));
+    }
+
+    /** The images of the pdf, written to the test folder with strip joining on. */
+    private List<File> extract(File pdf) throws Exception {
+        PdfImageExtract extract = new PdfImageExtract(pdf) {
+            @Override
+            protected File makeImageFile(int fileIndex, String fileExt) {
+                return new File(dir, "img" + fileIndex + "." + fileExt);
+            }
+        };
+        extract.extractImages();
+        assertEquals(0, extract.getErrCnt());
+        return extract.getImgFiles();
     }
 }
