@@ -364,4 +364,19 @@ class DocxWriterTest {
             assertArrayEquals(payload, java.util.Arrays.copyOfRange(stream, stream.length - payload.length, stream.length));
         }
     }
+
+    /** A source URI starting with '#' is an outside link: escaped in the relationship, never a missing bookmark. */
+    @Test
+    void hashUriWithAmpersandBecomesAnEscapedExternalLink() throws Exception {
+        DocModel model = new DocModel();
+        Page pg = page(612, 792, 0);
+        Run link = Run.ofText("jump", "Arial", 11, false, false, 0);
+        link.linkUri = "#sec?a=1&b=2";
+        pg.paras.add(para(link));
+        model.pages.add(pg);
+
+        Map<String, byte[]> parts = write(model, new File(dir, "hash.docx"));
+        assertTrue(!text(parts, "word/document.xml").contains("w:anchor=\"sec"), "no anchor to a bookmark that is not there");
+        assertTrue(text(parts, "word/_rels/document.xml.rels").contains("Target=\"#sec?a=1&amp;b=2\" TargetMode=\"External\""));
+    }
 }
