@@ -101,7 +101,7 @@ public class MarkdownToHtml {
         t = processLists(t);
         t = protectIndentedCode(t, ph);
         t = processInline(t, linkRefs, linkTitles, footnotes);
-        t = processParagraphs(t);
+        t = processParagraphs(t, ph);
         t = appendFootnotes(t, footnotes);
         t = resolvePlaceholders(t, ph);
         t = assignHeadingIds(t);
@@ -787,7 +787,7 @@ public class MarkdownToHtml {
             "</blockquote",
             String.valueOf(PH_START));
 
-    private static String processParagraphs(String text) {
+    private static String processParagraphs(String text, List<String> ph) {
         String[]      blocks = text.split("\\n{2,}");
         StringBuilder sb     = new StringBuilder();
         for (String b : blocks) {
@@ -795,6 +795,10 @@ public class MarkdownToHtml {
             if (t.isEmpty()) continue;
             final String tStart = t;
             boolean isBlock = BLOCK_START.stream().anyMatch(tStart::startsWith);
+            if (isBlock && t.charAt(0) == PH_START) { // inline code / escape placeholders are not blocks
+                String c = ph.get(Integer.parseInt(t.substring(1, t.indexOf(PH_SEP))));
+                isBlock = c.startsWith("<") && !c.startsWith("<code>");
+            }
             sb.append(isBlock ? t : "<p>" + t + "</p>").append("\n\n");
         }
         return sb.toString();

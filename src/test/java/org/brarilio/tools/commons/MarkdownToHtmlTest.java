@@ -44,4 +44,12 @@ class MarkdownToHtmlTest {
         String html = MarkdownToHtml.convert("Call get_user_name, see [doc](http://x.org/my_file_name.pdf).\n");
         assertTrue(html.contains("get_user_name") && html.contains("href=\"http://x.org/my_file_name.pdf\""), html);
     }
+
+    @Test
+    void paragraphStartingWithInlineCodeOrEscapeIsWrapped() {
+        String html = MarkdownToHtml.convert("`x` is a variable.\n\n\\*not emphasis\\* here\n\n```\ncode\n```\n");
+        assertTrue(html.contains("<p><code>x</code> is a variable.</p>"), html);
+        assertTrue(html.contains("<p>*not emphasis* here</p>"), html);
+        assertTrue(html.contains("<pre><code>code\n</code></pre>") && !html.contains("<p><pre>"), html);
+    }
 }
