@@ -189,10 +189,9 @@ public class FileHelper {
     }
 
     /**
-     * Every error is swallowed, so a failed copy can leave out missing or partial with no signal
-     * to the caller.
+     * Both files are closed on an error, and the error is passed on to the caller.
      */
-    public static void copyFile (File in, File out){
+    public static void copyFile (File in, File out) throws IOException {
         FileInputStream fis  = null;
         FileOutputStream fos = null;
         try {
@@ -208,10 +207,11 @@ public class FileHelper {
         }catch (Exception e){
             if (fis!=null) try {   fis.close();} catch (IOException ee) {}
             if (fos!=null) try {   fos.close();} catch (IOException ee) {}
+            throw e;
         }
     }
 
-    public static void copyFile (String in, String out) {
+    public static void copyFile (String in, String out) throws IOException {
         copyFile(new File(in), new File(out));
     }
 

@@ -145,4 +145,13 @@ class InvoiceOutputGeneratorTest {
             assertTrue(files.noneMatch(p -> p.getFileName().toString().startsWith("out")));
         }
     }
+
+    @Test
+    void pageNumbersOffStillReportsAFailedCopy() {
+        OutputOptions none = new OutputOptions();
+        none.setPageNumbersDisplayMode("none");
+        File missing = dir.resolve("missing.pdf").toFile();
+        assertThrows(IOException.class,
+                () -> new Generator().addPageNumbers(missing, dir.resolve("out.pdf").toFile(), none));
+    }
 }
