@@ -225,11 +225,11 @@ final class FontClassifier {
             return false;
         }
         w = w.toLowerCase(Locale.ROOT);
-        // Wider than the name test: "demi" and "extra" alone count, so "ExtraLight" also counts as
-        // bold.
+        // Wider than the name test: "demi" and "extra" alone count, but not in a light weight such
+        // as "ExtraLight".
         return w.contains("bold") || w.contains("black") || w.contains("heavy")
-                || w.contains("demi") || w.contains("semibold") || w.contains("extra")
-                || w.contains("ultrabold");
+                || !w.contains("light") && (w.contains("demi") || w.contains("extra"))
+                || w.contains("semibold") || w.contains("ultrabold");
     }
 
     /** The embedded program's own family name, or null if none readable. */
