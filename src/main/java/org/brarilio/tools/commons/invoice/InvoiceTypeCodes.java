@@ -24,7 +24,7 @@ public class InvoiceTypeCodes {
     /**
      * Debit note
      */
-    public static final String DEBITNOTE = "84";
+    public static final String DEBITNOTE = "383";
 
     /**
      * Corrected invoice

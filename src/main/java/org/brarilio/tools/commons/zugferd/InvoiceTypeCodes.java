@@ -10,7 +10,7 @@ public class InvoiceTypeCodes {
 
     public static final String CREDITNOTE = "381";
 
-    public static final String DEBITNOTE = "84";
+    public static final String DEBITNOTE = "383";
 
     public static final String CORRECTEDINVOICE = "384";
 
