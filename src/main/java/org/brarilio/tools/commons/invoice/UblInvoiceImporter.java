@@ -151,6 +151,7 @@ public class UblInvoiceImporter extends XmlInvoiceImporter {
                                 // The text is Base64-decoded with the MIME decoder, which skips
                                 // whitespace and line breaks inside the element.
                                 binObj.setData(Base64.getMimeDecoder().decode(attachment.getText()));
+                                docRef.setBinaryObject(binObj);
                             } else if (hasName(attachment, "ExternalReference")) {
                                 fec(attachment, externalReference -> {
                                     if (hasName(externalReference, "URI")) {
