@@ -380,10 +380,10 @@ public class CiiXmlGenerator implements InvoiceXmlGenerator
 
                     xb3.addElem("<ram:SpecifiedTradePaymentTerms>", xb4 -> {
                         xb4.addTextElemIfNotBlank("<ram:Description>", payment == null ? null : payment.getTerms());
-                        if (paymentMethods.length > 0)
-                            xb4.addTextElemIfNotBlank("<ram:DirectDebitMandateID>", paymentMethods[0].getDirectDebitMandate());
                         if (invoice.getDueDate() != null)
                             xb4.addXmlElem("<ram:DueDateDateTime>", DATE_FORMAT.udtFormat(invoice.getDueDate()));
+                        if (paymentMethods.length > 0)
+                            xb4.addTextElemIfNotBlank("<ram:DirectDebitMandateID>", paymentMethods[0].getDirectDebitMandate());
                     });
 
 
