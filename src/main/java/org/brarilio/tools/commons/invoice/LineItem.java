@@ -574,7 +574,8 @@ public class LineItem {
         }
 
         if (taxAmount == null) {
-            taxAmount = netAmount.
+            // Without a product the tax is zero, as for its allowances and charges above.
+            taxAmount = product == null ? BigDec.ZERO : netAmount.
                     percentVal(product.getTaxRate()).
                     roundAmount();
             // The rounding correction is applied after the normal tax rounding.
