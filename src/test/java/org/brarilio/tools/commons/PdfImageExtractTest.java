@@ -48,7 +48,9 @@ class PdfImageExtractTest {
             }
             doc.save(pdf);
         }
-        List<File> files = extract(pdf);
+        PdfImageExtract extract = extract(pdf);
+        assertEquals(0, extract.getErrCnt());
+        List<File> files = extract.getImgFiles();
         assertEquals(2, files.size(), files.toString());
         File jpgOut = files.stream().filter(f -> f.getName().endsWith(".jpg")).findFirst().orElseThrow();
         assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(jpgOut.toPath()));
@@ -91,14 +93,7 @@ class PdfImageExtractTest {
             }
             doc.save(pdf);
         }
-        PdfImageExtract extract = new PdfImageExtract(pdf) {
-            @Override
-            protected File makeImageFile(int fileIndex, String fileExt) {
-                return new File(dir, "img" + fileIndex + "." + fileExt);
-            }
-        };
-        extract.extractImages();
-        assertEquals(1, extract.getErrCnt());
+        assertEquals(1, extract(pdf).getErrCnt());
     }
 
     @Test
@@ -117,13 +112,13 @@ class PdfImageExtractTest {
             }
             doc.save(pdf);
         }
-        List<File> files = extract(pdf);
+        List<File> files = extract(pdf).getImgFiles();
         assertEquals(1, files.size(), files.toString());
         ImageToPdfTest.assertSamePixels(whole, ImageIO.read(files.get(0)));
     }
 
-    /** The images of the pdf, written to the test folder with strip joining on. */
-    private List<File> extract(File pdf) throws Exception {
+    /** The extraction of the pdf's images into the test folder, with strip joining on. */
+    private PdfImageExtract extract(File pdf) throws Exception {
         PdfImageExtract extract = new PdfImageExtract(pdf) {
             @Override
             protected File makeImageFile(int fileIndex, String fileExt) {
@@ -131,7 +126,6 @@ class PdfImageExtractTest {
             }
         };
         extract.extractImages();
-        assertEquals(0, extract.getErrCnt());
-        return extract.getImgFiles();
+        return extract;
     }
 }
